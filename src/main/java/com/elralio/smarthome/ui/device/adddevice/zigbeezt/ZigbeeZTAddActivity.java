@@ -1,0 +1,123 @@
+package com.elralio.smarthome.ui.device.adddevice.zigbeezt;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.elralio.smarthome.R;
+import com.elralio.smarthome.base.BaseSupportActivity;
+import com.elralio.smarthome.base.MainApplication;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.api.bean.DeviceListBean;
+import com.elralio.smarthome.support.device.Device;
+import com.elralio.smarthome.support.view.dialog.DialogUtil;
+import com.elralio.smarthome.ui.device.adddevice.zigbeewl.ZigbeeWLAddSetGatewayFragment;
+import com.elralio.smarthome.ui.device.adddevice.zigbeewl.ZigbeeWLAddTip1Fragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+
+/**
+ * Entry point for adding a Zigbee device under a GW_ZT gateway. The device cache is refreshed
+ * before deciding which screen to show.
+ */
+public class ZigbeeZTAddActivity extends BaseSupportActivity {
+
+
+    private static final String GET_DATA = "get_data";
+
+    private HashSet<String> supportGatewaySet = new HashSet<>();
+    private String[] supportGateway = {
+            "GW_ZT",
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The set must be filled before getDataNet, because the callback's checkGatewayCount
+        // filters by it.
+        supportGatewaySet.addAll(Arrays.asList(supportGateway));
+        getDataNet();
+    }
+
+    @Override
+    protected int getContentResId() {
+        return R.layout.activity_full_fragment_container;
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    public boolean isTopPaddingEnable() {
+        return false;
+    }
+
+    private void getDataNet() {
+        DialogUtil.showLoadingDialog(this, GET_DATA);
+        DeviceApiUnit.getInstance().refreshDeviceCacheNet(new CommonApiListener<DeviceListBean>() {
+            @Override
+            public void onSuccess(DeviceListBean bean) {
+                DialogUtil.dismissDialog(ZigbeeZTAddActivity.this, GET_DATA);
+                checkGatewayCount();
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                DialogUtil.dismissDialog(ZigbeeZTAddActivity.this, GET_DATA);
+                // A failed refresh still proceeds on the current cache, so the screen is never
+                // left blank after the dialog closes.
+                checkGatewayCount();
+            }
+        });
+    }
+
+    /**
+     * One matching gateway sends its id to the tip screen directly. Any other count, including
+     * none, sends the list to the gateway picker.
+     */
+    private void checkGatewayCount() {
+        Collection<Device> list = MainApplication.getApplication().getDeviceCache().getDevices();
+        ArrayList<String> gatewayList = new ArrayList<>();
+        for (Device device : list) {
+            if (device.type != null && supportGatewaySet.contains(device.type)) {
+                gatewayList.add(device.deviceId);
+            }
+        }
+        if (gatewayList.size() == 1) {
+            ZigbeeWLAddTip1Fragment fragment = findFragment(ZigbeeWLAddTip1Fragment.class);
+            // The fragment is only created when absent, which avoids loading a duplicate root.
+            if (fragment == null) {
+                fragment = new ZigbeeWLAddTip1Fragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("gatewayId", gatewayList.get(0));
+                fragment.setArguments(bundle);
+                loadRootFragment(R.id.layout_container, fragment);
+            }
+        } else {
+            ZigbeeWLAddSetGatewayFragment fragment = findFragment(ZigbeeWLAddSetGatewayFragment.class);
+            if (fragment == null) {
+                fragment = new ZigbeeWLAddSetGatewayFragment();
+                Bundle bundle = new Bundle();
+                bundle.putStringArrayList("gatewayIdList", gatewayList);
+                fragment.setArguments(bundle);
+                loadRootFragment(R.id.layout_container, fragment);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressedSupport() {
+        super.onBackPressedSupport();
+    }
+
+    @Override
+    public void onClickView(View view) {
+
+    }
+
+}
