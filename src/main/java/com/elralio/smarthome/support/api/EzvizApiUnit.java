@@ -42,7 +42,7 @@ public class EzvizApiUnit {
     }
 
 
-    private static final String EZVIZ_BASE_URL = "https://open.ys7.com/";
+    private static final String EZVIZ_BASE_URL = ApiConstant.EZVIZ_BASE_URL;
 
 
     /**

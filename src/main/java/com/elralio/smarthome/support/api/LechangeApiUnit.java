@@ -34,7 +34,7 @@ public class LechangeApiUnit {
 
     }
 
-    private static final String BASE_URL = "https://" + Business.HOST + "/openapi/";
+    private static final String BASE_URL = ApiConstant.LECHANGE_BASE_URL;
 
 
     public void getDevicePowerInfo(String thingId, final CommonApiListener<String> listener) {

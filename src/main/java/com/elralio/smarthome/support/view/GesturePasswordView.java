@@ -8,7 +8,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.elralio.smarthome.common.util.DensityUtil;
+import androidx.core.graphics.ColorUtils;
+
+import com.elralio.smarthome.support.util.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +53,7 @@ public class GesturePasswordView extends View {
 
     private void init(Context context) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        strokeWidth = DensityUtil.dip2px(context, 3.0F);
+        strokeWidth = DisplayUtil.dip2Pix(context, 3.0F);
     }
 
     /**
@@ -134,7 +136,7 @@ public class GesturePasswordView extends View {
             // Any other status gives color 0, fully transparent.
             mainColor = 0;
         }
-        int subColor = a.e.e.a_2.d(mainColor, 32);
+        int subColor = ColorUtils.setAlphaComponent(mainColor, 32);
 
         // 画所有点
         paint.setStyle(Paint.Style.FILL);

@@ -19,9 +19,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elralio.smarthome.common.api.ApiCallback;
+import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.common.api.ApiClient;
-import com.elralio.smarthome.common.util.ToastUtil;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.api.bean.guard.FamilyGuardConfigBean;
@@ -29,7 +29,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.DeviceInfoMap;
 import com.elralio.smarthome.support.view.dialog.ConfirmDialog;
 import com.elralio.smarthome.support.view.dialog.DialogFactory;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,18 +51,18 @@ public class FamilyGuardActivity extends BaseActivity {
     private FamilyGuardConfigBean config;
     private ActivityResultLauncher<Object> addDeviceLauncher;    // 添加设备contract
     private ActivityResultLauncher<Object> pushTypeLauncher;   // 通知方式contract
+    private final String dialogTag = "family_guard";
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_family_guard;
     }
 
     @Override
-    public boolean isTransparentStatusBar() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
-    @Override
     public boolean showTitleBar() {
         return false;
     }
@@ -79,7 +79,7 @@ public class FamilyGuardActivity extends BaseActivity {
         adapter = new GuardAdapter();
         recyclerView.setAdapter(adapter);
         // 设备列表
-        devices.addAll(MainApplication.getInstance().getDeviceCache().getDevices());
+        devices.addAll(MainApplication.getApplication().getDeviceCache().getDevices());
         adapter.notifyDataSetChanged();
         // 添加设备
         addDeviceLauncher = registerForActivityResult(new ActivityResultContract<Object, String[]>() {
@@ -152,9 +152,9 @@ public class FamilyGuardActivity extends BaseActivity {
 
     private void loadConfig() {
         DialogFactory.showLoading(activity, dialogTag);
-        ApiClient.getInstance().getFamilyGuardConfig(new ApiCallback<FamilyGuardConfigBean>() {
+        ApiClient.getInstance().getFamilyGuardConfig(new CommonApiListener<FamilyGuardConfigBean>() {
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onFail(int errorCode, String msg) {
                 DialogFactory.dismissLoading(activity, dialogTag);
                 ToastUtil.show(msg);
                 refreshView(config);
@@ -170,9 +170,9 @@ public class FamilyGuardActivity extends BaseActivity {
 
     private void saveConfig(FamilyGuardConfigBean bean) {
         DialogFactory.showLoading(activity, dialogTag);
-        ApiClient.getInstance().saveFamilyGuardConfig(bean, new ApiCallback<Object>() {
+        ApiClient.getInstance().saveFamilyGuardConfig(bean, new CommonApiListener<Object>() {
             @Override
-            public void onFailure(int errorCode, String msg) {
+            public void onFail(int errorCode, String msg) {
                 DialogFactory.dismissLoading(activity, dialogTag);
                 ToastUtil.show(msg);
                 // Rebinding the unchanged config undoes any switch the user flipped before the
@@ -202,7 +202,7 @@ public class FamilyGuardActivity extends BaseActivity {
             // Ids that are not found in the device cache are skipped. devices can therefore hold
             // fewer entries than thingIds.
             for (String id : config.getThingIds()) {
-                Device device = MainApplication.getInstance().getDeviceCache().get(id);
+                Device device = MainApplication.getApplication().getDeviceCache().get(id);
                 if (device != null) {
                     devices.add(device);
                 }

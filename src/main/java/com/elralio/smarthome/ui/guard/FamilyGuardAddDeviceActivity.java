@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.common.util.DensityUtil;
-import com.elralio.smarthome.common.util.ToastUtil;
+import com.elralio.smarthome.support.util.DisplayUtil;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.api.bean.guard.FamilyGuardConfigBean;
 import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.DeviceInfoMap;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.support.zxing.encode.QrCodeEncoder;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -83,7 +83,7 @@ public class FamilyGuardAddDeviceActivity extends BaseActivity {
                 } else {
                     selectedThingIds.add(device.deviceId);
                 }
-                deviceAdapter.k(position);
+                deviceAdapter.notifyItemChanged(position);
             });
         }
 
@@ -153,17 +153,17 @@ public class FamilyGuardAddDeviceActivity extends BaseActivity {
 
 
     @Override
-    public boolean isStatusBarImmersive() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_family_guard_add_device;
     }
 
     @Override
-    protected View getTitleBarView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
@@ -172,15 +172,15 @@ public class FamilyGuardAddDeviceActivity extends BaseActivity {
         activity = this;
 
         titleView = findViewById(R.id.title_view);
-        titleView.setTitleText(getString(R.string.smart_device))
-                .setRightText(getString(R.string.ok), v -> {
+        titleView.title(getString(R.string.smart_device))
+                .right(getString(R.string.ok), v -> {
                     Intent data = new Intent();
                     // The array follows HashSet iteration order, which is unspecified. With
                     // nothing selected, it is an empty array, not null.
                     data.putExtra("thingIds", selectedThingIds.toArray(new String[0]));
                     setResult(Activity.RESULT_OK, data);
                     finish();
-                }).attachActivity(this);
+                }).enableBack(this);
 
         noDataView = findViewById(R.id.layout_no_data);
         copyButton = findViewById(R.id.btn_copy);
@@ -188,16 +188,16 @@ public class FamilyGuardAddDeviceActivity extends BaseActivity {
         qrCodeView = findViewById(R.id.iv_qrcode);
         recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.g(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // The 12dp gap goes above the first row and below the last. With one row, only the top
             // gap applies, because the position 0 branch is taken first.
-            final int margin = DensityUtil.dp2px(activity, 12.0F);
+            final int margin = DisplayUtil.dip2Pix(activity, 12.0F);
 
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent,
                                        @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.e0(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position == 0) {
                     outRect.set(0, margin, 0, 0);
                 } else if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
@@ -223,7 +223,7 @@ public class FamilyGuardAddDeviceActivity extends BaseActivity {
         selectedThingIds.addAll(guardConfig.getThingIds());
 
         devices.clear();
-        for (Device device : MainApplication.getInstance().getDeviceManager().getDevices()) {
+        for (Device device : MainApplication.getApplication().getDeviceCache().getDevices()) {
             // Devices whose guard type is -1 are left out of the list.
             if (GuardDeviceFilter.getGuardType(device) != -1) {
                 devices.add(device);

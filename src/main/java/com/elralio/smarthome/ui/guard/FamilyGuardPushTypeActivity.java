@@ -7,13 +7,13 @@ import android.view.View;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.elralio.smarthome.base.BaseActivity;
-import com.elralio.smarthome.common.api.ApiCallback;
+import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.common.api.ApiClient;
-import com.elralio.smarthome.common.util.ToastUtil;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.api.bean.guard.FamilyGuardConfigBean;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.support.view.dialog.DialogFactory;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 /**
  * pushType is a bit set: bit value 1 drives the app switch and 2 the message switch. Each click
@@ -25,6 +25,7 @@ public class FamilyGuardPushTypeActivity extends BaseActivity {
     private SwitchCompat appSwitch;
     private SwitchCompat msgSwitch;
     private TitleView titleView;
+    private final String loadingDialog = "guard_push_type";
 
     /**
      * Holds the last state the server accepted, or the incoming bean. Edits go into a clone, so a
@@ -33,17 +34,17 @@ public class FamilyGuardPushTypeActivity extends BaseActivity {
     private FamilyGuardConfigBean config;
 
     @Override
-    public boolean isStatusBarImmersive() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_family_guard_push_type;
     }
 
     @Override
-    protected View getTitleBarView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
@@ -52,8 +53,8 @@ public class FamilyGuardPushTypeActivity extends BaseActivity {
         activity = this;
 
         titleView = findViewById(R.id.title_view);
-        titleView.setTitleText(getString(R.string.family_guard_push_type))
-                .attachActivity(this);
+        titleView.title(getString(R.string.family_guard_push_type))
+                .enableBack(this);
         appSwitch = findViewById(R.id.switch_app);
         appSwitch.setOnClickListener(this);
         msgSwitch = findViewById(R.id.switch_msg);
@@ -67,12 +68,12 @@ public class FamilyGuardPushTypeActivity extends BaseActivity {
     }
 
     private void savePushType(FamilyGuardConfigBean newBean) {
-        DialogFactory.showDialog(activity, loadingDialog);
-        ApiClient.getInstance().updateFamilyGuardConfig(newBean, new ApiCallback<Object>() {
+        DialogFactory.showLoading(activity, loadingDialog);
+        ApiClient.getInstance().updateFamilyGuardConfig(newBean, new CommonApiListener<Object>() {
             @Override
             public void onFail(int code, String message) {
-                DialogFactory.dismissDialog(activity, loadingDialog);
-                ToastUtil.showText(message);
+                DialogFactory.dismissLoading(activity, loadingDialog);
+                ToastUtil.show(message);
                 // The SwitchCompat has already flipped itself on click, so the switches are reset
                 // to the unchanged config to undo that.
                 showPushType(config);
@@ -80,7 +81,7 @@ public class FamilyGuardPushTypeActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object res) {
-                DialogFactory.dismissDialog(activity, loadingDialog);
+                DialogFactory.dismissLoading(activity, loadingDialog);
                 showPushType(newBean);
 
                 // The result rides on the launching intent and the activity stays open. Each

@@ -13,15 +13,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elralio.smarthome.base.BaseActivity;
-import com.elralio.smarthome.common.api.ApiCallback;
+import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.common.api.ApiClient;
-import com.elralio.smarthome.common.util.DensityUtil;
-import com.elralio.smarthome.common.util.ToastUtil;
+import com.elralio.smarthome.support.util.DisplayUtil;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.api.bean.guard.FamilyGuardRecordBean;
 import com.elralio.smarthome.support.view.PtrLayout;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.support.view.dialog.DialogFactory;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,6 +35,7 @@ public class FamilyGuardRecordActivity extends BaseActivity {
 
     private Activity activity;
     private TitleView titleView;
+    private final String loadingDialog = "guard_record";
     private PtrLayout refreshLayout;
     private View noDataView;
     private RecordAdapter adapter;
@@ -131,15 +132,15 @@ public class FamilyGuardRecordActivity extends BaseActivity {
 
     private void loadRecords() {
         if (!refreshing) {
-            DialogFactory.showDialog(activity, loadingDialog);
+            DialogFactory.showLoading(activity, loadingDialog);
         }
         refreshing = false;
-        ApiClient.getInstance().getFamilyGuardRecords(pageIndex + 1, 30, new ApiCallback<List<FamilyGuardRecordBean>>() {
+        ApiClient.getInstance().getFamilyGuardRecords(pageIndex + 1, 30, new CommonApiListener<List<FamilyGuardRecordBean>>() {
             @Override
             public void onFail(int code, String message) {
-                ToastUtil.showText(message);
+                ToastUtil.show(message);
                 refreshEmptyState(null);
-                DialogFactory.dismissDialog(activity, loadingDialog);
+                DialogFactory.dismissLoading(activity, loadingDialog);
                 refreshLayout.setRefreshing(false);
             }
 
@@ -159,7 +160,7 @@ public class FamilyGuardRecordActivity extends BaseActivity {
                     hasMore = false;
                 }
                 refreshEmptyState(res);
-                DialogFactory.dismissDialog(activity, loadingDialog);
+                DialogFactory.dismissLoading(activity, loadingDialog);
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -237,17 +238,17 @@ public class FamilyGuardRecordActivity extends BaseActivity {
 
 
     @Override
-    public boolean isStatusBarImmersive() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_common_list;
     }
 
     @Override
-    protected View getTitleBarView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
@@ -256,20 +257,20 @@ public class FamilyGuardRecordActivity extends BaseActivity {
         activity = this;
 
         titleView = findViewById(R.id.title_view);
-        titleView.setTitleText(getString(R.string.family_guard_push_record))
-                .attachActivity(this);
+        titleView.title(getString(R.string.family_guard_push_record))
+                .enableBack(this);
 
         noDataView = findViewById(R.id.layout_no_data);
         recyclerView = findViewById(R.id.rv_list);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new RecyclerView.ItemDecoration() {
-            int margin = DensityUtil.dp2px(activity, 12.0F);
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            int margin = DisplayUtil.dip2Pix(activity, 12.0F);
 
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.e0(view);
+                int position = parent.getChildAdapterPosition(view);
                 // Only the last row gets a 12dp bottom gap.
                 if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
                     outRect.set(0, 0, 0, margin);
@@ -278,14 +279,14 @@ public class FamilyGuardRecordActivity extends BaseActivity {
         });
         adapter = new RecordAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // The next page is requested when scrolling stops, more pages are expected, and
                 // the index read from the layout manager equals the last record index.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (hasMore) {
-                        int lastVisibleItem = layoutManager.b2();
+                        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         if (lastVisibleItem == records.size() - 1) {
                             loadRecords();
                         }
@@ -294,7 +295,7 @@ public class FamilyGuardRecordActivity extends BaseActivity {
             }
         });
         refreshLayout = findViewById(R.id.ptr_layout);
-        refreshLayout.setOnRefreshListener(new PtrLayout.RefreshListener() {
+        refreshLayout.setOnRefreshListener(new PtrLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Restarts from page 1. The list is replaced only when that response arrives.

@@ -79,8 +79,9 @@ public class AlarmInfoView extends FrameLayout {
      */
     public void setData(List<DeviceRecordBean> list){
         if(list != null){
+            List<DeviceRecordBean> newList = new ArrayList<>(list);
             dataList.clear();
-            dataList.addAll(list);
+            dataList.addAll(newList);
             // Because getItemPosition returns POSITION_NONE, this rebuilds every page from the new
             // list.
             adapter.notifyDataSetChanged();

@@ -12,9 +12,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 
-import com.elralio.smarthome.network.api.ApiCallback;
-import com.elralio.smarthome.network.api.DeviceApi;
-import com.elralio.smarthome.network.command.CommandSender;
+import com.alibaba.fastjson.JSON;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
@@ -25,7 +26,7 @@ import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.dimmer.data.DimmerData;
 import com.elralio.smarthome.ui.device.dimmer.view.CircularColorPicker;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.Locale;
 
@@ -70,10 +71,10 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
      * Tints and text colours are resolved once from the application context when the activity is
      * constructed.
      */
-    private final ColorStateList selectedTint = ColorStateList.valueOf(ContextCompat.getColor(MainApplication.getInstance(), R.color.colorPrimary));
-    private final ColorStateList unselectedTint = ColorStateList.valueOf(ContextCompat.getColor(MainApplication.getInstance(), R.color.bg_common));
-    private final int selectedTextColor = ContextCompat.getColor(MainApplication.getInstance(), R.color.white);
-    private final int normalTextColor = ContextCompat.getColor(MainApplication.getInstance(), R.color.text_title);
+    private final ColorStateList selectedTint = ColorStateList.valueOf(ContextCompat.getColor(MainApplication.getApplication(), R.color.colorPrimary));
+    private final ColorStateList unselectedTint = ColorStateList.valueOf(ContextCompat.getColor(MainApplication.getApplication(), R.color.bg_common));
+    private final int selectedTextColor = ContextCompat.getColor(MainApplication.getApplication(), R.color.white);
+    private final int normalTextColor = ContextCompat.getColor(MainApplication.getApplication(), R.color.text_title);
 
     /**
      * Reused by toHexColor, so each call overwrites the previous result before returning a new
@@ -81,27 +82,26 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
      */
     private final StringBuilder hexBuilder = new StringBuilder();
 
-    @Override
     public boolean hasTitleBar() {
         return true;
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getContentResId() {
         return R.layout.activity_device_detail_colorful_led;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .bindBack(this)
-                .setRightButton(R.mipmap.icon_more, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .enableBack(this)
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ColorfulLEDDetailActivity.this, DeviceMoreActivity.class);
@@ -138,7 +138,7 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
                 colorText.setText("#" + hexColor);
                 // The alpha is forced to opaque so the icon tint is always visible.
                 colorIcon.setImageTintList(ColorStateList.valueOf(color | 0xFF000000));
-                CommandSender.send(DimmerCommandBuilder.buildColor(device.deviceId, hexColor, mode));
+                PublishHelper.publishRequest(DimmerCommandBuilder.buildColor(device.deviceId, hexColor, mode));
             }
         });
 
@@ -158,13 +158,13 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // One brightness command per drag, sent on release.
-                CommandSender.send(DimmerCommandBuilder.buildBrightness(device.deviceId,
+                PublishHelper.publishRequest(DimmerCommandBuilder.buildBrightness(device.deviceId,
                         seekBar.getProgress(), mode));
             }
         });
 
         String did = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(did);
+        device = MainApplication.getApplication().getDeviceCache().get(did);
         if (device == null) {
             finish();
             return;
@@ -182,12 +182,12 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void navigateBack() {
+    public void onBackPressedSupport() {
         BackHandlerFragment fragment = (BackHandlerFragment) getTopFragment();
-        if (fragment != null && fragment.canGoBack()) {
-            fragment.goBack();
+        if (fragment != null && fragment.isSupportVisible()) {
+            fragment.pop();
         } else {
-            super.navigateBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -208,12 +208,12 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
         } else {
             return;
         }
-        CommandSender.send(cmd);
+        PublishHelper.publishRequest(cmd);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        device = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
         } else {
@@ -253,9 +253,9 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
     }
 
     private void loadThingData() {
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
-            public void onFailure(int i, String s) {
+            public void onFail(int i, String s) {
             }
 
             @Override
@@ -267,7 +267,7 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
     }
 
     private void refreshUi() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
         }
         String reportedData = device.getThingData().getProperties().getMetadata().getReported();
         if (reportedData != null) {
-            DimmerData data = b.a.a.a_2.q(reportedData, DimmerData.class);
+            DimmerData data = JSON.parseObject(reportedData, DimmerData.class);
             // Missing fields fall back to the same defaults as the field initialisers.
             if (data.ModeType != null) {
                 mode = data.ModeType.value;

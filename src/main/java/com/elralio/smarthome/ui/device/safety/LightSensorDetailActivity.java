@@ -9,19 +9,19 @@ import android.widget.TextView;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.core.api.ApiCallback;
-import com.elralio.smarthome.core.api.DeviceApi;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
 import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.safety.data.LightData;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.Locale;
 
-import lib.json.core.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -50,26 +50,26 @@ public class LightSensorDetailActivity extends BaseActivity {
     private int lux;
 
     @Override
-    public boolean shouldShowTitleBar() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_device_detail_light_sensor;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setDefaultBack(this)
-                .setRightButton(R.mipmap.icon_more, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .enableBack(this)
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(LightSensorDetailActivity.this, DeviceMoreActivity.class);
@@ -88,7 +88,7 @@ public class LightSensorDetailActivity extends BaseActivity {
         // The device comes from the shared device map. Without it the screen closes before
         // anything dereferences it.
         String deviceId = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         if (device == null) {
             finish();
             return;
@@ -100,12 +100,12 @@ public class LightSensorDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressedSupport() {
         BackHandlerFragment backHandlerFragment = (BackHandlerFragment) getTopFragment();
-        if (backHandlerFragment != null && backHandlerFragment.canHandleBack()) {
-            backHandlerFragment.handleBack();
+        if (backHandlerFragment != null && backHandlerFragment.isSupportVisible()) {
+            backHandlerFragment.pop();
         } else {
-            super.goBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -115,7 +115,7 @@ public class LightSensorDetailActivity extends BaseActivity {
     }
 
     private void fetchThingData() {
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             // A failed fetch leaves the cached data on screen.
             @Override
             public void onFail(int code, String message) {
@@ -132,7 +132,7 @@ public class LightSensorDetailActivity extends BaseActivity {
     }
 
     private void updateView() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class LightSensorDetailActivity extends BaseActivity {
         // A null report skips parsing and keeps the previous level and lux.
         String reported = device.getThingData().getProperties().getMetadata().getReported();
         if (reported != null) {
-            LightData lightData = JsonUtils.fromJson(reported, LightData.class);
+            LightData lightData = JSON.parseObject(reported, LightData.class);
             if (lightData.lightType != null) {
                 lightLevel = lightData.lightType.value;
             }
@@ -186,7 +186,7 @@ public class LightSensorDetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
-        Device temp = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         this.device = temp;
         if (device == null) {
             finish();

@@ -9,19 +9,19 @@ import android.widget.TextView;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.core.api.ApiCallback;
-import com.elralio.smarthome.core.api.DeviceApi;
-import com.elralio.smarthome.core.command.CommandSender;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
 import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
-import com.elralio.smarthome.support.view.ButtonStateHelper;
+import com.elralio.smarthome.support.view.ButtonSkinWrapper;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.safety.data.CombustibleGasDetectorData;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
-import lib.json.core.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -43,31 +43,31 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
     private ImageView fireAlarmIcon;
     private TextView stopAlarmButton;
 
-    private ButtonStateHelper stopAlarmHelper;
+    private ButtonSkinWrapper stopAlarmHelper;
 
     private int alarmState; //0:normal 1:common alarm, 2:fire alarm
 
     @Override
-    public boolean shouldShowTitleBar() {
+    public boolean isTopPaddingEnable() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_device_detail_sound_light_alarm;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setDefaultBack(this)
-                .setRightButton(R.mipmap.icon_more, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .enableBack(this)
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(SoundLightAlarmDetailActivity.this, DeviceMoreActivity.class);
@@ -89,11 +89,11 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
 
         // The helper switches the stop button between active and inactive looks. updateView makes
         // it active only while an alarm is on.
-        stopAlarmHelper = new ButtonStateHelper(stopAlarmButton, new ButtonStateHelper.Style());
+        stopAlarmHelper = new ButtonSkinWrapper(stopAlarmButton, new ButtonSkinWrapper.SkinConfig());
 
         // Without a device the screen closes before updateView or the fetch could dereference it.
         String deviceId = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         if (device == null) {
             finish();
             return;
@@ -103,12 +103,12 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressedSupport() {
         BackHandlerFragment backHandlerFragment = (BackHandlerFragment) getTopFragment();
-        if (backHandlerFragment != null && backHandlerFragment.canHandleBack()) {
-            backHandlerFragment.handleBack();
+        if (backHandlerFragment != null && backHandlerFragment.isSupportVisible()) {
+            backHandlerFragment.pop();
         } else {
-            super.goBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -117,11 +117,11 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
         // Codes follow alarmState: 0 stops, 1 starts the common alarm, 2 the fire alarm. Nothing
         // changes locally; the screen only redraws on a later event or fetch.
         if (v == stopAlarmButton) {
-            CommandSender.send(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 0));
+            PublishHelper.publishRequest(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 0));
         } else if (v == commonAlarmIcon) {
-            CommandSender.send(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 1));
+            PublishHelper.publishRequest(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 1));
         } else if (v == fireAlarmIcon) {
-            CommandSender.send(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 2));
+            PublishHelper.publishRequest(AlarmCommandBuilder.buildAlarmCommand(device.deviceId, 2));
         }
     }
 
@@ -131,19 +131,19 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
      */
     @Override
     protected void onPause() {
-        monitorView.stop();
+        monitorView.stopAnimation();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        monitorView.start();
+        monitorView.startAnimation();
     }
 
 
     private void fetchThingData() {
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onFail(int code, String message) {
 
@@ -158,7 +158,7 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
     }
 
     private void updateView() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
         // previous alarmState.
         String reported = device.getThingData().getProperties().getMetadata().getReported();
         if (reported != null) {
-            CombustibleGasDetectorData data = JsonUtils.fromJson(reported, CombustibleGasDetectorData.class);
+            CombustibleGasDetectorData data = JSON.parseObject(reported, CombustibleGasDetectorData.class);
             if (data.SensorState != null) {
                 alarmState = data.SensorState.value;
             }
@@ -209,7 +209,7 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
-        Device temp = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         this.device = temp;
         if (device == null) {
             finish();

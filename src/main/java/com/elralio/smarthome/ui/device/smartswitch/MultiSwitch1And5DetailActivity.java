@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.core.api.ApiCallback;
-import com.elralio.smarthome.core.api.DeviceApi;
-import com.elralio.smarthome.core.command.CommandSender;
-import com.elralio.smarthome.core.util.ToastUtil;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.IntegerValueBean;
@@ -24,11 +24,11 @@ import com.elralio.smarthome.support.view.dialog.DialogFactory;
 import com.elralio.smarthome.support.view.dialog.DialogListeners;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.smartswitch.data.SwitchData;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.List;
 
-import lib.json.core.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -70,32 +70,31 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
     private final String[] sceneNames = new String[5];
 
 
-    @Override
     public boolean shouldShowTitleBar() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_multi_switch_1_5_detail;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setLeftButton(R.mipmap.icon_back, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .left(R.mipmap.icon_back, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goBack();
+                        onBackPressedSupport();
                     }
                 })
-                .setRightButton(R.mipmap.icon_more, new View.OnClickListener() {
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MultiSwitch1And5DetailActivity.this, DeviceMoreActivity.class);
@@ -126,7 +125,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
         }
 
         String deviceId = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         if (device == null) {
             finish();
             return;
@@ -136,12 +135,12 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressedSupport() {
         BackHandlerFragment backHandlerFragment = (BackHandlerFragment) getTopFragment();
-        if (backHandlerFragment != null && backHandlerFragment.canHandleBack()) {
-            backHandlerFragment.handleBack();
+        if (backHandlerFragment != null && backHandlerFragment.isSupportVisible()) {
+            backHandlerFragment.pop();
         } else {
-            super.goBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -166,7 +165,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
         for (int i = 0; i < switchButtons.length; i++) {
             if (v == switchButtons[i]) {
                 if (switchStates[i] != -1) {
-                    CommandSender.send(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
+                    PublishHelper.publishRequest(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
                 }
                 return;
             }
@@ -184,7 +183,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
         if (TextUtils.isEmpty(name)) {
             ToastUtil.show("名称不能为空");
         } else {
-            DeviceApi.getInstance().renameEndpoint(device.deviceId, String.valueOf(index + 1), name, new ApiCallback<Object>() {
+            DeviceApiUnit.getInstance().modifyEpName(device.deviceId, String.valueOf(index + 1), name, new CommonApiListener<Object>() {
                 @Override
                 public void onFail(int code, String message) {
 
@@ -203,7 +202,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
     private void bindScene(int index, String sceneId, String sceneName) {
         // scene buttons follow the switch endpoint, so the first one is endpoint 2
         String endpointId = String.valueOf(index + 1 + 1);
-        DeviceApi.getInstance().bindScene(device.deviceId, endpointId, 1, sceneId, new ApiCallback<Object>() {
+        DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, endpointId, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onFail(int code, String message) {
 
@@ -243,7 +242,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
     }
 
     private void fetchThingData() {
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onFail(int code, String message) {
 
@@ -259,7 +258,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
     }
 
     private void updateView() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.VISIBLE);
@@ -270,7 +269,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
         // Only PowerSwitch_1 is read. A null report or a missing key keeps the previous state.
         String reported = device.getThingData().getProperties().getMetadata().getReported();
         if (reported != null) {
-            SwitchData status = JsonUtils.fromJson(reported, SwitchData.class);
+            SwitchData status = JSON.parseObject(reported, SwitchData.class);
             IntegerValueBean[] isOns = new IntegerValueBean[]{status.PowerSwitch_1, status.PowerSwitch_2, status.PowerSwitch_3, status.PowerSwitch_4};
             for (int i = 0; i < 1; i++) {
                 if (isOns[i] != null) {
@@ -336,7 +335,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
-        Device temp = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         this.device = temp;
         if (device == null) {
             finish();

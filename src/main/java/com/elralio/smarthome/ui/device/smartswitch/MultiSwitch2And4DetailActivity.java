@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elralio.smarthome.core.api.ApiCallback;
-import com.elralio.smarthome.core.api.DeviceApi;
-import com.elralio.smarthome.core.command.CommandSender;
-import com.elralio.smarthome.core.util.ToastUtil;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
@@ -23,8 +23,8 @@ import com.elralio.smarthome.support.view.dialog.DialogFactory;
 import com.elralio.smarthome.support.view.dialog.DialogListeners;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.smartswitch.data.SwitchData;
-import com.zhijian.smarthome.R;
-import b.a.a.a_2;
+import com.elralio.smarthome.R;
+import com.alibaba.fastjson.JSON;
 
 import java.util.List;
 
@@ -64,18 +64,17 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
     private final String[] sceneIds = new String[4];
     private final String[] sceneNames = new String[4];
 
-    @Override
     public boolean isTitleBarEnabled() {
         return true;
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentResId() {
         return R.layout.activity_multi_switch_2_4_detail;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
@@ -84,16 +83,16 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      * screen closes before any drawing.
      */
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = (TitleView) findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setLeftButton(R.mipmap.icon_back, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .left(R.mipmap.icon_back, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        goBack();
+                        onBackPressedSupport();
                     }
                 })
-                .setRightButton(R.mipmap.icon_more, new View.OnClickListener() {
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(MultiSwitch2And4DetailActivity.this, DeviceMoreActivity.class);
@@ -125,7 +124,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
         }
 
         String deviceId = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         // refreshUi and every request dereference device, so this return must come before them.
         if(device == null) {
             finish();
@@ -137,12 +136,12 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
     }
 
     @Override
-    public void goBack() {
-        BackHandlerFragment fragment = (BackHandlerFragment) getCurrentFragment();
-        if (fragment != null && fragment.hasBackAction()) {
-            fragment.performBackAction();
+    public void onBackPressedSupport() {
+        BackHandlerFragment fragment = (BackHandlerFragment) getTopFragment();
+        if (fragment != null && fragment.isSupportVisible()) {
+            fragment.pop();
         } else {
-            super.goBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -170,7 +169,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
             if(view == switchButtons[i]) {
                 // A state of -1 sends no command, but the tap is still consumed.
                 if(switchStates[i] != -1) {
-                    CommandSender.send(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
+                    PublishHelper.publishRequest(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
                 }
                 return;
             }
@@ -208,7 +207,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        device = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null) {
             finish();
             return;
@@ -232,15 +231,15 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      */
     private void bindScene(int index, String sceneId, String name) {
         String endPointNo = (index + 1 + 2) + "";
-        DeviceApi.getInstance().bindEndpointScene(device.deviceId, endPointNo, 1, sceneId,
-                new ApiCallback<Object>() {
+        DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, endPointNo, 1, sceneId,
+                new CommonApiListener<Object>() {
                     @Override
                     public void onSuccess(Object result) {
                         loadDeviceData();
                     }
 
                     @Override
-                    public void onFailure(int status, String msg) {
+                    public void onFail(int status, String msg) {
 
                     }
                 });
@@ -254,15 +253,15 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
         if(TextUtils.isEmpty(name)) {
             ToastUtil.show("\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a");
         } else {
-            DeviceApi.getInstance().renameEndpoint(device.deviceId, (index+1) + "", name,
-                    new ApiCallback<Object>() {
+            DeviceApiUnit.getInstance().modifyEpName(device.deviceId, (index+1) + "", name,
+                    new CommonApiListener<Object>() {
                         @Override
                         public void onSuccess(Object result) {
                             loadDeviceData();
                         }
 
                         @Override
-                        public void onFailure(int status, String msg) {
+                        public void onFail(int status, String msg) {
 
                         }
                     });
@@ -274,8 +273,8 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      * what it shows.
      */
     private void loadDeviceData() {
-        DeviceApi.getInstance().getThingData(device.deviceId,
-                new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId,
+                new CommonApiListener<ThingData>() {
                     @Override
                     public void onSuccess(ThingData thingData) {
                         device.thingData = thingData;
@@ -283,7 +282,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int status, String msg) {
+                    public void onFail(int status, String msg) {
 
                     }
                 });
@@ -302,7 +301,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      * and scene bindings are all drawn here.
      */
     private void refreshUi() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if(device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             onlineLayout.setVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
 
         String data = device.getThingData().getProperties().getMetadata().getReported();
         if(data != null) {
-            SwitchData switchData = a_2.q(data, SwitchData.class);
+            SwitchData switchData = JSON.parseObject(data, SwitchData.class);
             // Only the first two entries are read below. A property missing from the report leaves
             // that switch's previous state in place.
             IntegerValueBean[] valueBeans = new IntegerValueBean[]{switchData.PowerSwitch_1, switchData.PowerSwitch_2,

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elralio.smarthome.core.api.ApiCallback;
-import com.elralio.smarthome.core.api.DeviceApi;
-import com.elralio.smarthome.core.command.CommandSender;
-import com.elralio.smarthome.core.util.ToastUtil;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
@@ -23,11 +23,11 @@ import com.elralio.smarthome.support.view.dialog.DialogFactory;
 import com.elralio.smarthome.support.view.dialog.DialogListeners;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.smartswitch.data.SwitchData;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.List;
 
-import lib.json.core.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -66,32 +66,31 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
 
 
 
-    @Override
     public boolean hasTitleBar() {
         return true;
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_multi_switch_4_2_detail;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setLeftIcon(R.mipmap.icon_back, new View.OnClickListener() {
+        titleView.title(getString(R.string.unknown_device))
+                .left(R.mipmap.icon_back, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        handleBack();
+                        onBackPressedSupport();
                     }
                 })
-                .setRightIcon(R.mipmap.icon_more, new View.OnClickListener() {
+                .right(R.mipmap.icon_more, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(MultiSwitch4And2DetailActivity.this, DeviceMoreActivity.class);
@@ -125,7 +124,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
 
 
         String deviceId = getIntent().getStringExtra("deviceId");
-        device = MainApplication.getInstance().getDeviceMap().get(deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         // An unknown deviceId closes the screen before any data is read, because later code uses
         // device without null checks.
         if (device == null) {
@@ -137,14 +136,14 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
     }
 
     @Override
-    public void handleBack() {
+    public void onBackPressedSupport() {
         // A fragment that can still go back handles the back action first, and only otherwise does
         // the activity go back.
-        BackHandlerFragment fragment = (BackHandlerFragment) getCurrentFragment();
-        if (fragment != null && fragment.canGoBack()) {
-            fragment.goBack();
+        BackHandlerFragment fragment = (BackHandlerFragment) getTopFragment();
+        if (fragment != null && fragment.isSupportVisible()) {
+            fragment.pop();
         } else {
-            super.handleBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -174,7 +173,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
                 }
                 // Switch endpoints are numbered from 1. A state of 0 sends 1 (on), and any other
                 // state sends 0.
-                CommandSender.send(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
+                PublishHelper.publishRequest(CommandBuilder.buildSwitchCommand(device.deviceId, device.type, i + 1, switchStates[i] == 0 ? 1 : 0));
                 return;
             }
         }
@@ -208,7 +207,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
         // Scene slots sit after the four switch endpoints, so slot index 0 maps to endpoint "5"
         // and index 1 to "6"; refreshUi reverses this by subtracting 4.
         String epNum = String.valueOf(index + 1 + 4);
-        DeviceApi.getInstance().bindEndpointScene(device.deviceId, epNum, 1, sceneId, new ApiCallback<Object>() {
+        DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNum, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object o) {
                 // On success the UI is not changed directly and waits for the refetched thing
@@ -217,7 +216,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onFail(int code, String msg) {
 
             }
         });
@@ -226,18 +225,18 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
     private void renameSwitch(int index, String newName) {
         // An empty name is rejected locally and no request is sent.
         if (TextUtils.isEmpty(newName)) {
-            ToastUtil.showToast("名称不能为空");
+            ToastUtil.show("名称不能为空");
         } else {
             // Switch endpoints are numbered 1 to 4, so index 0 renames endpoint "1".
-            DeviceApi.getInstance().renameEndpoint(device.deviceId, String.valueOf(index + 1), newName,
-                    new ApiCallback<Object>() {
+            DeviceApiUnit.getInstance().modifyEpName(device.deviceId, String.valueOf(index + 1), newName,
+                    new CommonApiListener<Object>() {
                         @Override
                         public void onSuccess(Object o) {
                             refreshDevice();
                         }
 
                         @Override
-                        public void onFailure(int code, String msg) {
+                        public void onFail(int code, String msg) {
 
                         }
                     });
@@ -245,7 +244,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
     }
 
     private void refreshDevice() {
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData thingData) {
                 // The fetched data replaces the device's thing data, which refreshUi then reads.
@@ -254,7 +253,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onFail(int code, String msg) {
 
             }
         });
@@ -268,7 +267,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
     }
 
     private void refreshUi() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
 
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
@@ -282,7 +281,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
         String data = device.getThingData().getProperties().getMetadata().getReported();
 
         if (data != null) {
-            SwitchData switchData = JsonUtils.parseObject(data, SwitchData.class);
+            SwitchData switchData = JSON.parseObject(data, SwitchData.class);
             IntegerValueBean[] values = new IntegerValueBean[]{
                     switchData.PowerSwitch_1,
                     switchData.PowerSwitch_2,
@@ -355,7 +354,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
     public void onEvent(DeviceEvent event) {
         // The device is looked up again on every event so the screen follows the current map
         // entry; if it has been removed, the screen closes.
-        device = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
             return;

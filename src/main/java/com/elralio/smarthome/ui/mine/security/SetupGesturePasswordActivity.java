@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.elralio.smarthome.base.BackHandlerFragment;
 import com.elralio.smarthome.base.BaseActivity;
-import com.elralio.smarthome.core.settings.LocalSettings;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
+import com.elralio.smarthome.support.preference.Preference;
 
 /**
  * Hosts one gesture screen: setup when no gesture password is stored, otherwise the lock screen
@@ -16,7 +16,7 @@ import com.zhijian.smarthome.R;
 public class SetupGesturePasswordActivity extends BaseActivity implements PasswordEntryListener {
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentResId() {
         return R.layout.activity_full_fragment_container;
     }
 
@@ -26,14 +26,14 @@ public class SetupGesturePasswordActivity extends BaseActivity implements Passwo
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
 
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String pwd = LocalSettings.getInstance().getGesturePassword();
+        String pwd = Preference.getPreferences().getGesturePassword();
         Bundle data;
         BackHandlerFragment fragment;
 

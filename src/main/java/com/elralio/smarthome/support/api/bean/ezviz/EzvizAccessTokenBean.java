@@ -1,0 +1,8 @@
+package com.elralio.smarthome.support.api.bean.ezviz;
+
+/**
+ * 萤石AccessToken
+ */
+public class EzvizAccessTokenBean {
+    public String accessToken;
+}

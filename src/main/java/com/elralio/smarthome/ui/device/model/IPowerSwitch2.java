@@ -1,0 +1,7 @@
+package com.elralio.smarthome.ui.device.model;
+
+/**
+ * 设备模型：二路开关。DeviceInfoMap binds device types to this model by its class.
+ */
+public interface IPowerSwitch2 {
+}

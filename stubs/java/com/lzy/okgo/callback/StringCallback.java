@@ -1,0 +1,18 @@
+/*
+ * Replacement for the unserved OkGo HTTP library (com.lzy.okgo): a callback whose body is the
+ * answer's text.
+ */
+package com.lzy.okgo.callback;
+
+import okhttp3.ResponseBody;
+
+public abstract class StringCallback extends AbsCallback<String> {
+
+    @Override
+    public String convertResponse(okhttp3.Response response) throws Throwable {
+        ResponseBody body = response.body();
+        String text = body == null ? null : body.string();
+        response.close();
+        return text;
+    }
+}

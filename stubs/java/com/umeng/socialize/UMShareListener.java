@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for com.umeng.socialize.UMShareListener (Umeng sharing SDK, not served): the
+ * callback of ShareAction.share, with the members the app implements.
+ */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener {
+    void onStart(SHARE_MEDIA platform);
+
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
