@@ -9,9 +9,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 public class SnsPlatform {
     public SHARE_MEDIA mPlatform;
 
-    public SnsPlatform() {
-    }
-
     public SnsPlatform(SHARE_MEDIA platform) {
         this.mPlatform = platform;
     }

@@ -64,6 +64,7 @@ public class ApiConstant {
     public static final String url_device_modify = baseUrl + "device/modify";
     public static final String url_device_ep_name = baseUrl + "device/endpoint/name";
     public static final String url_device_ep_bind = baseUrl + "device/endpoint/bind";
+    public static final String url_device_area = baseUrl + "device/area";
 
     /*------------------------------ 记录 ------------------------------*/
     public static final String url_alarm_records = baseUrl + "record/alarm";
@@ -73,6 +74,9 @@ public class ApiConstant {
 
     /*------------------------------ 区域 ------------------------------*/
     public static final String url_area_list = baseUrl + "area/list";
+    public static final String url_area_add = baseUrl + "area/add";
+    public static final String url_area_modify = baseUrl + "area/modify";
+    public static final String url_area_delete = baseUrl + "area/delete";
 
     /*------------------------------ 自动化 ------------------------------*/
     public static final String url_automation_list = baseUrl + "automation/list";
@@ -114,6 +118,11 @@ public class ApiConstant {
     public static final String url_upload_user_avatar = baseUrl + "lock/avatar";
     public static final String url_get_wl_camera_seed = baseUrl + "lock/camera/seed";
     public static final String url_get_wl_camera_lock_sip = baseUrl + "lock/camera/sip";
+
+    /*------------------------------ 红外遥控 ------------------------------*/
+    public static final String url_rc_brands = baseUrl + "remote-control/brands";
+    public static final String url_rc_rids = baseUrl + "remote-control/rids";
+    public static final String url_rc_device_id = baseUrl + "remote-control/device-id";
 
     /*------------------------------ 第三方平台 ------------------------------*/
     public static final String url_get_access_token = baseUrl + "tpp/access-token";

@@ -1,5 +1,6 @@
 package com.elralio.smarthome.support.api;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.Response;
 import com.elralio.smarthome.R;
@@ -77,6 +78,94 @@ public class AreaApiUnit {
                         if (listener != null) {
                             listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
                         }
+                    }
+                });
+    }
+
+    /**
+     * 添加区域
+     *
+     * @param parentCode 上级区域，顶级区域为null
+     */
+    public void addArea(String name, String parentCode, final CommonApiListener<Object> listener) {
+        JSONObject paramList = new JSONObject();
+        paramList.put("name", name);
+        paramList.put("parentCode", parentCode);
+        String objString = paramList.toJSONString();
+        OkGo.<ResponseBean<Object>>post(ApiConstant.url_area_add)
+                .upJson(objString)
+                .execute(new WApiCallback<ResponseBean<Object>>(objString) {
+                    @Override
+                    public void onSuccess(Response<ResponseBean<Object>> response) {
+                        ResponseBean<Object> respData = response.body();
+                        if (respData.isSuccess()) {
+                            listener.onSuccess(respData.data);
+                        } else {
+                            listener.onFail(respData.getResultCode(), respData.resultDesc);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<ResponseBean<Object>> response) {
+                        super.onError(response);
+                        listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
+                    }
+                });
+    }
+
+    /**
+     * 修改区域名称
+     */
+    public void modifyArea(String code, String name, final CommonApiListener<Object> listener) {
+        JSONObject paramList = new JSONObject();
+        paramList.put("code", code);
+        paramList.put("name", name);
+        String objString = paramList.toJSONString();
+        OkGo.<ResponseBean<Object>>post(ApiConstant.url_area_modify)
+                .upJson(objString)
+                .execute(new WApiCallback<ResponseBean<Object>>(objString) {
+                    @Override
+                    public void onSuccess(Response<ResponseBean<Object>> response) {
+                        ResponseBean<Object> respData = response.body();
+                        if (respData.isSuccess()) {
+                            listener.onSuccess(respData.data);
+                        } else {
+                            listener.onFail(respData.getResultCode(), respData.resultDesc);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<ResponseBean<Object>> response) {
+                        super.onError(response);
+                        listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
+                    }
+                });
+    }
+
+    /**
+     * 删除区域（包括其子区域），其中的设备变为无区域
+     */
+    public void deleteArea(String code, final CommonApiListener<Object> listener) {
+        JSONObject paramList = new JSONObject();
+        paramList.put("code", code);
+        String objString = paramList.toJSONString();
+        OkGo.<ResponseBean<Object>>post(ApiConstant.url_area_delete)
+                .upJson(objString)
+                .execute(new WApiCallback<ResponseBean<Object>>(objString) {
+                    @Override
+                    public void onSuccess(Response<ResponseBean<Object>> response) {
+                        ResponseBean<Object> respData = response.body();
+                        if (respData.isSuccess()) {
+                            listener.onSuccess(respData.data);
+                        } else {
+                            listener.onFail(respData.getResultCode(), respData.resultDesc);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<ResponseBean<Object>> response) {
+                        super.onError(response);
+                        listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
                     }
                 });
     }

@@ -390,6 +390,37 @@ public class DeviceApiUnit {
     }
 
     /**
+     * 设置设备所在区域
+     *
+     * @param areaCode 区域，为null时设备不属于任何区域
+     */
+    public void setDeviceArea(String thingId, String areaCode, final CommonApiListener<Object> listener) {
+        JSONObject paramList = new JSONObject();
+        paramList.put("thingId", thingId);
+        paramList.put("areaCode", areaCode);
+        String objString = paramList.toJSONString();
+        OkGo.<ResponseBean<Object>>post(ApiConstant.url_device_area)
+                .upJson(objString)
+                .execute(new WApiCallback<ResponseBean<Object>>(objString) {
+                    @Override
+                    public void onSuccess(Response<ResponseBean<Object>> response) {
+                        ResponseBean<Object> respData = response.body();
+                        if (respData.isSuccess()) {
+                            listener.onSuccess(respData.data);
+                        } else {
+                            listener.onFail(respData.getResultCode(), respData.resultDesc);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Response<ResponseBean<Object>> response) {
+                        super.onError(response);
+                        listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
+                    }
+                });
+    }
+
+    /**
      * 修改端点（开关按键）名称
      *
      * @param epNum 端点号，从"1"开始

@@ -5,6 +5,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.AbsCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.GetRequest;
+import com.lzy.okgo.request.PostRequest;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.api.bean.ResponseBean;
@@ -17,8 +18,8 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 
 /**
- * Holds one shared instance for EZVIZ-related calls. Of the methods here, getAccessToken is the
- * only one that sends a request.
+ * Holds one shared instance for EZVIZ-related calls. getAccessToken asks the cloud for the EZVIZ
+ * access token; the device calls fetch it first and then post to the EZVIZ open API.
  */
 public class EzvizApiUnit {
     private static EzvizApiUnit instance;
@@ -84,7 +85,10 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setDefenceStatus(String deviceSN, int isDefence, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("isDefence", String.valueOf(isDefence));
+        postWithToken("api/lapp/device/defence/set", params, listener, resultCallback(listener));
     }
 
     /**
@@ -94,7 +98,9 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void getCoverCameraStatus(String deviceSN, final CommonApiListener<EzvizDeviceCommonStatusBean> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        postWithToken("api/lapp/device/scene/switch/status", params, listener, statusCallback(listener));
     }
 
     /**
@@ -105,7 +111,10 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setCoverCameraStatus(String deviceSN, int enable, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("enable", String.valueOf(enable));
+        postWithToken("api/lapp/device/scene/switch/set", params, listener, resultCallback(listener));
     }
 
     /**
@@ -115,7 +124,9 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void getLightStatus(String deviceSN, final CommonApiListener<EzvizDeviceCommonStatusBean> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        postWithToken("api/lapp/device/light/switch/status", params, listener, statusCallback(listener));
     }
 
     /**
@@ -126,7 +137,10 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setLightStatus(String deviceSN, int enable, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("enable", String.valueOf(enable));
+        postWithToken("api/lapp/device/light/switch/set", params, listener, resultCallback(listener));
     }
 
     /**
@@ -137,7 +151,10 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setVoiceGuideStatus(String deviceSN, int enable, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("enable", String.valueOf(enable));
+        postWithToken("api/lapp/device/voice/switch/set", params, listener, resultCallback(listener));
     }
 
     /**
@@ -147,7 +164,9 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void getVoiceGuideStatus(String deviceSN, final CommonApiListener<EzvizDeviceCommonStatusBean> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        postWithToken("api/lapp/device/voice/switch/status", params, listener, statusCallback(listener));
     }
 
     /**
@@ -158,7 +177,10 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setMobileTrackingStatus(String deviceSN, int enable, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("enable", String.valueOf(enable));
+        postWithToken("api/lapp/device/mobile/switch/set", params, listener, resultCallback(listener));
     }
 
     /**
@@ -168,7 +190,9 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void getMobileTrackingStatus(String deviceSN, final CommonApiListener<EzvizDeviceCommonStatusBean> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        postWithToken("api/lapp/device/mobile/switch/status", params, listener, statusCallback(listener));
     }
 
     /**
@@ -180,9 +204,80 @@ public class EzvizApiUnit {
      * @param listener
      */
     public void setReverseStatus(String deviceSN, int channelNo, int command, final CommonApiListener<Object> listener) {
-
+        HashMap<String, String> params = new HashMap<>();
+        params.put("deviceSerial", deviceSN);
+        params.put("channelNo", String.valueOf(channelNo));
+        params.put("command", String.valueOf(command));
+        postWithToken("api/lapp/device/ptz/mirror", params, listener, resultCallback(listener));
     }
 
+
+    /**
+     * EZVIZ calls carry an access token: it is fetched from the cloud first, then the form is
+     * posted to EZVIZ_BASE_URL + path. A failed token request fails the call with its code.
+     */
+    private void postWithToken(final String path, final HashMap<String, String> params, final CommonApiListener<?> listener, final EzvizApiCallback<?> callback) {
+        getAccessToken(new CommonApiListener<EzvizAccessTokenBean>() {
+            @Override
+            public void onSuccess(EzvizAccessTokenBean bean) {
+                params.put("accessToken", bean.accessToken);
+                ((PostRequest) OkGo.post(EZVIZ_BASE_URL + path).params(params)).execute(callback);
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                listener.onFail(code, msg);
+            }
+        });
+    }
+
+    /**
+     * Passes data of a status answer to the listener; a refused call gives the EZVIZ code and
+     * message.
+     */
+    private EzvizApiCallback<EzvizResponseBean<EzvizDeviceCommonStatusBean>> statusCallback(final CommonApiListener<EzvizDeviceCommonStatusBean> listener) {
+        return new EzvizApiCallback<EzvizResponseBean<EzvizDeviceCommonStatusBean>>() {
+            @Override
+            public void onSuccess(Response<EzvizResponseBean<EzvizDeviceCommonStatusBean>> response) {
+                EzvizResponseBean<EzvizDeviceCommonStatusBean> bean = response.body();
+                if (bean.isSuccess()) {
+                    listener.onSuccess(bean.data);
+                } else {
+                    listener.onFail(bean.getCode(), bean.msg);
+                }
+            }
+
+            @Override
+            public void onError(Response<EzvizResponseBean<EzvizDeviceCommonStatusBean>> response) {
+                super.onError(response);
+                listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
+            }
+        };
+    }
+
+    /**
+     * Passes the data of a setting's answer to the listener; a refused call gives the EZVIZ code
+     * and message.
+     */
+    private EzvizApiCallback<EzvizResponseBean<Object>> resultCallback(final CommonApiListener<Object> listener) {
+        return new EzvizApiCallback<EzvizResponseBean<Object>>() {
+            @Override
+            public void onSuccess(Response<EzvizResponseBean<Object>> response) {
+                EzvizResponseBean<Object> bean = response.body();
+                if (bean.isSuccess()) {
+                    listener.onSuccess(bean.data);
+                } else {
+                    listener.onFail(bean.getCode(), bean.msg);
+                }
+            }
+
+            @Override
+            public void onError(Response<EzvizResponseBean<Object>> response) {
+                super.onError(response);
+                listener.onFail(-1, MainApplication.getApplication().getString(R.string.Service_Error));
+            }
+        };
+    }
 
     /**
      * Parses the body with fastjson into an EzvizResponseBean of the declared type. It must be

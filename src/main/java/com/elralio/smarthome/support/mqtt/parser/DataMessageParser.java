@@ -11,6 +11,7 @@ import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.log.WLog;
 import com.elralio.smarthome.support.mqtt.bean.MqttDataBean;
 import com.elralio.smarthome.support.mqtt.handler.GatewayMessageHandler;
+import com.elralio.smarthome.support.mqtt.handler.LockMessageHandler;
 import com.elralio.smarthome.support.mqtt.handler.ThingRegisterMessageHandler;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,6 +58,7 @@ public class DataMessageParser implements IMessageParser {
     public DataMessageParser() {
         handlers.add(new GatewayMessageHandler());
         handlers.add(new ThingRegisterMessageHandler());
+        handlers.add(new LockMessageHandler());
     }
 
     @Override

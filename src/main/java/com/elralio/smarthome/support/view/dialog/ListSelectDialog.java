@@ -89,7 +89,7 @@ public class ListSelectDialog<T> extends Dialog {
             TextView tv_name = row.findViewById(R.id.tv_name);
             View iv_check = row.findViewById(R.id.iv_check);
             tv_name.setText(String.valueOf(item));
-            boolean isSelected = item != null && item == selected;
+            boolean isSelected = item != null && item.equals(selected);
             tv_name.setSelected(isSelected);
             iv_check.setVisibility(isSelected ? View.VISIBLE : View.INVISIBLE);
             row.setOnClickListener(new View.OnClickListener() {

@@ -3,18 +3,12 @@ package com.elralio.smarthome.ui.automation.template;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
-import com.elralio.smarthome.base.BaseSupportFragment;
 import com.elralio.smarthome.support.api.AutomationApiUnit;
 import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.support.api.bean.automation.ActionBean;
@@ -24,11 +18,8 @@ import com.elralio.smarthome.support.api.bean.automation.AutomationTemplateDetai
 import com.elralio.smarthome.support.api.bean.automation.AutomationTemplateDetailTriggerItemBean;
 import com.elralio.smarthome.support.api.bean.automation.CompareBean;
 import com.elralio.smarthome.support.api.bean.automation.ConditionBean;
-import com.elralio.smarthome.support.api.bean.automation.TemplateBean;
 import com.elralio.smarthome.support.api.bean.automation.TriggerBean;
-import com.elralio.smarthome.support.image.GlideUtil;
 import com.elralio.smarthome.support.util.ToastUtil;
-import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.support.view.dialog.DialogUtil;
 import com.elralio.smarthome.ui.automation.AutomationEditFragment;
 import com.elralio.smarthome.ui.automation.AutomationRowAdapter;
@@ -44,13 +35,7 @@ import java.util.Map;
  * every trigger and at least one action, the button saves it as a new automation; actions left
  * without a device are left out.
  */
-public class TriggerTemplateFragment extends BaseSupportFragment {
-    private static final String GET_DATA = "get_data";
-
-    private TitleView titleView;
-    private View btn_create;
-    private AutomationRowAdapter adapter;
-    private TemplateBean templateBean;
+public class TriggerTemplateFragment extends TemplateFragment {
     private AutomationTemplateDetailBean detailBean;
     /**
      * The thingId picked for each trigger or action item of the template.
@@ -58,26 +43,8 @@ public class TriggerTemplateFragment extends BaseSupportFragment {
     private final Map<Object, String> chosen = new HashMap<>();
 
     @Override
-    public int getLayoutResID() {
-        return R.layout.fragment_template;
-    }
-
-    @Override
-    public void initView() {
-        templateBean = (TemplateBean) getArguments().getSerializable("templateBean");
-        titleView = rootView.findViewById(R.id.title_view);
-        titleView.title(templateBean.name).enableBack(_mActivity);
-        ((TextView) rootView.findViewById(R.id.tv_name)).setText(templateBean.name);
-        ImageView iv_icon = rootView.findViewById(R.id.iv_icon);
-        iv_icon.setImageResource(R.drawable.shape_scene_icon_default);
-        if (!TextUtils.isEmpty(templateBean.icon)) {
-            GlideUtil.loadIcon(_mActivity, templateBean.icon, iv_icon);
-        }
-        btn_create = rootView.findViewById(R.id.btn_create);
-        btn_create.setOnClickListener(this);
-        RecyclerView rv_list = rootView.findViewById(R.id.rv_list);
-        rv_list.setLayoutManager(new LinearLayoutManager(_mActivity));
-        adapter = new AutomationRowAdapter(false, new AutomationRowAdapter.OnRowClickListener() {
+    protected AutomationRowAdapter.OnRowClickListener getRowClickListener() {
+        return new AutomationRowAdapter.OnRowClickListener() {
             @Override
             public void onRowClick(int index, AutomationRowAdapter.Row row) {
                 chooseThing(row.data);
@@ -86,13 +53,7 @@ public class TriggerTemplateFragment extends BaseSupportFragment {
             @Override
             public void onRowDelete(int index, AutomationRowAdapter.Row row) {
             }
-        });
-        rv_list.setAdapter(adapter);
-    }
-
-    @Override
-    protected View getFullscreenPaddingLayout() {
-        return titleView;
+        };
     }
 
     @Override
@@ -112,13 +73,6 @@ public class TriggerTemplateFragment extends BaseSupportFragment {
                 ToastUtil.show(message);
             }
         });
-    }
-
-    @Override
-    public void onClickView(View view) {
-        if (view == btn_create) {
-            create();
-        }
     }
 
     private void showRows() {
@@ -177,7 +131,8 @@ public class TriggerTemplateFragment extends BaseSupportFragment {
                 .show();
     }
 
-    private void create() {
+    @Override
+    protected void create() {
         if (detailBean == null) {
             return;
         }

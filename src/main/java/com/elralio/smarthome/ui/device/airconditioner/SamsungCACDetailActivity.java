@@ -100,7 +100,7 @@ public class SamsungCACDetailActivity extends BaseSupportActivity {
                         device.getAlias(), "", new EditDialog.OkCallback() {
                             @Override
                             public void ok(String editText) {
-                                changeDeviceName(editText);
+                                changeDeviceName(device, editText);
                             }
                         });
                 editDialog.show();
@@ -179,10 +179,10 @@ public class SamsungCACDetailActivity extends BaseSupportActivity {
 
     /**
      * An empty name is ignored. The loading dialog keyed by GET_DATA is dismissed on both success
-     * and failure. On success the alias of this screen's device is updated, and a DeviceEvent with
-     * action 1 is posted so listeners, including onEvent here, refresh the title.
+     * and failure. On success the alias of the renamed indoor unit is updated, and a DeviceEvent
+     * with action 1 is posted so listeners, including onEvent here, refresh the unit list.
      */
-    private void changeDeviceName(final String deviceName) {
+    private void changeDeviceName(final Device device, final String deviceName) {
         if (TextUtils.isEmpty(deviceName)) {
             return;
         }

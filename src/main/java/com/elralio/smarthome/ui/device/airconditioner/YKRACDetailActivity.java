@@ -6,10 +6,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elralio.smarthome.network.api.ApiCallback;
-import com.elralio.smarthome.network.api.DeviceApi;
-import com.elralio.smarthome.network.command.CommandSender;
-import com.elralio.smarthome.base.BackHandlerFragment;
+import com.alibaba.fastjson.JSON;
+import com.elralio.smarthome.support.api.CommonApiListener;
+import com.elralio.smarthome.support.api.DeviceApiUnit;
+import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.base.BaseSupportFragment;
 import com.elralio.smarthome.base.BaseActivity;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.support.device.Device;
@@ -21,7 +22,7 @@ import com.elralio.smarthome.ui.device.heating.ACMonitorView;
 import com.elralio.smarthome.ui.device.remotecontrol.ACCommandBuilder;
 import com.elralio.smarthome.ui.device.remotecontrol.data.ACData;
 import com.elralio.smarthome.ui.device.smartswitch.CommandBuilder;
-import com.zhijian.smarthome.R;
+import com.elralio.smarthome.R;
 
 import java.util.Locale;
 
@@ -75,35 +76,34 @@ public class YKRACDetailActivity extends BaseActivity {
     private int targetTemperature = 26;
     private int currentTemperature = 26;
 
-    @Override
     public boolean hasTitleBar() {
         return true;
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getContentResId() {
         return R.layout.activity_device_detail_ac_zhac;
     }
 
     @Override
-    protected View getTitleView() {
+    protected View getFullscreenPaddingLayout() {
         return titleView;
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = findViewById(R.id.title_view);
         // Immersive title. refreshUi makes its background transparent when online and white when
         // offline.
-        titleView.setImmersive(true);
-        titleView.setTitle(getString(R.string.unknown_device))
-                .setLeftButton(R.mipmap.icon_back_white, new View.OnClickListener() {
+        titleView.setDarkMode(true);
+        titleView.title(getString(R.string.unknown_device))
+                .left(R.mipmap.icon_back_white, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        navigateBack();
+                        onBackPressedSupport();
                     }
                 })
-                .setRightButton(R.mipmap.icon_more_white, new View.OnClickListener() {
+                .right(R.mipmap.icon_more_white, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(YKRACDetailActivity.this, DeviceMoreActivity.class);
@@ -143,7 +143,7 @@ public class YKRACDetailActivity extends BaseActivity {
         String did = getIntent().getStringExtra("deviceId");
         // Device comes from the shared map by the id passed in the intent. Without it the screen
         // closes before refreshUi, which dereferences device.
-        device = MainApplication.getInstance().getDeviceMap().get(did);
+        device = MainApplication.getApplication().getDeviceCache().get(did);
         if (device == null) {
             finish();
             return;
@@ -153,12 +153,12 @@ public class YKRACDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void navigateBack() {
-        BackHandlerFragment fragment = (BackHandlerFragment) getTopFragment();
-        if (fragment != null && fragment.canGoBack()) {
-            fragment.goBack();
+    public void onBackPressedSupport() {
+        BaseSupportFragment fragment = (BaseSupportFragment) getTopFragment();
+        if (fragment != null && fragment.isSupportVisible()) {
+            fragment.pop();
         } else {
-            super.navigateBack();
+            super.onBackPressedSupport();
         }
     }
 
@@ -183,7 +183,7 @@ public class YKRACDetailActivity extends BaseActivity {
             }
             // Mode is changed locally only when send reports success, so a failed send leaves the
             // display unchanged.
-            if (CommandSender.send(ACCommandBuilder.buildProperty(device.deviceId, "WorkMode", newMode))) {
+            if (PublishHelper.publishRequest(ACCommandBuilder.buildProperty(device.deviceId, "WorkMode", newMode))) {
                 workMode = newMode;
                 updateModeUi();
             }
@@ -194,7 +194,7 @@ public class YKRACDetailActivity extends BaseActivity {
             if (newWindSpeed > 3) {
                 newWindSpeed = 0;
             }
-            if (CommandSender.send(ACCommandBuilder.buildProperty(device.deviceId, "WindSpeed", newWindSpeed))) {
+            if (PublishHelper.publishRequest(ACCommandBuilder.buildProperty(device.deviceId, "WindSpeed", newWindSpeed))) {
                 windSpeed = newWindSpeed;
                 updateWindSpeedUi();
             }
@@ -202,14 +202,14 @@ public class YKRACDetailActivity extends BaseActivity {
         } else {
             return;
         }
-        CommandSender.send(cmd);
+        PublishHelper.publishRequest(cmd);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
         // The map entry is re-read on every event so later calls see the current Device object.
         // Null means the device is gone and the screen closes.
-        device = MainApplication.getInstance().getDeviceMap().get(device.deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
         } else {
@@ -231,21 +231,21 @@ public class YKRACDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // The monitor animation runs only between onResume and onPause.
-        monitorView.stop();
+        monitorView.stopAnimation();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        monitorView.start();
+        monitorView.startAnimation();
     }
 
     private void loadThingData() {
         // On failure nothing changes and the previously shown values stay.
-        DeviceApi.getInstance().getThingData(device.deviceId, new ApiCallback<ThingData>() {
+        DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void onFail(int errorCode, String errorMsg) {
             }
 
             @Override
@@ -258,7 +258,7 @@ public class YKRACDetailActivity extends BaseActivity {
     }
 
     private void refreshUi() {
-        titleView.setTitle(device.getAlias());
+        titleView.title(device.getAlias());
         if (device.isOnLine()) {
             offlineLayout.setVisibility(View.GONE);
             deviceLayout.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class YKRACDetailActivity extends BaseActivity {
         // them.
         String reportedData = device.getThingData().getProperties().getMetadata().getReported();
         if (reportedData != null) {
-            ACData data = b.a.a.a_2.q(reportedData, ACData.class);
+            ACData data = JSON.parseObject(reportedData, ACData.class);
             if (data.PowerSwitch != null) powerOn = data.PowerSwitch.value;
             if (data.CurrentTemperature != null) {
                 // The cast drops any fraction, e.g. 25.7 shows as 25.

@@ -133,7 +133,7 @@ public class RCTVDetailActivity extends BaseSupportActivity {
                     device.deviceId, 1));
         } else if (TextUtils.equals("mute", action)) {
             return PublishHelper.publishRequest(RemoteControlCmdHelper.createSetValue(
-                    device.deviceId, null, null, 1));
+                    device.deviceId, "Mute", 1));
         } else {
             return PublishHelper.publishRequest(RemoteControlCmdHelper.createTvCommonAction(
                     device.deviceId, action));

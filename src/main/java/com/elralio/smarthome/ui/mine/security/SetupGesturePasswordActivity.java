@@ -21,7 +21,7 @@ public class SetupGesturePasswordActivity extends BaseActivity implements Passwo
     }
 
     @Override
-    public boolean isTitleBarHidden() {
+    public boolean isFullScreen() {
         return false;
     }
 
