@@ -11,6 +11,7 @@ public class EzvizMoreActivity extends DeviceMoreActivity {
     @Override
     public void deleteDevice() {
         DialogUtil.showLoadingDialog(this, "get_data");
+        unbindCloud();
     }
 
     /**
