@@ -124,6 +124,9 @@ public class ApiConstant {
     public static final String url_rc_rids = baseUrl + "remote-control/rids";
     public static final String url_rc_device_id = baseUrl + "remote-control/device-id";
 
+    /*------------------------------ 智能面板 ------------------------------*/
+    public static final String url_pad_auth_login = baseUrl + "pad/auth/login";
+
     /*------------------------------ 第三方平台 ------------------------------*/
     public static final String url_get_access_token = baseUrl + "tpp/access-token";
 }
