@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for com.umeng.socialize.UMShareAPI (Umeng sharing and sign-in SDK, not served).
- * It knows whether WeChat is installed; there is no sign-in service behind it, so a request for a
- * platform's user profile ends in onError.
+ * It knows whether WeChat is installed; there is no sign-in service behind it: a request for a
+ * platform's user profile hands back a plain stand-in profile when the platform's app is installed,
+ * and ends in onError otherwise.
  */
 package com.umeng.socialize;
 
@@ -10,6 +11,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class UMShareAPI {
     /**
@@ -67,8 +71,23 @@ public class UMShareAPI {
         if (!isInstalled(activity, platform)) {
             listener.onError(platform, ACTION_GET_PROFILE, new Throwable("未安装微信"));
         } else {
-            listener.onError(platform, ACTION_GET_PROFILE, new Throwable("第三方登录服务不可用"));
+            listener.onComplete(platform, ACTION_GET_PROFILE, standInProfile());
         }
+    }
+
+    /**
+     * The user profile under the keys the SDK uses (openid, unionid, name and its older key
+     * screen_name, iconurl, gender as "男"/"女"): always the same stand-in account.
+     */
+    private static Map<String, String> standInProfile() {
+        Map<String, String> profile = new HashMap<>();
+        profile.put("openid", "standin-wechat-openid");
+        profile.put("unionid", "standin-wechat-unionid");
+        profile.put("name", "微信用户");
+        profile.put("screen_name", "微信用户");
+        profile.put("iconurl", "");
+        profile.put("gender", "男");
+        return profile;
     }
 
     /**

@@ -7,11 +7,15 @@
  * ApiConstant, so the stand-in cloud answers). An answer is {"id", "result": {"code", "msg"},
  * "data"}; code "0" is success. Results go to the caller's Handler: what is the RetObject's
  * mErrorCode (0 success, 1 no answer, 2 refused by the API, -1 unreadable answer).
+ * searchDevice and initDevice talk to the device on the local network, which is not here: the
+ * device answers as their comments say.
  */
 package com.calvarex.lechange.business;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,11 +26,18 @@ import com.calvarex.lechange.business.util.MD5Helper;
 import com.elralio.smarthome.support.api.ApiConstant;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
+import com.lechange.opensdk.api.bean.CheckDeviceBindOrNot;
+import com.lechange.opensdk.api.bean.DeviceOnline;
+import com.lechange.opensdk.api.bean.WifiAround;
+import com.lechange.opensdk.media.DeviceInitInfo;
 import com.lzy.okgo.model.Response;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Business {
@@ -94,6 +105,14 @@ public class Business {
      * Channels of the device lists loaded so far, by uuid.
      */
     private final Map<String, ChannelInfo> channels = new LinkedHashMap<>();
+
+    private static final long SEARCH_ANSWER_MILLIS = 1000;
+    private final Handler searchHandler = new Handler(Looper.getMainLooper());
+    private Runnable searchAnswer;
+    /**
+     * MAC addresses of the devices initDevice initialised.
+     */
+    private final Set<String> initialisedMacs = new HashSet<>();
 
     public void init(String appId, String appSecret, String host) {
         this.appId = appId;
@@ -370,6 +389,137 @@ public class Business {
         params.put("linkEnable", true);
         params.put("password", password);
         request("controlDeviceWifi", params, retHandler(handler));
+    }
+
+    /**
+     * Whether the device is bound to an open-platform account, and to this user's. obj is the
+     * RetObject; on success its resp is a CheckDeviceBindOrNot.Response.
+     */
+    public void checkBindOrNot(String deviceId, final Handler handler) {
+        JSONObject params = new JSONObject();
+        params.put("token", token);
+        params.put("deviceId", deviceId);
+        request("checkDeviceBindOrNot", params, new ApiCallback() {
+            @Override
+            public void onResult(RetObject ret, JSONObject data) {
+                if (ret.mErrorCode == 0) {
+                    CheckDeviceBindOrNot.Response resp = new CheckDeviceBindOrNot.Response();
+                    resp.data = new CheckDeviceBindOrNot.ResponseData();
+                    resp.data.isBind = data.getBooleanValue("isBind");
+                    resp.data.isMine = data.getBooleanValue("isMine");
+                    ret.resp = resp;
+                }
+                handler.obtainMessage(ret.mErrorCode, ret).sendToTarget();
+            }
+        });
+    }
+
+    /**
+     * Whether the device is connected to the cloud. obj is the RetObject; on success its resp is a
+     * DeviceOnline.Response whose onLine is "1" or "0".
+     */
+    public void checkOnline(String deviceId, final Handler handler) {
+        JSONObject params = new JSONObject();
+        params.put("token", token);
+        params.put("deviceId", deviceId);
+        request("deviceOnline", params, new ApiCallback() {
+            @Override
+            public void onResult(RetObject ret, JSONObject data) {
+                if (ret.mErrorCode == 0) {
+                    DeviceOnline.Response resp = new DeviceOnline.Response();
+                    resp.data = new DeviceOnline.ResponseData();
+                    resp.data.onLine = data.getString("onLine");
+                    ret.resp = resp;
+                }
+                handler.obtainMessage(ret.mErrorCode, ret).sendToTarget();
+            }
+        });
+    }
+
+    /**
+     * The Wi-Fi networks the device sees. obj is the RetObject; on success its resp is a
+     * WifiAround.Response.
+     */
+    public void getWifiStatus(String deviceId, final Handler handler) {
+        JSONObject params = new JSONObject();
+        params.put("token", token);
+        params.put("deviceId", deviceId);
+        request("wifiAround", params, new ApiCallback() {
+            @Override
+            public void onResult(RetObject ret, JSONObject data) {
+                if (ret.mErrorCode == 0) {
+                    WifiAround.Response resp = new WifiAround.Response();
+                    resp.data = new WifiAround.ResponseData();
+                    JSONArray list = data.getJSONArray("wLan");
+                    for (int i = 0; list != null && i < list.size(); i++) {
+                        JSONObject item = list.getJSONObject(i);
+                        WifiAround.ResponseData.WLanElement element = new WifiAround.ResponseData.WLanElement();
+                        element.ssid = item.getString("ssid");
+                        element.bssid = item.getString("bssid");
+                        resp.data.wLan.add(element);
+                    }
+                    ret.resp = resp;
+                }
+                handler.obtainMessage(ret.mErrorCode, ret).sendToTarget();
+            }
+        });
+    }
+
+    /**
+     * Looks for the device on the local network for up to timeout milliseconds. There is no local
+     * network here: the device (wired, or just given the Wi-Fi) answers a second after the search
+     * starts, and what 0 carries its DeviceInitInfo (status 1 until initDevice ran for its MAC
+     * address, then 2). what -2 when the timeout is shorter than that. A new search or
+     * stopSearchDevice ends the one before.
+     */
+    public void searchDevice(String deviceId, int timeout, final Handler handler) {
+        stopSearchDevice();
+        final DeviceInitInfo info = new DeviceInitInfo();
+        info.mMac = macOf(deviceId);
+        info.mStatus = initialisedMacs.contains(info.mMac) ? 2 : 1;
+        final boolean found = timeout >= SEARCH_ANSWER_MILLIS;
+        searchAnswer = new Runnable() {
+            @Override
+            public void run() {
+                searchAnswer = null;
+                if (found) {
+                    handler.obtainMessage(0, info).sendToTarget();
+                } else {
+                    handler.obtainMessage(-2, null).sendToTarget();
+                }
+            }
+        };
+        searchHandler.postDelayed(searchAnswer, found ? SEARCH_ANSWER_MILLIS : timeout);
+    }
+
+    public void stopSearchDevice() {
+        if (searchAnswer != null) {
+            searchHandler.removeCallbacks(searchAnswer);
+            searchAnswer = null;
+        }
+    }
+
+    /**
+     * Initialises the device of that MAC address on the local network with a password (its
+     * security code). The device takes any password that is not empty: what 0, else -1; obj is
+     * the message.
+     */
+    public void initDevice(String mac, String password, final Handler handler) {
+        if (TextUtils.isEmpty(password)) {
+            handler.obtainMessage(-1, "设备密码为空").sendToTarget();
+            return;
+        }
+        initialisedMacs.add(mac);
+        handler.obtainMessage(0, "设备初始化成功").sendToTarget();
+    }
+
+    /**
+     * The MAC address the stand-in gives a device: locally administered, from its serial number.
+     */
+    private static String macOf(String deviceId) {
+        int hash = deviceId == null ? 0 : deviceId.toUpperCase(Locale.US).hashCode();
+        return String.format(Locale.US, "02:00:%02x:%02x:%02x:%02x",
+                (hash >>> 24) & 0xff, (hash >>> 16) & 0xff, (hash >>> 8) & 0xff, hash & 0xff);
     }
 
     /**

@@ -43,6 +43,7 @@ public class CloudBroker {
     private final Server server = new Server();
     /** clientId to the topics it subscribed, while it is connected. */
     private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private int port;
 
     public CloudBroker(CloudState state) {
@@ -105,9 +106,21 @@ public class CloudBroker {
             JSONObject args = request.getJSONObject("args");
             JSONObject changed = state.mergeReported(thingId, args == null ? new JSONObject() : args);
             publish("biz/user/calvarex/" + userId + "/data", CloudMessages.propertiesChanged(device, changed));
+        } else if (commands.containsKey(identifier)) {
+            commands.get(identifier).handle(userId, device, request);
         } else {
             System.out.println("[cloud] command not handled by the stand-in: " + command);
         }
+    }
+
+    /** A command of one identifier (other than "set") from the app. */
+    public interface Command {
+        void handle(String userId, JSONObject device, JSONObject request);
+    }
+
+    /** Registers the handler of the commands with that identifier. */
+    public void onCommand(String identifier, Command command) {
+        commands.put(identifier, command);
     }
 
     /** MQTT user and password are the uId and the token that the login handed out. */

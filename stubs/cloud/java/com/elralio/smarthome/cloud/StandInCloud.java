@@ -38,10 +38,11 @@ public class StandInCloud {
     private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
     private HttpServer http;
     private ExecutorService executor;
-    private CloudBroker broker;
+    private final CloudBroker broker;
 
     public StandInCloud(CloudState state) {
         this.state = state;
+        this.broker = new CloudBroker(state);
         SsoEndpoints.register(this);
         DeviceEndpoints.register(this);
     }
@@ -67,14 +68,11 @@ public class StandInCloud {
         http.setExecutor(executor);
         http.createContext("/", this::serve);
         http.start();
-        broker = new CloudBroker(state);
         broker.start(port == 0 ? freePort() : port + 1);
     }
 
     public void stop() {
-        if (broker != null) {
-            broker.stop();
-        }
+        broker.stop();
         if (http != null) {
             http.stop(0);
             executor.shutdownNow();

@@ -32,7 +32,6 @@ public abstract class AbstractDeviceMoreView extends FrameLayout implements View
     protected String deviceId;
 
     protected TextView tv_name;
-    protected TextView tv_value;
     protected ImageView iv_arrow;
     protected SwitchCompat switch_value;
 
@@ -40,7 +39,6 @@ public abstract class AbstractDeviceMoreView extends FrameLayout implements View
         super(context);
         LayoutInflater.from(context).inflate(R.layout.item_device_more, this, true);
         tv_name = findViewById(R.id.tv_name);
-        tv_value = findViewById(R.id.tv_value);
         iv_arrow = findViewById(R.id.iv_arrow);
         switch_value = findViewById(R.id.switch_value);
         tv_name.setText(getNameResId());

@@ -1,9 +1,11 @@
 package com.elralio.smarthome.support.api.bean.sso;
 
+import java.io.Serializable;
+
 /**
  * 第三方账号信息
  */
-public class ThirdPartyInfoBean {
+public class ThirdPartyInfoBean implements Serializable {
     public String thirdType;
     public String openId;
     public String unionId;
