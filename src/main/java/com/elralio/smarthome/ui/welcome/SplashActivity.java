@@ -166,7 +166,8 @@ public class SplashActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                    startActivity(new Intent(SplashActivity.this, LoginActivity.class)
+                            .putExtra("reasonCode", getIntent().getIntExtra("reasonCode", 0)));
                     finish();
                 }
             }, endInterval);
