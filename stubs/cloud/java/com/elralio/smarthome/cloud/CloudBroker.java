@@ -123,6 +123,11 @@ public class CloudBroker {
         commands.put(identifier, command);
     }
 
+    /** The handler registered for that identifier, or null; a later handler may pass on what it doesn't take. */
+    public Command command(String identifier) {
+        return commands.get(identifier);
+    }
+
     /** MQTT user and password are the uId and the token that the login handed out. */
     private class TokenAuthenticator implements IAuthenticator {
         @Override

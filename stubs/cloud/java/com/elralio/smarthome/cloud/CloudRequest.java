@@ -21,6 +21,8 @@ public class CloudRequest {
     public final String path;
     public final Map<String, String> params = new HashMap<>();
     public final JSONObject body;
+    /** The request body as sent (a multipart upload's bytes). */
+    public final byte[] raw;
     private final HttpExchange exchange;
 
     CloudRequest(HttpExchange exchange) throws IOException {
@@ -28,7 +30,8 @@ public class CloudRequest {
         this.method = exchange.getRequestMethod();
         this.path = exchange.getRequestURI().getPath();
         parseParams(exchange.getRequestURI().getRawQuery());
-        String text = readAll(exchange.getRequestBody());
+        raw = readAll(exchange.getRequestBody());
+        String text = new String(raw, StandardCharsets.UTF_8);
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         JSONObject json = null;
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
@@ -61,13 +64,13 @@ public class CloudRequest {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

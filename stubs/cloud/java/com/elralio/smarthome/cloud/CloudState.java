@@ -38,6 +38,17 @@ public class CloudState {
     public final Map<String, JSONObject> terminals = new ConcurrentHashMap<>();
     /** token to uId. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /**
+     * The alarm records of the user's devices, as record/alarm answers them (DeviceRecordBean's
+     * fields, timeStamp in seconds), newest last; seeded by RecordEndpoints from seed-records.json.
+     */
+    public final List<JSONObject> alarmRecords = new ArrayList<>();
+    /**
+     * Devices the cloud knows that no account has bound yet (e.g. a remote control made from a
+     * matched code library), by thingId, as the device list shows them plus their "reported";
+     * device/bind moves one into the devices.
+     */
+    public final Map<String, JSONObject> unbound = new LinkedHashMap<>();
 
     public CloudState(String seedJson) {
         JSONObject seed = JSON.parseObject(seedJson);
@@ -87,6 +98,26 @@ public class CloudState {
             return new CloudState(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } finally {
             in.close();
+        }
+    }
+
+    /** An area's own seed file beside seed.json (e.g. "cloud/seed-share.json"). */
+    public static JSONObject readSeed(String name) {
+        InputStream in = CloudState.class.getClassLoader().getResourceAsStream(name);
+        if (in == null) {
+            throw new IllegalStateException(name + " is not on the class path");
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(name + " can't be read", e);
         }
     }
 

@@ -36,6 +36,8 @@ public class StandInCloud {
 
     private final CloudState state;
     private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
+    /** path to a fixed file served as is: content type and bytes. */
+    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
     private HttpServer http;
     private ExecutorService executor;
     private final CloudBroker broker;
@@ -45,6 +47,15 @@ public class StandInCloud {
         this.broker = new CloudBroker(state);
         SsoEndpoints.register(this);
         DeviceEndpoints.register(this);
+        HomeEndpoints.register(this);
+        GuardEndpoints.register(this);
+        RecordEndpoints.register(this);
+        ShareEndpoints.register(this);
+        AutomationEndpoints.register(this);
+        MineEndpoints.register(this);
+        SafetyEndpoints.register(this);
+        SwitchEndpoints.register(this);
+        RemoteEndpoints.register(this);
     }
 
     /** The port of the app's setting. */
@@ -100,6 +111,11 @@ public class StandInCloud {
         routes.put(path, endpoint);
     }
 
+    /** Serves content at path as it is (a web page, an uploaded picture), not wrapped as an answer. */
+    public void file(String path, String contentType, byte[] content) {
+        files.put(path, new Object[]{contentType, content});
+    }
+
     /** The user of the request's W-TOKEN header; a token the cloud never gave out is refused. */
     public String userOf(CloudRequest request) throws CloudException {
         String uId = state.userOfToken(request.header("W-TOKEN"));
@@ -112,6 +128,12 @@ public class StandInCloud {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            Object[] file = files.get(path);
+            if (file != null) {
+                log(exchange, 200, (String) file[0]);
+                reply(exchange, 200, (String) file[0], (byte[]) file[1]);
+                return;
+            }
             Endpoint endpoint = routes.get(path);
             if (endpoint == null) {
                 log(exchange, 404, "no such endpoint in the stand-in");
@@ -139,8 +161,11 @@ public class StandInCloud {
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
