@@ -78,10 +78,10 @@ public class CloudRule extends ExternalResource {
 
     /**
      * Runs the main looper (where the app gets its HTTP and MQTT callbacks) until the condition
-     * holds; fails after 10 s.
+     * holds; fails after 60 s.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -40,7 +40,8 @@ public class CloudState {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /**
      * The alarm records of the user's devices, as record/alarm answers them (DeviceRecordBean's
-     * fields, timeStamp in seconds), newest last; seeded by RecordEndpoints from seed-records.json.
+     * fields, timeStamp in seconds), in any order (record/alarm sorts them); seeded by the areas'
+     * Endpoints (RecordEndpoints from seed-records.json).
      */
     public final List<JSONObject> alarmRecords = new ArrayList<>();
     /**

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class GuardEndpoints {
     static final String SEED = "cloud/seed-guard.json";
     private static final String[] FIELDS = {"curtain", "doorLock", "doorMagnetic", "peopleSensor", "powerSwitch",
-            "pushType", "createTime", "thingIds"};
+            "pushType", "thingIds"};
 
     private JSONObject config;
     private final JSONArray records;
@@ -34,8 +34,8 @@ public class GuardEndpoints {
             }
         });
 
-        // 保存家庭守护配置: the config sent replaces the stored one; every guarded device must be
-        // one of the user's
+        // 保存家庭守护配置: the config sent replaces the stored one, except its createTime; every
+        // guarded device must be one of the user's
         cloud.route("/guard/config/save", request -> {
             String uId = cloud.userOf(request);
             JSONArray thingIds = request.body.getJSONArray("thingIds");
@@ -53,6 +53,11 @@ public class GuardEndpoints {
                 saved.put("thingIds", new JSONArray());
             }
             synchronized (guard) {
+                // the cloud keeps the guard's start: it starts again when the first device of an
+                // empty guard is added
+                boolean wasEmpty = guard.config.getJSONArray("thingIds").isEmpty();
+                boolean starts = wasEmpty && !saved.getJSONArray("thingIds").isEmpty();
+                saved.put("createTime", starts ? System.currentTimeMillis() : guard.config.getLongValue("createTime"));
                 guard.config = saved;
             }
             return null;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,8 +32,7 @@ public class RecordEndpoints {
             int pageNum = intParam(request, "pageNum", 1);
             List<JSONObject> matching = new ArrayList<>();
             synchronized (state) {
-                for (int i = state.alarmRecords.size() - 1; i >= 0; i--) {
-                    JSONObject record = state.alarmRecords.get(i);
+                for (JSONObject record : newestFirst(state)) {
                     if (matches(record, request)) {
                         matching.add(record);
                     }
@@ -46,12 +46,11 @@ public class RecordEndpoints {
         // 报警信息概要: the latest records of all devices
         cloud.route("/record/alarm/simple", request -> {
             cloud.userOf(request);
-            List<JSONObject> latest = new ArrayList<>();
+            List<JSONObject> latest;
             synchronized (state) {
-                for (int i = state.alarmRecords.size() - 1; i >= 0 && latest.size() < SIMPLE_COUNT; i--) {
-                    latest.add(state.alarmRecords.get(i));
-                }
+                latest = newestFirst(state);
             }
+            latest = latest.subList(0, Math.min(SIMPLE_COUNT, latest.size()));
             return page(0, SIMPLE_COUNT, latest.size(), latest);
         });
 
@@ -69,6 +68,14 @@ public class RecordEndpoints {
             }
             throw new CloudException("40001", "记录不存在");
         });
+    }
+
+    /** The records by timeStamp, newest first; of the same second, the one added last first. */
+    private static List<JSONObject> newestFirst(CloudState state) {
+        List<JSONObject> sorted = new ArrayList<>(state.alarmRecords);
+        Collections.reverse(sorted);
+        sorted.sort((a, b) -> Long.compare(b.getLongValue("timeStamp"), a.getLongValue("timeStamp")));
+        return sorted;
     }
 
     private static boolean matches(JSONObject record, CloudRequest request) {

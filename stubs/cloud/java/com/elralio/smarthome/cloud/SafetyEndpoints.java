@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Stand-in cloud (not a rebuild of the real cloud): the safety devices and sensors. Their screens
  * call no endpoint of their own (device/properties, record/alarm and the "set" command serve
- * them), so this only adds their devices and the alarm records of the Orvibo motion sensor from
- * cloud/seed-safety.json to the cloud's state.
+ * them), so this only adds their devices, and the alarm records of the Orvibo motion sensor and
+ * emergency button, from cloud/seed-safety.json to the cloud's state.
  */
 public class SafetyEndpoints {
     static final String SEED = "cloud/seed-safety.json";

@@ -56,6 +56,13 @@ public class StandInCloud {
         SafetyEndpoints.register(this);
         SwitchEndpoints.register(this);
         RemoteEndpoints.register(this);
+        ClimateEndpoints.register(this);
+        LockEndpoints.register(this);
+        LechangeEndpoints.register(this);
+        EzvizEndpoints.register(this);
+        DeviceMoreEndpoints.register(this);
+        AddEndpoints.register(this);
+        AddCamEndpoints.register(this);
     }
 
     /** The port of the app's setting. */
@@ -111,6 +118,11 @@ public class StandInCloud {
         routes.put(path, endpoint);
     }
 
+    /** The handler registered for that path, or null; a later handler may pass on what it doesn't take. */
+    public Endpoint endpoint(String path) {
+        return routes.get(path);
+    }
+
     /** Serves content at path as it is (a web page, an uploaded picture), not wrapped as an answer. */
     public void file(String path, String contentType, byte[] content) {
         files.put(path, new Object[]{contentType, content});
@@ -143,6 +155,11 @@ public class StandInCloud {
             JSONObject answer = new JSONObject(true);
             try {
                 Object data = endpoint.handle(new CloudRequest(exchange));
+                if (data instanceof PlainAnswer) {
+                    log(exchange, 200, "as is");
+                    reply(exchange, 200, ((PlainAnswer) data).json.toJSONString());
+                    return;
+                }
                 answer.put("resultCode", "0");
                 answer.put("resultDesc", "success");
                 answer.put("data", data);

@@ -1,7 +1,6 @@
 package com.elralio.smarthome.ui.guard;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,7 +11,7 @@ import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.common.api.ApiClient;
 import com.elralio.smarthome.support.api.bean.guard.FamilyGuardConfigBean;
-import com.elralio.smarthome.support.view.TitleView;
+import com.elralio.smarthome.support.device.DeviceCache;
 import com.elralio.smarthome.testing.CloudRule;
 
 import org.junit.Before;
@@ -28,36 +27,31 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.elralio.smarthome.testing.Screens.count;
-import static com.elralio.smarthome.testing.Screens.lastToast;
-import static com.elralio.smarthome.testing.Screens.row;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.elralio.smarthome.testing.Screens.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Family guard against the stand-in's seed: 入户门锁 and 大门门磁 guarded, the lock rule on, pushed
- * to the app only.
- */
+/** Family guard; seed: 入户门锁 and 大门门磁 guarded, the lock rule on, pushed to the app only. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyGuardScreensTest {
+    private static final int LIST = R.id.rv_list;
+
     @Rule
     public CloudRule cloudRule = new CloudRule();
 
     @Before
     public void login() {
         cloudRule.login();
-        CloudRule.waitFor("device list", () -> MainApplication.getApplication().getDeviceCache().contains("ICWL0001"));
+        waitForDevices("ICWL0001");
     }
 
     /** One rule row for each type of guarded device; a tapped switch is saved. */
     @Test
     public void guardScreen_showsRulesOfTheGuardedTypes_andSavesASwitch() {
         Activity activity = Robolectric.buildActivity(FamilyGuardActivity.class).setup().get();
-        CloudRule.waitFor("config", () -> count(activity, R.id.rv_list) == 5);   // header, 2 devices, add, footer
-        assertEquals("入户门锁", text(row(activity, R.id.rv_list, 1, R.id.tv_name)));
-        View footer = row(activity, R.id.rv_list, 4, 0);
+        CloudRule.waitFor("config", () -> count(activity, LIST) == 5);   // header, 2 devices, add, footer
+        assertEquals("入户门锁", text(activity, LIST, 1, R.id.tv_name));
+        View footer = row(activity, LIST, 4, 0);
         int[] rules = {R.id.item_rule1, R.id.item_rule2, R.id.item_rule3, R.id.item_rule4, R.id.item_rule5};
         int[] shown = {View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE};
         for (int i = 0; i < rules.length; i++) {
@@ -68,22 +62,21 @@ public class FamilyGuardScreensTest {
 
         footer.findViewById(R.id.switch_rule2).performClick();
         CloudRule.waitFor("save", () -> savedConfig().doorMagnetic == 1);
-        CloudRule.waitFor("rebind", () -> ((SwitchCompat) row(activity, R.id.rv_list, 4, R.id.switch_rule2)).isChecked());
+        CloudRule.waitFor("rebind", () -> ((SwitchCompat) row(activity, LIST, 4, R.id.switch_rule2)).isChecked());
         assertEquals(1, savedConfig().doorLock);
     }
 
     /**
-     * Cancelling the guard empties it; the add screen offers the guardable devices only, and the
-     * first device of an empty guard starts the guard's days again.
+     * Cancelling empties the guard; the add screen offers guardable devices only (locks, switches,
+     * door and motion sensors, curtains); the first device of an empty guard restarts its days.
      */
     @Test
     public void cancelThenAddDevice_restartsTheGuard() {
         long start = System.currentTimeMillis();
         Activity activity = Robolectric.buildActivity(FamilyGuardActivity.class).setup().get();
-        CloudRule.waitFor("config", () -> count(activity, R.id.rv_list) == 5);
-        row(activity, R.id.rv_list, 4, R.id.btn_cancel_guard).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_dialog_active).performClick();
+        CloudRule.waitFor("config", () -> count(activity, LIST) == 5);
+        row(activity, LIST, 4, R.id.btn_cancel_guard).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_active).performClick();
         CloudRule.waitFor("cancel", () -> savedConfig().getThingIds().isEmpty());
         CloudRule.waitFor("empty view", () -> activity.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
 
@@ -91,20 +84,26 @@ public class FamilyGuardScreensTest {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         Activity add = Robolectric.buildActivity(FamilyGuardAddDeviceActivity.class, pick).setup().get();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < count(add, R.id.rv_list); i++) {
-            names.add(text(row(add, R.id.rv_list, i, R.id.tv_name)));
+        for (int i = 0; i < count(add, LIST); i++) {
+            names.add(text(add, LIST, i, R.id.tv_name));
         }
-        assertEquals(Arrays.asList("入户门锁", "客厅灯", "大门门磁", "卧室窗帘"), names);
-        row(add, R.id.rv_list, 3, R.id.item_content).performClick();
-        ((TitleView) add.findViewById(R.id.title_view)).getRightText().performClick();
+        DeviceCache cache = MainApplication.getApplication().getDeviceCache();
+        for (String id : new String[]{"LCDT0001", "SWZJ0001", "DMWL0001", "ICWL0001"}) {
+            assertTrue(id, names.contains(cache.get(id).getAlias()));
+        }
+        for (String id : new String[]{"GW0001", "SCZJ0001", "THHM0001", "ACZHAC0001"}) {
+            assertFalse(id, names.contains(cache.get(id).getAlias()));
+        }
+        row(add, LIST, names.indexOf("卧室窗帘"), R.id.item_content).performClick();
+        clickTitleRight(add);
         assertTrue(add.isFinishing());
         shadowOf(activity).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
         CloudRule.waitFor("save", () -> savedConfig().getThingIds().equals(Arrays.asList("ICWL0001")));
         assertTrue(savedConfig().createTime >= start);
-        CloudRule.waitFor("list", () -> count(activity, R.id.rv_list) == 4);
-        assertEquals(View.VISIBLE, row(activity, R.id.rv_list, 3, R.id.item_rule4).getVisibility());
-        assertEquals(View.GONE, row(activity, R.id.rv_list, 3, R.id.item_rule1).getVisibility());
+        CloudRule.waitFor("list", () -> count(activity, LIST) == 4);
+        assertEquals(View.VISIBLE, row(activity, LIST, 3, R.id.item_rule4).getVisibility());
+        assertEquals(View.GONE, row(activity, LIST, 3, R.id.item_rule1).getVisibility());
     }
 
     /** pushType bits: 1 app, 2 SMS. Each tap saves; a failed save puts the switch back. */
@@ -132,14 +131,13 @@ public class FamilyGuardScreensTest {
     @Test
     public void records_groupedByDay() {
         Activity activity = Robolectric.buildActivity(FamilyGuardRecordActivity.class).setup().get();
-        CloudRule.waitFor("records", () -> count(activity, R.id.rv_list) == 6);
+        CloudRule.waitFor("records", () -> count(activity, LIST) == 6);
         String[] expected = {"2025-12-15", "入户门锁已开启守护 21:30", "大门门磁已开启守护 21:30",
                 "2025-12-16", "大门门磁被打开 08:15", "入户门锁指纹开锁 18:02"};
         for (int i = 0; i < expected.length; i++) {
-            View item = row(activity, R.id.rv_list, i, 0);
+            View item = row(activity, LIST, i, 0);
             TextView time = item.findViewById(R.id.tv_time);
-            String shown = text(item.findViewById(R.id.tv_name)) + (time == null ? "" : " " + time.getText());
-            assertEquals(expected[i], shown);
+            assertEquals(expected[i], text(item.findViewById(R.id.tv_name)) + (time == null ? "" : " " + time.getText()));
         }
     }
 
@@ -148,9 +146,5 @@ public class FamilyGuardScreensTest {
         ApiClient.getInstance().getFamilyGuardConfig(CloudRule.<FamilyGuardConfigBean>listener(result));
         CloudRule.waitFor("guard config", () -> result.get() != null);
         return (FamilyGuardConfigBean) result.get();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.elralio.smarthome.ui.device.ezviz;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -95,6 +96,59 @@ public class EzvizDetailActivity extends BaseActivity {
 
     @Override
     protected void initView() {
+        titleView = findViewById(R.id.title_view);
+        titleView.title(getString(R.string.unknown_device)).enableBack(this).right(R.mipmap.icon_more, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(EzvizDetailActivity.this, EzvizMoreActivity.class);
+                intent.putExtra("deviceId", device.deviceId);
+                startActivity(intent);
+            }
+        });
+        layout_offline = findViewById(R.id.layout_offline);
+        layout_device = findViewById(R.id.layout_device);
+        layout_connect_info = findViewById(R.id.layout_connect_info);
+        layout_connect_info.setOnClickListener(this);
+        tv_speed = findViewById(R.id.tv_speed);
+        tv_status = findViewById(R.id.tv_status);
+        layout_play_content = findViewById(R.id.layout_play_content);
+        layout_recording_video = findViewById(R.id.layout_recording_video);
+        layout_bottom_buttons = findViewById(R.id.layout_bottom_buttons);
+        layout_bottom_control = findViewById(R.id.layout_bottom_control);
+        btn_definition = findViewById(R.id.btn_definition);
+        btn_voice = findViewById(R.id.btn_voice);
+        btn_capture = findViewById(R.id.btn_capture);
+        btn_record_video = findViewById(R.id.btn_record_video);
+        btn_stop_record_video = findViewById(R.id.btn_stop_record_video);
+        btn_speak = findViewById(R.id.btn_speak);
+        btn_full_screen = findViewById(R.id.btn_full_screen);
+        btn_full_screen.setOnClickListener(this);
+        btn_exit_fullscreen = findViewById(R.id.btn_exit_fullscreen);
+        btn_exit_fullscreen.setOnClickListener(this);
+        tv_definition = findViewById(R.id.tv_definition);
+        iv_voice = findViewById(R.id.iv_voice);
+        iv_speak = findViewById(R.id.iv_speak);
+        tv_timer = findViewById(R.id.tv_timer);
+        ptzView = findViewById(R.id.panTiltZoomView);
+
+        // The player takes the screen width at 16:9, as in onConfigurationChanged.
+        ViewGroup.LayoutParams params = layout_play_content.getLayoutParams();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+        params.width = outMetrics.widthPixels;
+        params.height = outMetrics.widthPixels * 9 / 16;
+        layout_play_content.setLayoutParams(params);
+
+        deviceId = getIntent().getStringExtra("deviceId");
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
+        // Without a cached device nothing here can run, so the activity closes.
+        if (device == null) {
+            finish();
+            return;
+        }
+        checkPermission();
+        setPlayStatus(0);
+        updateView();
     }
 
     @Override
@@ -104,6 +158,13 @@ public class EzvizDetailActivity extends BaseActivity {
 
     @Override
     public void onClickView(View v) {
+        if (v == btn_full_screen) {
+            performFullscreen();
+        } else if (v == btn_exit_fullscreen) {
+            exitFullscreen();
+        } else if (v == layout_connect_info) {
+            // 点击无效
+        }
     }
 
     @Override

@@ -135,13 +135,6 @@ public class LSLockDetailActivity extends BaseSupportActivity {
      */
     private void updateView(boolean hasHttpResult) {
         titleView.title(device.getAlias());
-        if (device.isOnLine()) {
-            layout_offline.setVisibility(View.GONE);
-            layout_device.setVisibility(View.VISIBLE);
-        } else {
-            layout_offline.setVisibility(View.VISIBLE);
-            layout_device.setVisibility(View.GONE);
-        }
         if (device.isShared()) {
             btn_lock_share.setVisibility(View.GONE);
         } else {
@@ -159,6 +152,14 @@ public class LSLockDetailActivity extends BaseSupportActivity {
             }
             IntegerValueBean LockState = deviceData.LockState;
 
+        }
+        // after the fetched Status above, which decides whether the lock is online
+        if (device.isOnLine()) {
+            layout_offline.setVisibility(View.GONE);
+            layout_device.setVisibility(View.VISIBLE);
+        } else {
+            layout_offline.setVisibility(View.VISIBLE);
+            layout_device.setVisibility(View.GONE);
         }
     }
 

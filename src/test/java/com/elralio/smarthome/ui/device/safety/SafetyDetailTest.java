@@ -29,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,15 +47,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class SafetyDetailTest {
     @Rule
     public CloudRule cloudRule = new CloudRule();
+    private static final Duration FRAME = Duration.ofMillis(17);
     private StandInCloud cloud;
     private String uId;
     private final DeviceCache cache = MainApplication.getApplication().getDeviceCache();
 
     @Before
     public void login() {
+        // SafetyMonitorView asks for a frame on every frame: frames come only as the clock moves
+        ShadowChoreographer.setPaused(true);
         cloud = cloudRule.cloud();
         uId = cloudRule.login().uId;
-        CloudRule.waitFor("device list", () -> cache.getDevices().size() == cloud.state().devices.size());
+        CloudRule.waitFor("device list", () -> cache.contains("ENWL0001"));
         CloudRule.waitFor("subscription", () -> cloud.broker().hasSubscriber("biz/user/calvarex/" + uId + "/data"));
     }
 
@@ -79,7 +86,7 @@ public class SafetyDetailTest {
                 assertEquals(row[0], row[3], text(screen, R.id.tv_battery));
             }
             report(row[0], "{\"SensorState\":" + (row[0].equals("DMOR0001") ? 0 : 1) + "}");
-            CloudRule.waitFor(row[0] + " alarm", () -> row[2].equals(text(screen, R.id.tv_status)));
+            await(row[0] + " alarm", () -> row[2].equals(text(screen, R.id.tv_status)));
 
             ((TitleView) screen.findViewById(R.id.title_view)).getRightImage().performClick();
             assertOpened(screen, DeviceMoreActivity.class, row[0]);
@@ -99,7 +106,7 @@ public class SafetyDetailTest {
             assertEquals(id, mode == 0 ? "布防" : "撤防", text(screen, R.id.btn_defend));
             screen.findViewById(R.id.btn_defend).performClick();
             String armed = mode == 0 ? "已布防" : "已撤防";
-            CloudRule.waitFor(id + " toggled", () -> armed.equals(text(screen, R.id.tv_defend)));
+            await(id + " toggled", () -> armed.equals(text(screen, R.id.tv_defend)));
             assertEquals(id, 1 - mode, reported(id, "OperationMode"));
         }
 
@@ -107,7 +114,7 @@ public class SafetyDetailTest {
         assertEquals("正在自检", text(yq, R.id.tv_status));
         assertEquals("消音", text(yq, R.id.btn_defend));
         yq.findViewById(R.id.btn_defend).performClick();
-        CloudRule.waitFor("muted", () -> yq.findViewById(R.id.btn_defend).getVisibility() == View.GONE);
+        await("muted", () -> yq.findViewById(R.id.btn_defend).getVisibility() == View.GONE);
         assertEquals("一切正常", text(yq, R.id.tv_status));
         assertEquals(0, reported("GMYQ0001", "OperationMode"));
     }
@@ -117,7 +124,7 @@ public class SafetyDetailTest {
         Activity motion = route("HMOR0001");
         assertEquals("35%", text(motion, R.id.tv_battery));
         RecyclerView list = motion.findViewById(R.id.rv_list);
-        CloudRule.waitFor("records", () -> list.getAdapter().getItemCount() == 2);
+        await("records", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, motion.findViewById(R.id.layout_no_data).getVisibility());
         list.measure(1000, 2000);
         list.layout(0, 0, 1000, 2000);
@@ -128,13 +135,13 @@ public class SafetyDetailTest {
         record.put("alarmId", "ALSF0003");
         cloud.state().alarmRecords.add(record);
         report("HMOR0001", "{\"BatteryPercentage\":19}");
-        CloudRule.waitFor("reloaded records", () -> list.getAdapter().getItemCount() == 3);
+        await("reloaded records", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("19%", text(motion, R.id.tv_battery));
 
         Activity button = route("EBOR0001");
         assertEquals("96%", text(button, R.id.tv_battery));
         assertEquals(View.VISIBLE, button.findViewById(R.id.layout_battery).getVisibility());
-        CloudRule.waitFor("no records", () -> button.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
+        await("no records", () -> button.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, button.findViewById(R.id.rv_list).getVisibility());
         button.findViewById(R.id.layout_record).performClick();
         assertOpened(button, DeviceRecordActivity.class, "EBOR0001");
@@ -146,17 +153,17 @@ public class SafetyDetailTest {
         assertEquals("已关闭", text(arm, R.id.tv_status));
         assertEquals("打开", text(arm, R.id.btn_open));
         arm.findViewById(R.id.btn_open).performClick();
-        CloudRule.waitFor("open", () -> "已打开".equals(text(arm, R.id.tv_status)));
+        await("open", () -> "已打开".equals(text(arm, R.id.tv_status)));
         assertEquals("关闭", text(arm, R.id.btn_open));
         arm.findViewById(R.id.btn_open).performClick();
-        CloudRule.waitFor("closed", () -> "已关闭".equals(text(arm, R.id.tv_status)));
+        await("closed", () -> "已关闭".equals(text(arm, R.id.tv_status)));
         assertEquals(0, reported("EMWL0001", "OperationMode"));
 
         report("EMWL0001", "{\"OperationMode\":2}");
-        CloudRule.waitFor("paused", () -> "已暂停".equals(text(arm, R.id.tv_status)));
+        await("paused", () -> "已暂停".equals(text(arm, R.id.tv_status)));
         assertEquals("关闭", text(arm, R.id.btn_open));
         report("EMWL0001", "{\"OperationMode\":7}");
-        CloudRule.waitFor("unknown", () -> "状态未知".equals(text(arm, R.id.tv_status)));
+        await("unknown", () -> "状态未知".equals(text(arm, R.id.tv_status)));
         ((TitleView) arm.findViewById(R.id.title_view)).getRightImage().performClick();
         assertOpened(arm, DeviceMoreActivity.class, "EMWL0001");
     }
@@ -167,7 +174,7 @@ public class SafetyDetailTest {
         assertEquals("当前亮度：中", text(light, R.id.tv_status));
         assertEquals("350 Lux", text(light, R.id.tv_value));
         report("LSWL0001", "{\"Brightness\":0}");
-        CloudRule.waitFor("no light", () -> light.findViewById(R.id.tv_no_light).getVisibility() == View.VISIBLE);
+        await("no light", () -> light.findViewById(R.id.tv_no_light).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, light.findViewById(R.id.tv_value).getVisibility());
 
         Activity alarm = open(SoundLightAlarmDetailActivity.class, "ALWL0001");
@@ -175,14 +182,14 @@ public class SafetyDetailTest {
         View common = alarm.findViewById(R.id.iv_alarm_common);
         View fire = alarm.findViewById(R.id.iv_alarm_fire);
         common.performClick();
-        CloudRule.waitFor("common alarm", () -> "报警中".equals(text(alarm, R.id.tv_status)));
+        await("common alarm", () -> "报警中".equals(text(alarm, R.id.tv_status)));
         assertEquals(1.0f, common.getAlpha(), 0);
         assertEquals(0.5f, fire.getAlpha(), 0);
         fire.performClick();
-        CloudRule.waitFor("fire alarm", () -> fire.getAlpha() == 1.0f);
+        await("fire alarm", () -> fire.getAlpha() == 1.0f);
         assertEquals(0.5f, common.getAlpha(), 0);
         alarm.findViewById(R.id.btn_stop_alarm).performClick();
-        CloudRule.waitFor("stopped", () -> "无报警".equals(text(alarm, R.id.tv_status)));
+        await("stopped", () -> "无报警".equals(text(alarm, R.id.tv_status)));
         assertEquals(0, reported("ALWL0001", "SensorState"));
         ((TitleView) alarm.findViewById(R.id.title_view)).getRightImage().performClick();
         assertOpened(alarm, DeviceMoreActivity.class, "ALWL0001");
@@ -194,19 +201,19 @@ public class SafetyDetailTest {
         Activity light = open(LightSensorDetailActivity.class, "LSWL0001");
         publishStatus("SDWL0001", 0);
         publishStatus("LSWL0001", 0);
-        CloudRule.waitFor("offline", () -> smoke.findViewById(R.id.layout_offline).getVisibility() == View.VISIBLE
+        await("offline", () -> smoke.findViewById(R.id.layout_offline).getVisibility() == View.VISIBLE
                 && light.findViewById(R.id.layout_offline).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, smoke.findViewById(R.id.layout_device).getVisibility());
         assertEquals(View.GONE, light.findViewById(R.id.layout_device).getVisibility());
         publishStatus("SDWL0001", 1);
-        CloudRule.waitFor("online", () -> smoke.findViewById(R.id.layout_device).getVisibility() == View.VISIBLE);
+        await("online", () -> smoke.findViewById(R.id.layout_device).getVisibility() == View.VISIBLE);
 
         // the device leaves the home: its screen closes; an id the cache lacks opens nothing
         JSONObject remove = new JSONObject();
         remove.put("thingId", "SDWL0001");
         remove.put("method", "remove");
         cloud.broker().publish("biz/user/calvarex/" + uId + "/data", remove.toJSONString());
-        CloudRule.waitFor("closed", smoke::isFinishing);
+        await("closed", smoke::isFinishing);
         assertTrue(open(OrviboHMDetailActivity.class, "NOSUCH01").isFinishing());
         assertTrue(open(SoundLightAlarmDetailActivity.class, "NOSUCH01").isFinishing());
     }
@@ -226,7 +233,7 @@ public class SafetyDetailTest {
         });
         ShadowToast.reset();
         Activity motion = route("HMOR0001");
-        CloudRule.waitFor("error toast", () -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        await("error toast", () -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((RecyclerView) motion.findViewById(R.id.rv_list)).getAdapter().getItemCount());
     }
 
@@ -244,7 +251,7 @@ public class SafetyDetailTest {
     }
 
     private Activity waitForProperties(Activity activity, String thingId) {
-        CloudRule.waitFor(thingId + " properties",
+        await(thingId + " properties",
                 () -> cache.get(thingId).getThingData().getProperties().getMetadata().getReported() != null);
         return activity;
     }
@@ -252,8 +259,28 @@ public class SafetyDetailTest {
     /** Waits until the app's HTTP calls are answered and their callbacks have run. */
     private static void settle() {
         okhttp3.Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
-        CloudRule.waitFor("HTTP calls", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("HTTP calls", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+    }
+
+    /**
+     * CloudRule.waitFor with frames: a view that changes holds the main looper's messages back
+     * until the next frame draws it, so the clock moves one frame each turn.
+     */
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

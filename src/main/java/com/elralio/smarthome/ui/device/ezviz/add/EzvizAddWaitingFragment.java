@@ -3,6 +3,7 @@ package com.elralio.smarthome.ui.device.ezviz.add;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +13,7 @@ import com.elralio.smarthome.base.BaseSupportFragment;
 import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.support.api.DeviceApiUnit;
 import com.elralio.smarthome.support.api.RecordApiUnit;
+import com.elralio.smarthome.support.api.bean.CheckBindBean;
 import com.elralio.smarthome.support.preference.Preference;
 import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
@@ -32,6 +34,7 @@ public class EzvizAddWaitingFragment extends BaseSupportFragment {
     private TitleView titleView;
     private boolean isWire;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private static final int CONFIG_WIFI_TIMEOUT_TIME = 2 * 60 * 1000;
 
     // 绑定失败后的剩余重试次数
     private int bindRetryCount = 8;
@@ -97,17 +100,44 @@ public class EzvizAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void startConfig() {
-
-
+        // The timeout ends the wait on the failure screen unless the camera is bound first.
+        handler.postDelayed(configTimeoutTask, CONFIG_WIFI_TIMEOUT_TIME);
+        checkDeviceStatus();
     }
 
     private void stopConfig() {
-
+        handler.removeCallbacks(configTimeoutTask);
     }
 
+    /**
+     * Asks the cloud who bound the camera: another account ends in failure; this account's
+     * camera, or a free one, goes on to be bound.
+     */
     public void checkDeviceStatus() {
+        DeviceApiUnit.getInstance().checkDeviceBindInfo(deviceId, new CommonApiListener<CheckBindBean>() {
+            @Override
+            public void onSuccess(CheckBindBean bean) {
+                if (!TextUtils.isEmpty(bean.uid) && bean.flag == 1) {
+                    if (Preference.getPreferences().getUserID().equals(bean.uid)) {
+                        hasBeanBoundBySelf = true;
+                        ToastUtil.show("设备已经被自己绑定");
+                    } else {
+                        ToastUtil.show("设备已经被别的账号绑定");
+                        stopConfig();
+                        toFailedFragment();
+                        return;
+                    }
+                }
+                bindEzvizDevice();
+            }
 
-
+            @Override
+            public void onFail(int code, String msg) {
+                ToastUtil.show(msg);
+                stopConfig();
+                toFailedFragment();
+            }
+        });
     }
 
     private boolean isBinding = false;
@@ -191,7 +221,12 @@ public class EzvizAddWaitingFragment extends BaseSupportFragment {
     }
 
 
+    /**
+     * The cloud adds the camera to the EZVIZ account with the verify code that bindDevice hands
+     * it, and answers 50115 until the camera is online.
+     */
     private void bindEzvizDevice() {
+        bindDevice(deviceId);
     }
 
     private volatile boolean hasWifiConfigSuccess = false;

@@ -1,0 +1,132 @@
+package com.elralio.smarthome.ui.device.airconditioner;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elralio.smarthome.R;
+import com.elralio.smarthome.cloud.StandInCloud;
+import com.elralio.smarthome.testing.CloudRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.elralio.smarthome.ui.device.ClimateScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The air conditioners against the stand-in cloud: power, temperature, mode and fan go out as
+ * commands and the screens follow the reports that come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirConditionerDetailTest {
+    @Rule
+    public CloudRule cloudRule = new CloudRule();
+
+    @Test
+    public void zhac_powerTemperatureModeFan_followTheReports() {
+        login(cloudRule);
+        StandInCloud cloud = cloudRule.cloud();
+        ZHACDetailActivity screen = open(ZHACDetailActivity.class, "ACZHAC0001");
+        waitLoaded("ACZHAC0001");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_power_status).getVisibility());
+        assertEquals("26℃", text(screen, R.id.tv_temperature));
+        assertEquals("当前室温：27℃", text(screen, R.id.tv_current_temperature));
+        assertEquals("制冷", text(screen, R.id.tv_mode));
+        assertEquals("低风", text(screen, R.id.tv_windspeed));
+
+        click(screen, R.id.btn_power);
+        waitVisibility(screen, R.id.tv_power_status, View.GONE);
+        assertEquals(1, reported(cloud, "ACZHAC0001", "PowerSwitch"));
+        click(screen, R.id.btn_plus);
+        waitText(screen, R.id.tv_temperature, "27℃");
+        // the mode shows at once; the fan waits for the report
+        click(screen, R.id.btn_mode);
+        assertEquals("制热", text(screen, R.id.tv_mode));
+        waitReported(cloud, "ACZHAC0001", "WorkMode", 2);
+        click(screen, R.id.btn_windspeed);
+        waitText(screen, R.id.tv_windspeed, "中风");
+        assertEquals(R.mipmap.icon_rc_ac_wind2, image(screen.findViewById(R.id.btn_windspeed)));
+        assertMoreOpens(screen, "ACZHAC0001");
+    }
+
+    @Test
+    public void ykrac_opensByItsId_fanWrapsToAuto_modeCyclesCoolingAndHeating() {
+        login(cloudRule);
+        StandInCloud cloud = cloudRule.cloud();
+        YKRACDetailActivity screen = openById(YKRACDetailActivity.class, "YKRAC0001");
+        waitLoaded("YKRAC0001");
+        assertEquals("24℃", text(screen, R.id.tv_temperature));
+        // 28.6 is cut to 28
+        assertEquals("当前室温：28℃", text(screen, R.id.tv_current_temperature));
+        assertEquals("高风", text(screen, R.id.tv_windspeed));
+
+        click(screen, R.id.btn_windspeed);
+        assertEquals("自动风", text(screen, R.id.tv_windspeed));
+        waitReported(cloud, "YKRAC0001", "WindSpeed", 0);
+        click(screen, R.id.btn_mode);
+        assertEquals("制热", text(screen, R.id.tv_mode));
+        waitReported(cloud, "YKRAC0001", "WorkMode", 2);
+        click(screen, R.id.btn_mode);
+        assertEquals("制冷", text(screen, R.id.tv_mode));
+        waitReported(cloud, "YKRAC0001", "WorkMode", 1);
+        click(screen, R.id.btn_minus);
+        waitText(screen, R.id.tv_temperature, "23℃");
+        click(screen, R.id.btn_power);
+        waitVisibility(screen, R.id.tv_power_status, View.VISIBLE);
+        assertEquals(0, reported(cloud, "YKRAC0001", "PowerSwitch"));
+        assertMoreOpens(screen, "YKRAC0001");
+    }
+
+    @Test
+    public void samsung_allUnitsOnAtOnce_unitOpensAndIsControlled() {
+        login(cloudRule);
+        StandInCloud cloud = cloudRule.cloud();
+        SamsungCACDetailActivity screen = open(SamsungCACDetailActivity.class, "SSAC0001");
+        final RecyclerView list = screen.findViewById(R.id.rv_list);
+        waitFor("indoor units", () -> list.getAdapter().getItemCount() == 2
+                && "已关机".equals(state(list, 0)) && "已关机".equals(state(list, 1)));
+
+        click(screen, R.id.btn_open_all);
+        waitFor("units on", () -> "制冷 26℃".equals(state(list, 0)) && "制热 22℃".equals(state(list, 1)));
+        assertEquals(1, reported(cloud, "SUAC0002", "PowerSwitch"));
+        assertMoreOpens(screen, "SSAC0001");
+
+        row(list, 0).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SamsungCACChildDetailActivity.class.getName(), intent.getComponent().getClassName());
+        SamsungCACChildDetailActivity unit = openById(SamsungCACChildDetailActivity.class, intent.getStringExtra("deviceId"));
+        waitLoaded("SUAC0001");
+        assertEquals(View.VISIBLE, unit.findViewById(R.id.layout_panel).getVisibility());
+        assertEquals("26", text(unit, R.id.tv_temperature));
+
+        press(unit, "btn_increase");
+        waitText(unit, R.id.tv_temperature, "27");
+        press(unit, "btn_mode");
+        waitImage(unit, R.id.iv_mode, R.mipmap.icon_rc_ac_heating);
+        press(unit, "btn_wind_speed");
+        waitImage(unit, R.id.iv_wind_speed, R.mipmap.icon_rc_ac_wind2);
+        press(unit, "btn_windsweeper");
+        waitImage(unit, R.id.iv_windsweeper, R.mipmap.icon_rc_ac_direction2);
+        press(unit, "btn_power");
+        waitVisibility(unit, R.id.layout_power_off, View.VISIBLE);
+        assertEquals(View.GONE, unit.findViewById(R.id.layout_panel).getVisibility());
+        click(unit, R.id.btn_power_on);
+        waitVisibility(unit, R.id.layout_panel, View.VISIBLE);
+        // the list shows what the unit reported
+        waitFor("list follows the unit", () -> "制热 27℃".equals(state(list, 0)));
+    }
+
+    private static void press(SamsungCACChildDetailActivity unit, String tag) {
+        unit.findViewById(R.id.layout_device).findViewWithTag(tag).performClick();
+    }
+
+    private static String state(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.tv_state)).getText().toString();
+    }
+}
