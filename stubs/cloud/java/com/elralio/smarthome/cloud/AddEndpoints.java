@@ -29,6 +29,8 @@ public class AddEndpoints {
     public final Map<String, JSONObject> factory = new LinkedHashMap<>();
     /** Zigbee devices in pairing mode; "near" is the gateway they can join. */
     public final List<JSONObject> pairing = Collections.synchronizedList(new ArrayList<>());
+    /** The devices whose device/bind was answered 50115 (not online yet), once per answer. */
+    public final List<String> refused = Collections.synchronizedList(new ArrayList<>());
     /** The bindSwitch commands the gateways took, as childThingId + "/" + epNum. */
     public final List<String> boundKeys = Collections.synchronizedList(new ArrayList<>());
     private JSONObject pads;
@@ -102,6 +104,7 @@ public class AddEndpoints {
                     throw new CloudException("30001", "设备不存在");
                 }
                 if (device.getIntValue("status") == 0) {
+                    add.refused.add(thingId);
                     throw new CloudException("50115", "设备未上线，请稍后再试");
                 }
                 add.factory.remove(thingId);

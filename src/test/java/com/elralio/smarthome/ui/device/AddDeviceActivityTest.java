@@ -35,9 +35,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void grid_opensTheFlowOfEachType_andALockIsScannedFirst() throws Exception {
-        long t0=System.currentTimeMillis();
         login(cloudRule);
-        System.out.println("TT login "+(System.currentTimeMillis()-t0));
         AddDeviceActivity screen = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
         Object[][] cases = {
                 {0, "GW_WL04", GatewayWLAddActivity.class},
@@ -48,9 +46,7 @@ public class AddDeviceActivityTest {
                 {7, "IC_BT", ElralioWifiAddActivity.class},
                 {5, "SD_KD", NBIOTAddActivity.class},
         };
-        System.out.println("TT open "+(System.currentTimeMillis()-t0));
         for (Object[] c : cases) {
-            System.out.println("TT case "+(System.currentTimeMillis()-t0));
             Intent flow = tapType(screen, (Integer) c[0], (String) c[1]);
             assertEquals(c[1] + "", ((Class<?>) c[2]).getName(), flow.getComponent().getClassName());
             assertEquals(c[1], flow.getStringExtra("type"));

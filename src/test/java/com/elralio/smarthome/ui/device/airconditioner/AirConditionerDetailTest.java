@@ -93,6 +93,7 @@ public class AirConditionerDetailTest {
                 && "已关机".equals(state(list, 0)) && "已关机".equals(state(list, 1)));
 
         click(screen, R.id.btn_open_all);
+        try { waitFor("dbg", () -> false); } catch (Throwable e) { System.out.println("DBG " + state(list, 0) + "|" + state(list, 1) + "|" + cloud.state().reported.get("SUAC0001") + cloud.state().reported.get("SUAC0002") + " cache " + cache().get("SUAC0001").getThingData().getProperties().getMetadata().getReported() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
         waitFor("units on", () -> "制冷 26℃".equals(state(list, 0)) && "制热 22℃".equals(state(list, 1)));
         assertEquals(1, reported(cloud, "SUAC0002", "PowerSwitch"));
         assertMoreOpens(screen, "SSAC0001");
