@@ -2,16 +2,51 @@ package com.elralio.smarthome.cloud;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in cloud (not a rebuild of the real cloud): the sso/ endpoints that SSOApiUnit calls:
- * terminal registration, login by phone and password, token to MQTT info.
+ * terminal registration, login by phone and password, by SMS code and by a WeChat account,
+ * registration, password reset, binding a phone to a WeChat account, token to MQTT info; and the
+ * version check (app/version) that the main screen makes after the login. No SMS goes out: a code
+ * "sent" is kept in {@link #codes}, where tests read it.
  */
 public class SsoEndpoints {
+    static final String APK_PATH = "/app/SmartHome-1.1.0.apk";
+
+    private static final Map<StandInCloud, SsoEndpoints> OF_CLOUD = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final SecureRandom random = new SecureRandom();
+
+    /** phone to account: uId, phone, password (MD5, as the app sends it), secretKey; the seed's user first. */
+    public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
+    /** The SMS codes sent: "login/", "register/", "password/" or "third-party/" + phone to the code. */
+    public final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The newest version of the app: versionCode, versionName (the URL is the cloud's own). */
+    public final JSONObject latestVersion = new JSONObject(true);
+
+    /** The area's state of a running cloud, for tests. */
+    public static SsoEndpoints of(StandInCloud cloud) {
+        return OF_CLOUD.get(cloud);
+    }
 
     public static void register(final StandInCloud cloud) {
         final CloudState state = cloud.state();
+        final SsoEndpoints sso = new SsoEndpoints();
+        OF_CLOUD.put(cloud, sso);
+        JSONObject seeded = new JSONObject(true);
+        seeded.put("uId", state.userId());
+        seeded.put("phone", state.user.getString("phone"));
+        seeded.put("password", CloudState.md5(state.user.getString("password")));
+        seeded.put("secretKey", state.user.getString("secretKey"));
+        sso.accounts.put(seeded.getString("phone"), seeded);
+        sso.latestVersion.put("versionCode", 2);
+        sso.latestVersion.put("versionName", "1.1.0");
 
         // 注册终端: the app's description of itself in, a terminalId out
         cloud.route("/sso/terminal", request -> {
@@ -24,21 +59,75 @@ public class SsoEndpoints {
 
         // 手机号登录: phone and MD5 of the password in, account and MQTT info out
         cloud.route("/sso/login/phone", request -> {
-            String phone = request.get("phone");
+            JSONObject account = sso.account(request.get("phone"));
             String password = request.get("password");
-            if (!state.user.getString("phone").equals(phone)) {
-                throw new CloudException("20002", "账号不存在");
-            }
-            if (password == null || !CloudState.md5(state.user.getString("password")).equalsIgnoreCase(password)) {
+            if (password == null || !password.equalsIgnoreCase(account.getString("password"))) {
                 throw new CloudException("20003", "账号或密码错误");
             }
-            String token = state.newToken(state.userId());
-            JSONObject data = new JSONObject(true);
-            data.put("uId", state.userId());
-            data.put("token", token);
-            data.put("secretKey", state.user.getString("secretKey"));
-            data.put("mqttInfo", mqttInfo(cloud, state.userId(), token));
-            return data;
+            return loginData(cloud, account);
+        });
+
+        // 短信验证码登录
+        cloud.route("/sso/login/verifycode/send", request -> sso.send("login/", sso.account(request.get("phone"))));
+        cloud.route("/sso/login/verifycode", request -> {
+            JSONObject account = sso.account(request.get("phone"));
+            sso.check("login/", account.getString("phone"), request.get("authCode"));
+            return loginData(cloud, account);
+        });
+
+        // 手机号注册: a new account, logged in at once
+        cloud.route("/sso/register/verifycode/send", request -> {
+            String phone = request.get("phone");
+            if (phone == null || sso.accounts.containsKey(phone)) {
+                throw new CloudException("20001", "该手机号已注册");
+            }
+            return sso.send("register/", phone);
+        });
+        cloud.route("/sso/register/phone", request -> {
+            String phone = request.get("phone");
+            sso.check("register/", phone, request.get("authCode"));
+            JSONObject account = sso.newAccount(state, phone);
+            account.put("password", request.get("password"));
+            return loginData(cloud, account);
+        });
+
+        // 重置密码: the new password, logged in at once
+        cloud.route("/sso/password/verifycode/send", request -> sso.send("password/", sso.account(request.get("phone"))));
+        cloud.route("/sso/password/reset", request -> {
+            JSONObject account = sso.account(request.get("phone"));
+            sso.check("password/", account.getString("phone"), request.get("authCode"));
+            account.put("password", request.get("password"));
+            return loginData(cloud, account);
+        });
+
+        // 第三方登录: the account the WeChat openId is bound to (MineEndpoints' bindings), else 30401
+        cloud.route("/sso/login/third-party", request -> {
+            String suffix = "/" + request.get("thirdType");
+            for (Map.Entry<String, String> binding : MineEndpoints.of(cloud).thirdPartyBindings.entrySet()) {
+                if (binding.getKey().endsWith(suffix) && binding.getValue().equals(request.get("openId"))) {
+                    String uId = binding.getKey().substring(0, binding.getKey().length() - suffix.length());
+                    for (JSONObject account : sso.accounts.values()) {
+                        if (uId.equals(account.getString("uId"))) {
+                            return loginData(cloud, account);
+                        }
+                    }
+                }
+            }
+            throw new CloudException("30401", "该微信未绑定手机号");
+        });
+
+        // 第三方账号绑定手机: the phone's account (a new one for a new phone) gets the openId
+        cloud.route("/sso/third-party/verifycode/send", request -> sso.send("third-party/", request.get("phone")));
+        cloud.route("/sso/third-party/bind-phone", request -> {
+            String phone = request.get("phone");
+            sso.check("third-party/", phone, request.get("code"));
+            JSONObject account = sso.accounts.get(phone);
+            if (account == null) {
+                account = sso.newAccount(state, phone);
+            }
+            MineEndpoints.of(cloud).thirdPartyBindings.put(account.getString("uId") + "/" + request.get("thirdType"),
+                    request.get("openId"));
+            return loginData(cloud, account);
         });
 
         // token换取MQTT信息: state 0 and the MQTT info for a token the cloud gave out, else state 1
@@ -54,6 +143,66 @@ public class SsoEndpoints {
             }
             return data;
         });
+
+        // 版本检测: the newest version and where to download it
+        cloud.route("/app/version", request -> {
+            JSONObject data = (JSONObject) sso.latestVersion.clone();
+            data.put("url", "http://" + request.header("Host") + APK_PATH);
+            return data;
+        });
+        cloud.file(APK_PATH, "application/vnd.android.package-archive",
+                "stand-in package".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JSONObject account(String phone) throws CloudException {
+        JSONObject account = phone == null ? null : accounts.get(phone);
+        if (account == null) {
+            throw new CloudException("20002", "账号不存在");
+        }
+        return account;
+    }
+
+    private synchronized JSONObject newAccount(CloudState state, String phone) {
+        JSONObject account = new JSONObject(true);
+        account.put("uId", String.valueOf(200000 + accounts.size()));
+        account.put("phone", phone);
+        account.put("secretKey", state.user.getString("secretKey"));
+        accounts.put(phone, account);
+        return account;
+    }
+
+    private Object send(String purpose, JSONObject account) throws CloudException {
+        return send(purpose, account.getString("phone"));
+    }
+
+    /** "Sends" a six-digit code to the phone: keeps it for the check. */
+    private Object send(String purpose, String phone) throws CloudException {
+        if (phone == null || phone.isEmpty()) {
+            throw new CloudException("10001", "手机号不能为空");
+        }
+        codes.put(purpose + phone, String.format("%06d", random.nextInt(1000000)));
+        return null;
+    }
+
+    /** The code sent for this purpose to the phone; it is used up by a match. */
+    private void check(String purpose, String phone, String code) throws CloudException {
+        String sent = codes.get(purpose + phone);
+        if (sent == null || !sent.equals(code)) {
+            throw new CloudException("20004", "验证码错误");
+        }
+        codes.remove(purpose + phone);
+    }
+
+    /** What a login answers (RegisterPhoneBean): the account with a new token and the broker. */
+    private static JSONObject loginData(StandInCloud cloud, JSONObject account) {
+        String uId = account.getString("uId");
+        String token = cloud.state().newToken(uId);
+        JSONObject data = new JSONObject(true);
+        data.put("uId", uId);
+        data.put("token", token);
+        data.put("secretKey", account.getString("secretKey"));
+        data.put("mqttInfo", mqttInfo(cloud, uId, token));
+        return data;
     }
 
     /** The broker of this cloud; the app logs in to it with its uId and token. */

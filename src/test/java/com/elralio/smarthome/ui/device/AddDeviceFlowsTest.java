@@ -123,8 +123,7 @@ public class AddDeviceFlowsTest {
         scan(screen, "SDKD0001");
         CloudRule.waitFor("bind refused: not online", () -> add.refused.size() == 1);
         add.online("SDKD0001");
-        Screens.pass(5000);
-        assertEquals("添加成功", result(screen));
+        assertEquals("添加成功", resultAfterRetries(screen));
         waitBound("SDKD0001");
     }
 

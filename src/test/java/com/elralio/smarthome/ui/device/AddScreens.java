@@ -97,6 +97,15 @@ final class AddScreens {
         return ((TextView) shown(screen, R.id.tv_result)).getText().toString();
     }
 
+    /** result(), letting time pass meanwhile (for flows that try again after a while). */
+    static String resultAfterRetries(final Activity screen) {
+        CloudRule.waitFor("the result page", () -> {
+            Screens.pass(500);
+            return shown(screen, R.id.tv_result) != null;
+        });
+        return result(screen);
+    }
+
     /**
      * The screen opened the scanner: the camera stand-in shows it a frame with the code, and the
      * scanner's answer goes back to the screen.

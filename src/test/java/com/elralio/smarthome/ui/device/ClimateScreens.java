@@ -125,6 +125,17 @@ public final class ClimateScreens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The row whose tv_name shows that name, laid out; null when there is none. */
+    public static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView tv_name = row(list, i).findViewById(R.id.tv_name);
+            if (tv_name != null && name.equals(tv_name.getText().toString())) {
+                return row(list, i);
+            }
+        }
+        return null;
+    }
+
     /** A reported property's value as the cloud holds it. */
     public static Object reported(StandInCloud cloud, String thingId, String name) {
         JSONObject property = cloud.state().reported.get(thingId).getJSONObject(name);

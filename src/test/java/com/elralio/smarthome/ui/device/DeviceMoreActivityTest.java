@@ -186,14 +186,14 @@ public class DeviceMoreActivityTest {
 
     @Test
     public void curtainReverse_andSmsPush_switchThroughCloud() {
-        DeviceMoreActivity curtain = open("ICBT0001");
+        DeviceMoreActivity curtain = open("ICBT0101");
         SwitchCompat reverse = entry(curtain, DeviceMoreCurtainReverse.class).findViewById(R.id.switch_value);
         CloudRule.waitFor("state", reverse::isEnabled);
         assertFalse(reverse.isChecked());
         reverse.performClick();
         assertFalse("shown state waits for the report", reverse.isChecked());
         CloudRule.waitFor("reversed", reverse::isChecked);
-        assertEquals(1, cloud.state().reported.get("ICBT0001").getJSONObject("MotorReverse").getIntValue("value"));
+        assertEquals(1, cloud.state().reported.get("ICBT0101").getJSONObject("MotorReverse").getIntValue("value"));
 
         DeviceMoreActivity sensor = open("DMWL0001");
         SwitchCompat sms = entry(sensor, DeviceMoreSmsPush.class).findViewById(R.id.switch_value);

@@ -90,15 +90,14 @@ public class AirConditionerDetailTest {
         SamsungCACDetailActivity screen = open(SamsungCACDetailActivity.class, "SSAC0001");
         final RecyclerView list = screen.findViewById(R.id.rv_list);
         waitFor("indoor units", () -> list.getAdapter().getItemCount() == 2
-                && "已关机".equals(state(list, 0)) && "已关机".equals(state(list, 1)));
+                && "已关机".equals(state(list, "客厅内机")) && "已关机".equals(state(list, "卧室内机")));
 
         click(screen, R.id.btn_open_all);
-        try { waitFor("dbg", () -> false); } catch (Throwable e) { System.out.println("DBG " + state(list, 0) + "|" + state(list, 1) + "|" + cloud.state().reported.get("SUAC0001") + cloud.state().reported.get("SUAC0002") + " cache " + cache().get("SUAC0001").getThingData().getProperties().getMetadata().getReported() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
-        waitFor("units on", () -> "制冷 26℃".equals(state(list, 0)) && "制热 22℃".equals(state(list, 1)));
+        waitFor("units on", () -> "制冷 26℃".equals(state(list, "客厅内机")) && "制热 22℃".equals(state(list, "卧室内机")));
         assertEquals(1, reported(cloud, "SUAC0002", "PowerSwitch"));
         assertMoreOpens(screen, "SSAC0001");
 
-        row(list, 0).performClick();
+        row(list, "客厅内机").performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(SamsungCACChildDetailActivity.class.getName(), intent.getComponent().getClassName());
         SamsungCACChildDetailActivity unit = openById(SamsungCACChildDetailActivity.class, intent.getStringExtra("deviceId"));
@@ -120,14 +119,14 @@ public class AirConditionerDetailTest {
         click(unit, R.id.btn_power_on);
         waitVisibility(unit, R.id.layout_panel, View.VISIBLE);
         // the list shows what the unit reported
-        waitFor("list follows the unit", () -> "制热 27℃".equals(state(list, 0)));
+        waitFor("list follows the unit", () -> "制热 27℃".equals(state(list, "客厅内机")));
     }
 
     private static void press(SamsungCACChildDetailActivity unit, String tag) {
         unit.findViewById(R.id.layout_device).findViewWithTag(tag).performClick();
     }
 
-    private static String state(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.tv_state)).getText().toString();
+    private static String state(RecyclerView list, String name) {
+        return ((TextView) row(list, name).findViewById(R.id.tv_state)).getText().toString();
     }
 }
