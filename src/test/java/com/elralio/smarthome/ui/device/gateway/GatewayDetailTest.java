@@ -81,6 +81,21 @@ public class GatewayDetailTest {
         assertMoreOpens(screen, "ACZH0001");
     }
 
+    @Test
+    public void bindRefused_showsTheCloudsMessage_rowStaysUnbound() {
+        login(cloudRule);
+        GatewayDetailActivity screen = open(GatewayDetailActivity.class, "GWZJ0001");
+        RecyclerView list = children(screen, 3);
+        // the device left the gateway meanwhile
+        synchronized (cloudRule.cloud().state()) {
+            cloudRule.cloud().state().unbound.remove("ICDY0001");
+        }
+        row(list, "阳台窗帘").findViewById(R.id.tv_bind).performClick();
+        waitFor("refusal", () -> "设备不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, row(list, "阳台窗帘").findViewById(R.id.tv_bind).getVisibility());
+        assertFalse(cache().contains("ICDY0001"));
+    }
+
     /** Waits until the screen lists that many children, the header showing their count. */
     static RecyclerView children(Activity screen, int count) {
         RecyclerView list = screen.findViewById(R.id.rv_list);
