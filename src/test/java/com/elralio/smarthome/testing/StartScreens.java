@@ -47,10 +47,15 @@ public class StartScreens {
 
     /** Waits for the screen that from (an Activity or the Application) starts, and opens it. */
     public static <T extends Activity> T next(Object from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
+    }
+
+    /** Waits for the intent of the screen that from (an Activity or the Application) starts. */
+    public static Intent started(Object from, Class<? extends Activity> expected) {
         final Intent[] started = new Intent[1];
         until(expected.getSimpleName(), () -> (started[0] = startedBy(from)) != null);
         assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return started[0];
     }
 
     private static Intent startedBy(Object from) {

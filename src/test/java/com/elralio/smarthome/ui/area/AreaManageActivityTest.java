@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -105,7 +106,7 @@ public class AreaManageActivityTest {
         cloud.state().areas.remove(cloud.state().findArea("B2"));
         fragment(AreaDetailFragment.class).findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_active).performClick();
-        CloudRule.waitFor("refused", () -> "区域不存在".equals(Screens.lastToast()));
+        CloudRule.waitFor("refused", () -> ShadowToast.showedToast("区域不存在"));
         fragment(AreaDetailFragment.class);
 
         screen.onBackPressed();

@@ -76,9 +76,7 @@ public class AddDeviceRulesTest {
         // the WL gateway opens for joining, but no device near it is in pairing mode: 60 s
         ZigbeeWLAddActivity zigbee = open(ZigbeeWLAddActivity.class, "SW_WL4");
         CloudRule.waitFor("the joining page", () -> shown(zigbee, R.id.btn_next) != null);
-        System.out.println("TT before tap " + android.os.SystemClock.uptimeMillis() + " " + shown(zigbee, R.id.tv_result)+ " " + Screens.lastToast());
         tap(zigbee, R.id.btn_next);
-        System.out.println("TT after tap " + android.os.SystemClock.uptimeMillis() + " " + shown(zigbee, R.id.tv_result)+ " " + Screens.lastToast());
         Screens.pass(59000);
         assertEquals(null, shown(zigbee, R.id.tv_result));
         Screens.pass(1000);

@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -46,8 +47,14 @@ final class AddScreens {
     private AddScreens() {
     }
 
-    /** Logs in and waits for the device list and the subscription to the account's messages. */
+    /**
+     * Logs in and waits for the device list and the subscription to the account's messages. Frames
+     * come only as the test lets time pass: the loading dialog's animation asks for one frame after
+     * another, and frames that came by themselves would run the clock on at each idle until the
+     * dialog closes (a flow's timeouts would fall due at once).
+     */
     static void login(final CloudRule rule) {
+        ShadowChoreographer.setPaused(true);
         final String uId = rule.login().uId;
         Screens.waitForDevices("GWZJ0001");
         CloudRule.waitFor("subscription to .../data",

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,8 +163,8 @@ public class DeviceMoreActivityTest {
         DeviceMoreActivity more = open("GW0001");
         assertEquals(1, ((LinearLayout) more.findViewById(R.id.layout_custom)).getChildCount() / 2);
         changePassword(more, "654321");
-        CloudRule.waitFor("answer", () -> "密码修改成功".equals(Screens.lastToast()));
-        assertEquals("654321", DeviceMoreEndpoints.of(cloud).passwords.get("GW0001"));
+        CloudRule.waitFor("password set", () -> "654321".equals(DeviceMoreEndpoints.of(cloud).passwords.get("GW0001")));
+        CloudRule.waitFor("answer shown", () -> ShadowToast.showedToast("密码修改成功"));
     }
 
     @Test

@@ -38,6 +38,14 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,15 +102,17 @@ public class UserInfoActivityTest {
 
     @Test
     public void avatar_takenByCamera_croppedSquare_uploaded() throws Exception {
+        String photo = sharePhotoFolder();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         screen.findViewById(R.id.item_edit_avatar).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_take_photo).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 
-        // the camera writes a 300x200 photo where the screen asked
+        // the camera writes a 300x200 photo where the screen asked (the file behind the shared uri)
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+        assertTrue(output.getPath().endsWith(new File(photo).getName()));
+        try (OutputStream out = new FileOutputStream(photo)) {
             picture(300, 200).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
@@ -168,5 +178,32 @@ public class UserInfoActivityTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         return bitmap;
+    }
+
+    /**
+     * The screen fixes its photo path when its class first loads, in whichever test's files folder
+     * that was, while the file provider shares this test's folder: point the first at this one.
+     */
+    private static String sharePhotoFolder() throws Exception {
+        Field field = UserInfoActivity.class.getDeclaredField("IMAGE_CAPTURE_PATH");
+        field.setAccessible(true);
+        String photo = (String) field.get(null);
+        Path fixed = externalFiles(photo);
+        Path current = externalFiles(RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath());
+        if (!fixed.equals(current)) {
+            if (Files.exists(fixed)) {
+                try (Stream<Path> files = Files.walk(fixed)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+            }
+            Files.createDirectories(fixed.getParent());
+            Files.createSymbolicLink(fixed, current);
+        }
+        Files.createDirectories(Paths.get(photo).getParent());
+        return photo;
+    }
+
+    private static Path externalFiles(String path) {
+        return Paths.get(path.substring(0, path.indexOf("/external-files") + "/external-files".length()));
     }
 }
