@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static com.elralio.smarthome.ui.device.AddScreens.await;
 import static com.elralio.smarthome.ui.device.AddScreens.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,7 +62,7 @@ public class AddDeviceActivityTest {
         assertEquals("二维码与设备类型不符合，无法识别", Screens.lastToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
         AddScreens.scan(screen, tapType(screen, 1, "LC_AY"), "1000001");
-        CloudRule.waitFor("the lock's add flow", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        await("the lock's add flow", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent flow = shadowOf(screen).getNextStartedActivity();
         assertEquals(WozailockAddActivity.class.getName(), flow.getComponent().getClassName());
         assertEquals("1000001", flow.getStringExtra("deviceId"));

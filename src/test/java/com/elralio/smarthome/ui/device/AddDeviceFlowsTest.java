@@ -9,13 +9,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.AddEndpoints;
 import com.elralio.smarthome.cloud.CloudState;
+import com.elralio.smarthome.support.api.ApiConstant;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.testing.EspTouchDevice;
 import com.elralio.smarthome.testing.Screens;
+import com.elralio.smarthome.testing.ZTGatewayDevice;
 import com.elralio.smarthome.ui.device.adddevice.nb_iot.NBIOTAddActivity;
 import com.elralio.smarthome.ui.device.adddevice.wifiwozai.ElralioWifiAddActivity;
 import com.elralio.smarthome.ui.device.adddevice.zigbee30.Zigbee30AddActivity;
 import com.elralio.smarthome.ui.device.gateway.add.YQGatewayAddActivity;
+import com.elralio.smarthome.ui.device.gateway.add.ZTGatewayAddActivity;
 import com.elralio.smarthome.ui.device.wozaipad.add.WozaipadAuthActivity;
 
 import org.junit.After;
@@ -72,17 +75,37 @@ public class AddDeviceFlowsTest {
     }
 
     @Test
+    public void ztGateway_isToldItsCloudAndNetworkOverItsHotspot_andBound() throws Exception {
+        login(cloudRule);
+        final AddEndpoints add = AddEndpoints.of(cloudRule.cloud());
+        onWifi();
+        try (ZTGatewayDevice gateway = new ZTGatewayDevice("GWZT0002", false, () -> add.online("GWZT0002"))) {
+            ZTGatewayAddActivity screen = open(ZTGatewayAddActivity.class, "GW_ZT");
+            tap(screen, R.id.btn_wifi);
+            tap(screen, R.id.btn_next);
+            await("the network page", () -> shown(screen, R.id.et_ssid) != null);
+            ((EditText) shown(screen, R.id.et_ssid)).setText("Home");
+            ((EditText) shown(screen, R.id.et_password)).setText("homepass");
+            tap(screen, R.id.btn_next);
+            assertEquals("添加成功", result(screen));
+            assertEquals(ApiConstant.CLOUD_HOST, gateway.cloud);
+            assertEquals("Home/homepass", gateway.ssid + "/" + gateway.password);
+        }
+        waitBound("GWZT0002");
+    }
+
+    @Test
     public void zigbeeDevice_joinsThroughTheGateway_andItsKeysAreBound() {
         login(cloudRule);
         // one Zigbee 3.0 gateway (GWZJ0001): its joining page opens at once
         Zigbee30AddActivity screen = open(Zigbee30AddActivity.class, "SW_ZJ02");
-        CloudRule.waitFor("the joining page", () -> shown(screen, R.id.btn_next) != null);
+        await("the joining page", () -> shown(screen, R.id.btn_next) != null);
         tap(screen, R.id.btn_next);
         assertEquals("添加成功", result(screen));
         waitBound("SWZJ0009");
         assertEquals("GWZJ0001", state().devices.get("SWZJ0009").getString("parentThing"));
         final AddEndpoints add = AddEndpoints.of(cloudRule.cloud());
-        CloudRule.waitFor("both keys bound", () -> add.boundKeys.size() == 2);
+        await("both keys bound", () -> add.boundKeys.size() == 2);
         assertEquals(Arrays.asList("SWZJ0009/1", "SWZJ0009/2"), add.boundKeys);
         JSONArray keys = state().endpoints.get("SWZJ0009");
         assertEquals(2, keys.size());
@@ -107,7 +130,7 @@ public class AddDeviceFlowsTest {
         ElralioWifiAddActivity screen = open(ElralioWifiAddActivity.class, "IC_BT");
         tap(screen, R.id.btn_next);
         scan(screen, id);
-        CloudRule.waitFor("the Wi-Fi page", () -> shown(screen, R.id.tv_wifi_ssid) != null);
+        await("the Wi-Fi page", () -> shown(screen, R.id.tv_wifi_ssid) != null);
         assertEquals("Home", ((TextView) shown(screen, R.id.tv_wifi_ssid)).getText().toString());
         ((EditText) shown(screen, R.id.et_password)).setText(password);
         tap(screen, R.id.btn_next);
@@ -121,7 +144,7 @@ public class AddDeviceFlowsTest {
         NBIOTAddActivity screen = open(NBIOTAddActivity.class, "SD_KD");
         tap(screen, R.id.btn_next);
         scan(screen, "SDKD0001");
-        CloudRule.waitFor("bind refused: not online", () -> add.refused.size() == 1);
+        await("bind refused: not online", () -> add.refused.size() == 1);
         add.online("SDKD0001");
         assertEquals("添加成功", resultAfterRetries(screen));
         waitBound("SDKD0001");
@@ -133,7 +156,7 @@ public class AddDeviceFlowsTest {
         Activity screen = Robolectric.buildActivity(WozaipadAuthActivity.class,
                 new Intent().putExtra("qrCode", "PADKEY0001")).setup().get();
         tap(screen, R.id.btn_next);
-        CloudRule.waitFor("authorised", screen::isFinishing);
+        await("authorised", screen::isFinishing);
         assertEquals("授权成功", Screens.lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("type", 0));
@@ -143,7 +166,7 @@ public class AddDeviceFlowsTest {
         Activity again = Robolectric.buildActivity(WozaipadAuthActivity.class,
                 new Intent().putExtra("qrCode", "PADKEY0001")).setup().get();
         tap(again, R.id.btn_next);
-        CloudRule.waitFor("the failure page", () -> shown(again, R.id.btn_retry) != null);
+        await("the failure page", () -> shown(again, R.id.btn_retry) != null);
         tap(again, R.id.btn_retry);
         assertTrue(again.isFinishing());
         assertEquals(2, shadowOf(again).getResultIntent().getIntExtra("type", 0));

@@ -56,13 +56,13 @@ public class AddDeviceRulesTest {
         NBIOTAddActivity screen = open(NBIOTAddActivity.class, "SD_KD");
         tap(screen, R.id.btn_next);
         scan(screen, "GW0001");
-        CloudRule.waitFor("the notice", () -> "您已绑定过该设备".equals(dialogText(R.id.tv_dialog_content)));
+        await("the notice", () -> "您已绑定过该设备".equals(dialogText(R.id.tv_dialog_content)));
         tapDialog(R.id.btn_dialog_active);
         assertNotNull("back on the tip page", shown(screen, R.id.btn_next));
 
         tap(screen, R.id.btn_next);
         scan(screen, "SDKD0002");
-        CloudRule.waitFor("whose it is", () -> dialogText(R.id.tv_dialog_content) != null);
+        await("whose it is", () -> dialogText(R.id.tv_dialog_content) != null);
         assertEquals("该设备已被139****0001绑定，继续添加将解除原账号的绑定", dialogText(R.id.tv_dialog_content));
         tapDialog(R.id.btn_dialog_negative);
         assertEquals("添加成功", result(screen));
@@ -75,7 +75,7 @@ public class AddDeviceRulesTest {
         login(cloudRule);
         // the WL gateway opens for joining, but no device near it is in pairing mode: 60 s
         ZigbeeWLAddActivity zigbee = open(ZigbeeWLAddActivity.class, "SW_WL4");
-        CloudRule.waitFor("the joining page", () -> shown(zigbee, R.id.btn_next) != null);
+        await("the joining page", () -> shown(zigbee, R.id.btn_next) != null);
         tap(zigbee, R.id.btn_next);
         Screens.pass(59000);
         assertEquals(null, shown(zigbee, R.id.tv_result));
@@ -85,7 +85,9 @@ public class AddDeviceRulesTest {
 
         // no Wi-Fi device hears the phone: the waiting page gives up after 120 s
         ElralioWifiAddActivity wifi = AddDeviceFlowsTest.toWaitingPage("ICBT0001", "secret88");
-        Screens.pass(120000);
+        Screens.pass(119000);
+        assertEquals(null, shown(wifi, R.id.tv_result));
+        Screens.pass(1000);
         assertEquals("添加失败", result(wifi));
         assertFalse(state().devices.containsKey("ICBT0001"));
     }

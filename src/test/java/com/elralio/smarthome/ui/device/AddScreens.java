@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,20 +53,29 @@ final class AddScreens {
 
     /**
      * Logs in and waits for the device list and the subscription to the account's messages. Frames
-     * come only as the test lets time pass: the loading dialog's animation asks for one frame after
-     * another, and frames that came by themselves would run the clock on at each idle until the
-     * dialog closes (a flow's timeouts would fall due at once).
+     * come only as the test lets time pass (await, pass): the loading dialog's animation asks for
+     * one frame after another, and frames that came by themselves would run the clock on at each
+     * idle until the dialog closes (a flow's timeouts would fall due at once).
      */
     static void login(final CloudRule rule) {
         ShadowChoreographer.setPaused(true);
         final String uId = rule.login().uId;
         Screens.waitForDevices("GWZJ0001");
-        CloudRule.waitFor("subscription to .../data",
+        await("subscription to .../data",
                 () -> rule.cloud().broker().hasSubscriber("biz/user/calvarex/" + uId + "/data"));
     }
 
+    /** Runs what is due, and the next frame. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.pass(16);
+    }
+
+    /** Waits up to 60 s for the condition while the main looper's clock runs on a frame at a time. */
+    static void await(String what, final BooleanSupplier condition) {
+        CloudRule.waitFor(what, () -> {
+            idle();
+            return condition.getAsBoolean();
+        });
     }
 
     static <T extends Activity> T open(Class<T> screen, String type) {
@@ -100,7 +113,7 @@ final class AddScreens {
 
     /** Waits for the result page and gives its title ("添加成功", "添加失败" ...). */
     static String result(final Activity screen) {
-        CloudRule.waitFor("the result page", () -> shown(screen, R.id.tv_result) != null);
+        await("the result page", () -> shown(screen, R.id.tv_result) != null);
         return ((TextView) shown(screen, R.id.tv_result)).getText().toString();
     }
 
@@ -117,7 +130,8 @@ final class AddScreens {
      * The screen opened the scanner: the camera stand-in shows it a frame with the code, and the
      * scanner's answer goes back to the screen.
      */
-    static void scan(Activity screen, String content) throws WriterException {
+    static void scan(final Activity screen, String content) throws WriterException {
+        await("the scanner", () -> shadowOf(screen).peekNextStartedActivity() != null);
         scan(screen, shadowOf(screen).getNextStartedActivity(), content);
     }
 
@@ -155,7 +169,10 @@ final class AddScreens {
         idle();
     }
 
-    /** The phone is on the 2.4 GHz network "Home" at 127.0.0.1, and may read its name. */
+    /**
+     * The phone is on the 2.4 GHz network "Home" at 127.0.0.1, whose DHCP gateway is 127.0.0.1 too,
+     * and may read its name.
+     */
     static void onWifi() throws UnknownHostException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -164,7 +181,13 @@ final class AddScreens {
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
         shadowOf(info).setFrequency(2412);
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 }

@@ -36,13 +36,8 @@ public final class ClimateScreens {
     private ClimateScreens() {
     }
 
-    /**
-     * Logs in; returns once the cache holds the area's devices and .../data is subscribed. Frames
-     * wait for the clock (else a screen's endless animation, ACMonitorView, never lets idle end),
-     * so the waits here move the clock a frame each round.
-     */
+    /** Logs in; returns once the cache holds the area's devices and .../data is subscribed. */
     public static String login(final CloudRule rule) {
-        ShadowChoreographer.setPaused(true);
         final String uId = rule.login().uId;
         CloudRule.waitFor("device list", () -> cache().contains("ICLG0001"));
         CloudRule.waitFor("subscription to .../data",
@@ -56,6 +51,7 @@ public final class ClimateScreens {
 
     /** Opens the device's screen through DeviceRoute, which must lead to that screen. */
     public static <T extends Activity> T open(Class<T> screen, String deviceId) {
+        ShadowChoreographer.setPaused(true);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceRoute.startDetailActivity(list, cache().get(deviceId));
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -63,8 +59,13 @@ public final class ClimateScreens {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** Opens a screen that no route names, through its manifest entry and the "deviceId" extra. */
+    /**
+     * Opens a screen that no route names, through its manifest entry and the "deviceId" extra.
+     * Frames wait for the clock (else a screen's endless animation, ACMonitorView, never lets idle
+     * end), so the waits here move the clock a frame each round.
+     */
     public static <T extends Activity> T openById(Class<T> screen, String deviceId) {
+        ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(screen, new Intent().putExtra("deviceId", deviceId)).setup().get();
     }
 

@@ -66,6 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final List<Class<? extends BaseSupportFragment>> TABS =
+            Arrays.asList(SmartHomeFragment.class, DeviceFragment.class, MineFragment.class);
+
     @Rule
     public CloudRule cloudRule = new CloudRule();
     private StandInCloud cloud;
@@ -83,9 +86,6 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
-
-    private static final List<Class<? extends BaseSupportFragment>> TABS =
-            Arrays.asList(SmartHomeFragment.class, DeviceFragment.class, MineFragment.class);
 
     /** Only the tab at index shows. */
     private void assertShown(int index) {
@@ -126,13 +126,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeTab_nameBannerAlarms_automationTabs_addPopup_andAddDeviceWithoutDevices() {
+    public void homeTab_nameBannerAlarms_automationTabs_addPopup_andAddDeviceWithoutDevices() throws Exception {
         assertEquals("你好，测试用户", Screens.text(main.findViewById(R.id.tv_user_name)));
         AlarmInfoView alarms = main.findViewById(R.id.alarm_info_view);
         StartScreens.until("alarms", alarms::isShown);
         assertEquals(3, alarms.getData().size());
         assertEquals("大门门磁被打开", alarms.getData().get(2).alarmMessage);
         HomeBannerView banner = main.findViewById(R.id.banner_view);
+        main.getAssets().open("banner/image_banner1.png").close();
         assertEquals(1f, banner.getChildAt(0).getAlpha(), 0f);
         Screens.pass(5000 + 1600);
         assertEquals(1f, banner.getChildAt(1).getAlpha(), 0f);
@@ -199,6 +200,8 @@ public class MainActivityTest {
         assertEquals("LCDT0001", detail.getStringExtra("deviceId"));
         main.findViewById(R.id.btn_area).performClick();
         assertEquals(AreaManageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findFragment(DeviceFragment.class).getView().findViewById(R.id.btn_add).performClick();
+        assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Device deviceNamed(String alias) {

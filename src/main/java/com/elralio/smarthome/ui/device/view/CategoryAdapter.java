@@ -54,6 +54,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
         for (Device device : devices) {
             categorySet.add(DeviceInfoMap.getCategoryByType(device.type));
         }
+        // A type without a category (-1) is shown under "all" only, not as a second "all".
+        categorySet.remove(-1);
         dataList.addAll(categorySet);
         Collections.sort(dataList);
         // "All" is inserted after sorting so it stays first. It is added even when there are no
