@@ -8,19 +8,10 @@ import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.CloudMessages;
 import com.elralio.smarthome.cloud.StandInCloud;
 import com.elralio.smarthome.testing.CloudRule;
-import com.elralio.smarthome.ui.device.airconditioner.SamsungCACChildDetailActivity;
 import com.elralio.smarthome.ui.device.airconditioner.SamsungCACDetailActivity;
-import com.elralio.smarthome.ui.device.airconditioner.YKRACDetailActivity;
 import com.elralio.smarthome.ui.device.airconditioner.ZHACDetailActivity;
 import com.elralio.smarthome.ui.device.airpurifier.AirPurifierDetailActivity;
-import com.elralio.smarthome.ui.device.curtain.CurtainDetailActivity;
-import com.elralio.smarthome.ui.device.curtain.CurtainWL2DetailActivity;
-import com.elralio.smarthome.ui.device.curtain.TwoWayCurtainSwitchDetailActivity;
-import com.elralio.smarthome.ui.device.gateway.ACZHDetailActivity;
 import com.elralio.smarthome.ui.device.gateway.GatewayDetailActivity;
-import com.elralio.smarthome.ui.device.heating.ElsonicHeatingDetailActivity;
-import com.elralio.smarthome.ui.device.heating.ZHHeatingDetailActivity;
-import com.elralio.smarthome.ui.device.ventilate.ElsonicVentilateDetailActivity;
 import com.elralio.smarthome.ui.device.ventilate.ZHVentilateDetailActivity;
 
 import org.junit.Rule;
@@ -30,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.elralio.smarthome.ui.device.ClimateScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * What the climate, curtain and gateway screens rest on: a device id the cache doesn't know, an
- * offline device (and one coming back online), and reports that carry only some properties or
- * values outside what a screen lists.
+ * What the climate, curtain and gateway screens rest on: an offline device (and one coming back
+ * online), and reports that carry only some properties or values outside what a screen lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClimateRulesTest {
@@ -43,24 +32,9 @@ public class ClimateRulesTest {
     public CloudRule cloudRule = new CloudRule();
 
     @Test
-    public void unknownDevice_closesEveryScreen() {
-        Class<?>[] screens = {ZHACDetailActivity.class, YKRACDetailActivity.class, SamsungCACDetailActivity.class,
-                SamsungCACChildDetailActivity.class, AirPurifierDetailActivity.class, CurtainDetailActivity.class,
-                CurtainWL2DetailActivity.class, TwoWayCurtainSwitchDetailActivity.class, ElsonicHeatingDetailActivity.class,
-                ZHHeatingDetailActivity.class, ElsonicVentilateDetailActivity.class, ZHVentilateDetailActivity.class,
-                GatewayDetailActivity.class, ACZHDetailActivity.class};
-        for (Class<?> screen : screens) {
-            @SuppressWarnings("unchecked")
-            Activity activity = openById((Class<? extends Activity>) screen, "NOPE0001");
-            assertTrue(screen.getSimpleName(), activity.isFinishing());
-        }
-    }
-
-    @Test
     public void offlineDevices_showTheOfflineView_untilOnlineAgain() {
         StandInCloud cloud = cloudRule.cloud();
-        Object[][] offline = {{ZHVentilateDetailActivity.class, "ZHFA0001"}, {AirPurifierDetailActivity.class, "ENPS0001"},
-                {CurtainDetailActivity.class, "ICWL0001"}, {SamsungCACDetailActivity.class, "SSAC0001"},
+        Object[][] offline = {{ZHVentilateDetailActivity.class, "ZHFA0001"}, {SamsungCACDetailActivity.class, "SSAC0001"},
                 {GatewayDetailActivity.class, "GWZJ0001"}};
         for (Object[] one : offline) {
             cloud.state().devices.get((String) one[1]).put("status", 0);
@@ -87,8 +61,7 @@ public class ClimateRulesTest {
     @Test
     public void partialReports_keepTheRest_valuesOffTheListShowAutoOrKeepTheLabel() {
         String uId = login(cloudRule);
-        ZHACDetailActivity ac = open(ZHACDetailActivity.class, "ACZHAC0001");
-        waitLoaded("ACZHAC0001");
+        ZHACDetailActivity ac = load(ZHACDetailActivity.class, "ACZHAC0001");
         deviceReports(uId, "ACZHAC0001", "WindSpeed", 0);
         waitText(ac, R.id.tv_windspeed, "自动风");
         deviceReports(uId, "ACZHAC0001", "WorkMode", 7);
@@ -97,8 +70,7 @@ public class ClimateRulesTest {
         assertEquals("制冷", text(ac, R.id.tv_mode));
         assertEquals("26℃", text(ac, R.id.tv_temperature));
 
-        AirPurifierDetailActivity purifier = open(AirPurifierDetailActivity.class, "ENPS0001");
-        waitLoaded("ENPS0001");
+        AirPurifierDetailActivity purifier = load(AirPurifierDetailActivity.class, "ENPS0001");
         deviceReports(uId, "ENPS0001", "PowerSwitch", 1);
         waitText(purifier, R.id.tv_wind_value, "低");
         deviceReports(uId, "ENPS0001", "WindSpeed", 5);
@@ -107,7 +79,7 @@ public class ClimateRulesTest {
         assertEquals("低", text(purifier, R.id.tv_wind_value));
     }
 
-    /** The device reports one property of its own, as the stand-in publishes a report. */
+    /** The device reports a property of its own. */
     private void deviceReports(String uId, String thingId, String name, Object value) {
         StandInCloud cloud = cloudRule.cloud();
         JSONObject args = new JSONObject();

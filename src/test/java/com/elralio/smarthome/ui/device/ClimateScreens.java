@@ -28,9 +28,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the climate, curtain and gateway tests share: logging in until the device list and the
- * .../data subscription are there, opening a detail screen the way the device list does, waiting
- * for what a screen shows, and the stand-in cloud's view of a device.
+ * What the climate, curtain and gateway tests share. Screens open with frames waiting for the
+ * clock (else an endless animation, ACMonitorView, never lets the looper go idle), so the waits
+ * here move the clock a frame each round.
  */
 public final class ClimateScreens {
     private ClimateScreens() {
@@ -40,8 +40,7 @@ public final class ClimateScreens {
     public static String login(final CloudRule rule) {
         final String uId = rule.login().uId;
         CloudRule.waitFor("device list", () -> cache().contains("ICLG0001"));
-        CloudRule.waitFor("subscription to .../data",
-                () -> rule.cloud().broker().hasSubscriber("biz/user/calvarex/" + uId + "/data"));
+        CloudRule.waitFor("subscription", () -> rule.cloud().broker().hasSubscriber("biz/user/calvarex/" + uId + "/data"));
         return uId;
     }
 
@@ -51,19 +50,21 @@ public final class ClimateScreens {
 
     /** Opens the device's screen through DeviceRoute, which must lead to that screen. */
     public static <T extends Activity> T open(Class<T> screen, String deviceId) {
-        ShadowChoreographer.setPaused(true);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceRoute.startDetailActivity(list, cache().get(deviceId));
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(deviceId, screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return openById(screen, deviceId);
     }
 
-    /**
-     * Opens a screen that no route names, through its manifest entry and the "deviceId" extra.
-     * Frames wait for the clock (else a screen's endless animation, ACMonitorView, never lets idle
-     * end), so the waits here move the clock a frame each round.
-     */
+    /** open, then waitLoaded. */
+    public static <T extends Activity> T load(Class<T> screen, String deviceId) {
+        T activity = open(screen, deviceId);
+        waitLoaded(deviceId);
+        return activity;
+    }
+
+    /** Opens a screen through its manifest entry and the "deviceId" extra. */
     public static <T extends Activity> T openById(Class<T> screen, String deviceId) {
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(screen, new Intent().putExtra("deviceId", deviceId)).setup().get();
@@ -71,8 +72,7 @@ public final class ClimateScreens {
 
     /** Waits until the screen's fetch of the device's properties has filled the cached device. */
     public static void waitLoaded(final String deviceId) {
-        waitFor(deviceId + " properties",
-                () -> cache().get(deviceId).getThingData().getProperties().getMetadata().getReported() != null);
+        waitFor(deviceId, () -> cache().get(deviceId).getThingData().getProperties().getMetadata().getReported() != null);
     }
 
     /** Runs the main looper and one frame. */
@@ -94,44 +94,47 @@ public final class ClimateScreens {
     }
 
     public static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.findViewById(id), id);
+    }
+
+    /** The text of the view id within view (view itself when it has that id). */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public static void waitText(final Activity screen, final int id, final String expected) {
-        waitFor(screen.getClass().getSimpleName() + " showing " + expected,
-                () -> expected.equals(text(screen, id)));
+        waitFor(expected, () -> expected.equals(text(screen, id)));
     }
 
     public static void waitVisibility(final Activity screen, final int id, final int visibility) {
-        waitFor(screen.getClass().getSimpleName() + " view visibility " + visibility,
-                () -> screen.findViewById(id).getVisibility() == visibility);
+        waitFor("visibility " + visibility, () -> screen.findViewById(id).getVisibility() == visibility);
     }
 
     /** The resource the image view was last set from. */
-    public static int image(View view) {
-        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    public static int image(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     public static void waitImage(final Activity screen, final int id, final int resId) {
-        waitFor(screen.getClass().getSimpleName() + " image " + resId,
-                () -> image(screen.findViewById(id)) == resId);
+        waitFor("image " + resId, () -> image(screen, id) == resId);
     }
 
-    /** The row at that position, laid out. */
+    /** The row at that position, laid out; null while it is not. */
     public static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
-    /** The row whose tv_name shows that name, laid out; null when there is none. */
+    /** The row whose tv_name shows that name; null when there is none. */
     public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView tv_name = row(list, i).findViewById(R.id.tv_name);
-            if (tv_name != null && name.equals(tv_name.getText().toString())) {
-                return row(list, i);
+            View row = row(list, i);
+            if (row != null && row.findViewById(R.id.tv_name) != null && name.equals(text(row, R.id.tv_name))) {
+                return row;
             }
         }
         return null;
@@ -143,9 +146,8 @@ public final class ClimateScreens {
         return property == null ? null : property.get("value");
     }
 
-    /** Waits until the cloud holds that value of the device's property. */
     public static void waitReported(final StandInCloud cloud, final String thingId, final String name, final Object value) {
-        waitFor(thingId + " " + name + "=" + value, () -> value.equals(reported(cloud, thingId, name)));
+        waitFor(thingId + " " + name, () -> value.equals(reported(cloud, thingId, name)));
     }
 
     /** The title's "more" opens DeviceMoreActivity for the device. */

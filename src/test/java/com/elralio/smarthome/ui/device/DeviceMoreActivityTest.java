@@ -17,6 +17,7 @@ import com.elralio.smarthome.cloud.MineEndpoints;
 import com.elralio.smarthome.cloud.StandInCloud;
 import com.elralio.smarthome.support.api.DeviceApiUnit;
 import com.elralio.smarthome.support.device.DeviceCache;
+import com.elralio.smarthome.support.view.dialog.EditDialog;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.testing.Screens;
 import com.elralio.smarthome.ui.device.devicemore.*;
@@ -79,7 +80,7 @@ public class DeviceMoreActivityTest {
 
         rename(more, "");
         Screens.pass(50);
-        assertTrue("no request", ShadowDialog.getLatestDialog() instanceof com.elralio.smarthome.support.view.dialog.EditDialog);
+        assertTrue("no request", ShadowDialog.getLatestDialog() instanceof EditDialog);
         rename(more, "新网关");
         CloudRule.waitFor("renamed", () -> "新网关".equals(text(more, R.id.tv_device_name)));
         assertEquals("新网关", cloud.state().devices.get("GWZT0001").getString("alias"));
@@ -176,7 +177,7 @@ public class DeviceMoreActivityTest {
         cloud.state().devices.get("GW0001").put("status", 0);
         changePassword(more, "111111");
         Screens.pass(31000);
-        assertEquals("设备无响应，请稍后重试", Screens.lastToast());
+        assertTrue(ShadowToast.showedToast("设备无响应，请稍后重试"));
         // once the app knows it offline it sends nothing
         DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
         CloudRule.waitFor("offline", () -> !cache.get("GW0001").isOnLine());

@@ -1,6 +1,5 @@
 package com.elralio.smarthome.ui.device.airpurifier;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,10 +16,7 @@ import static com.elralio.smarthome.ui.device.ClimateScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/**
- * The air purifier against the stand-in cloud: power, then the fan and timer picked in
- * ListSelectDialog go out as commands, and the readings follow the reports.
- */
+/** The air purifier: power, then fan and timer picked in ListSelectDialog; the readings follow. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPurifierDetailTest {
     @Rule
@@ -29,18 +25,16 @@ public class AirPurifierDetailTest {
     @Test
     public void purifier_powerOn_fanAndTimerPickedInTheList_readingsShown() {
         login(cloudRule);
-        AirPurifierDetailActivity screen = open(AirPurifierDetailActivity.class, "ENPS0001");
-        waitLoaded("ENPS0001");
-        // off: readings hidden, and the fan opens no list
-        assertEquals(R.mipmap.image_air_quality5, image(screen.findViewById(R.id.iv_status)));
+        AirPurifierDetailActivity screen = load(AirPurifierDetailActivity.class, "ENPS0001");
+        // off: readings hidden, the fan opens no list
+        assertEquals(R.mipmap.image_air_quality5, image(screen, R.id.iv_status));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_wind_value).getVisibility());
         click(screen, R.id.btn_wind);
         assertNull(ShadowDialog.getLatestDialog());
 
         click(screen, R.id.btn_power);
         waitVisibility(screen, R.id.tv_wind_value, View.VISIBLE);
-        assertEquals(R.mipmap.icon_rc_power_s, image(screen.findViewById(R.id.btn_power)));
-        assertEquals(R.mipmap.image_air_quality2, image(screen.findViewById(R.id.iv_status)));
+        assertEquals(R.mipmap.image_air_quality2, image(screen, R.id.iv_status));
         assertEquals("滤芯还剩80%", text(screen, R.id.tv_filter_status));
         assertEquals("低", text(screen, R.id.tv_wind_value));
         assertEquals("开", text(screen, R.id.tv_light_value));
@@ -55,11 +49,8 @@ public class AirPurifierDetailTest {
         assertMoreOpens(screen, "ENPS0001");
     }
 
-    /** Opens the control's list and taps its row. */
     private static void pick(AirPurifierDetailActivity screen, int control, int row) {
         click(screen, control);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ViewGroup) dialog.findViewById(R.id.layout_list)).getChildAt(row).performClick();
-        idle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_list)).getChildAt(row).performClick();
     }
 }

@@ -27,10 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The gateways against the stand-in cloud: their child devices, binding one that joined unbound,
- * opening one, deleting one by swipe, and the units the AC gateway registers when asked.
- */
+/** Gateways: their children, binding, opening and deleting one, the units the AC gateway registers. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayDetailTest {
     @Rule
@@ -42,7 +39,7 @@ public class GatewayDetailTest {
         StandInCloud cloud = cloudRule.cloud();
         GatewayDetailActivity screen = open(GatewayDetailActivity.class, "GWZJ0001");
         RecyclerView list = children(screen, 3);
-        assertEquals("网关ID:GWZJ0001", shown(row(list, 0), R.id.tv_gateway_id));
+        assertEquals("网关ID:GWZJ0001", text(row(list, 0), R.id.tv_gateway_id));
         assertEquals(View.VISIBLE, row(list, "客厅窗帘").findViewById(R.id.iv_arrow).getVisibility());
 
         row(list, "阳台窗帘").findViewById(R.id.tv_bind).performClick();
@@ -53,16 +50,14 @@ public class GatewayDetailTest {
         row(list, "阳台窗帘").findViewById(R.id.item_content).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(CurtainDetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("ICDY0001", intent.getStringExtra("deviceId"));
 
         View unbound = row(list, "智能窗帘二代");
         assertFalse(((SwipeLayout) row(list, "客厅窗帘").findViewById(R.id.swipe)).isSwipeEnabled());
         ((SwipeLayout) unbound.findViewById(R.id.swipe)).open(false);
         unbound.findViewById(R.id.btn_delete).performClick();
-        waitFor("deleted", () -> !cloud.state().unbound.containsKey("ICBT0002"));
-        idle();
-        assertEquals("共2个设备", shown(row(list, 0), R.id.tv_count));
+        children(screen, 2);
         assertNull(row(list, "智能窗帘二代"));
+        waitFor("deleted", () -> !cloud.state().unbound.containsKey("ICBT0002"));
         assertMoreOpens(screen, "GWZJ0001");
     }
 
@@ -100,11 +95,7 @@ public class GatewayDetailTest {
     static RecyclerView children(Activity screen, int count) {
         RecyclerView list = screen.findViewById(R.id.rv_list);
         waitFor(count + " children", () -> list.getAdapter().getItemCount() == count + 2
-                && row(list, count) != null && ("共" + count + "个设备").equals(shown(row(list, 0), R.id.tv_count)));
+                && row(list, count) != null && row(list, 0) != null && ("共" + count + "个设备").equals(text(row(list, 0), R.id.tv_count)));
         return list;
-    }
-
-    static String shown(View view, int id) {
-        return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }
 }

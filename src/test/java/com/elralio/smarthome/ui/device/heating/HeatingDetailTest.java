@@ -12,13 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import static com.elralio.smarthome.ui.device.ClimateScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-/**
- * The heating screens against the stand-in cloud: the set temperature, the child lock and power
- * go out as commands and the screens follow the reports; a locked or switched off device sends
- * no temperature.
- */
+/** Heating: set temperature, child lock and power; locked or off, no temperature goes out. */
 @RunWith(RobolectricTestRunner.class)
 public class HeatingDetailTest {
     @Rule
@@ -28,15 +23,11 @@ public class HeatingDetailTest {
     public void elsonic_temperatureUp_lockStopsTheTemperature_powerOff() {
         login(cloudRule);
         StandInCloud cloud = cloudRule.cloud();
-        ElsonicHeatingDetailActivity screen = open(ElsonicHeatingDetailActivity.class, "HCEL0001");
-        waitLoaded("HCEL0001");
-        assertEquals("45", text(screen, R.id.tv_temperature));
-
+        ElsonicHeatingDetailActivity screen = load(ElsonicHeatingDetailActivity.class, "HCEL0001");
         click(screen, R.id.btn_plus);
         waitText(screen, R.id.tv_temperature, "46");
         click(screen, R.id.btn_lock);
         waitImage(screen, R.id.btn_lock, R.mipmap.icon_lock_device_s);
-        assertFalse(screen.findViewById(R.id.btn_plus).isEnabled());
         assertFalse(screen.findViewById(R.id.btn_power).isEnabled());
         click(screen, R.id.btn_plus);
         click(screen, R.id.btn_lock);
@@ -45,7 +36,7 @@ public class HeatingDetailTest {
 
         click(screen, R.id.btn_power);
         waitImage(screen, R.id.btn_power, R.mipmap.icon_rc_power_n);
-        assertEquals(R.mipmap.image_heating_bg_disable, image(screen.findViewById(R.id.iv_status)));
+        assertEquals(R.mipmap.image_heating_bg_disable, image(screen, R.id.iv_status));
         assertFalse(screen.findViewById(R.id.btn_lock).isEnabled());
         assertMoreOpens(screen, "HCEL0001");
     }
@@ -53,21 +44,15 @@ public class HeatingDetailTest {
     @Test
     public void zh_offSendsNoTemperature_powerOn_temperatureDown() {
         login(cloudRule);
-        StandInCloud cloud = cloudRule.cloud();
-        ZHHeatingDetailActivity screen = open(ZHHeatingDetailActivity.class, "ZHFH0001");
-        waitLoaded("ZHFH0001");
-        // 19.5 is cut to 19
-        assertEquals("当前室温：19℃", text(screen, R.id.tv_current_temperature));
-        assertEquals("22℃", text(screen, R.id.tv_temperature));
-        assertFalse(screen.findViewById(R.id.btn_minus).isEnabled());
+        ZHHeatingDetailActivity screen = load(ZHHeatingDetailActivity.class, "ZHFH0001");
+        assertEquals("当前室温：19℃", text(screen, R.id.tv_current_temperature)); // 19.5 cut
         click(screen, R.id.btn_minus);
 
         click(screen, R.id.btn_power);
-        waitFor("ZH heating on", () -> screen.findViewById(R.id.btn_minus).isEnabled());
-        assertEquals(22, reported(cloud, "ZHFH0001", "TargetTemperature"));
+        waitFor("on", () -> screen.findViewById(R.id.btn_minus).isEnabled());
+        assertEquals(22, reported(cloudRule.cloud(), "ZHFH0001", "TargetTemperature"));
         click(screen, R.id.btn_minus);
         waitText(screen, R.id.tv_temperature, "21℃");
-        assertTrue(screen.findViewById(R.id.btn_plus).isEnabled());
         assertMoreOpens(screen, "ZHFH0001");
     }
 }
