@@ -135,8 +135,8 @@ public class AddCameraLockTest {
     @Test
     public void wozaiLock_namedGivenWifiByEsptouch_isBoundWithItsName() throws Exception {
         System.setProperty("esptouch.target", "127.0.0.1");
-        try (EspTouchDevice lock = new EspTouchDevice(HOME, () -> AddCamEndpoints.of(cloudRule.cloud()).online("LCAH0001"))) {
-            SupportActivity add = open(WozailockAddActivity.class, "LC_AH", "LCAH0001", false);
+        try (EspTouchDevice lock = new EspTouchDevice(HOME, () -> AddCamEndpoints.of(cloudRule.cloud()).online("LCAH0002"))) {
+            SupportActivity add = open(WozailockAddActivity.class, "LC_AH", "LCAH0002", false);
             type(add, R.id.et_name, "前门锁");
             click(add, R.id.btn_next);
             joinWifi(HOME, 2437);
@@ -145,9 +145,9 @@ public class AddCameraLockTest {
             assertResult(add, "添加成功");
             assertEquals("wifi-pass", lock.password);
         }
-        assertEquals("前门锁", cloud().devices.get("LCAH0001").getString("alias"));
-        until("device list", () -> cache().contains("LCAH0001"));
-        assertEquals("前门锁", cache().get("LCAH0001").getAlias());
+        assertEquals("前门锁", cloud().devices.get("LCAH0002").getString("alias"));
+        until("device list", () -> cache().contains("LCAH0002"));
+        assertEquals("前门锁", cache().get("LCAH0002").getAlias());
     }
 
     /** Re-configuring: the account's phone is first bound to the Lechange platform by SMS (TK1004). */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.AddEndpoints;
 import com.elralio.smarthome.cloud.CloudState;
@@ -104,11 +103,9 @@ public class AddDeviceFlowsTest {
         assertEquals("添加成功", result(screen));
         waitBound("SWZJ0009");
         assertEquals("GWZJ0001", state().devices.get("SWZJ0009").getString("parentThing"));
-        final AddEndpoints add = AddEndpoints.of(cloudRule.cloud());
-        await("both keys bound", () -> add.boundKeys.size() == 2);
-        assertEquals(Arrays.asList("SWZJ0009/1", "SWZJ0009/2"), add.boundKeys);
-        JSONArray keys = state().endpoints.get("SWZJ0009");
-        assertEquals(2, keys.size());
+        // the gateway binds each key of the two-key switch
+        await("both keys bound", () -> state().endpoints.get("SWZJ0009").size() == 2);
+        assertEquals(Arrays.asList("SWZJ0009/1", "SWZJ0009/2"), AddEndpoints.of(cloudRule.cloud()).boundKeys);
     }
 
     @Test

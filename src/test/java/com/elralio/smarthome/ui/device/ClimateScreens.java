@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
@@ -146,8 +147,19 @@ public final class ClimateScreens {
         return property == null ? null : property.get("value");
     }
 
+    /**
+     * Waits until the cloud holds that value of the device's property and its report has reached
+     * the app (a tap before that would be undone by the report, which carries the older values).
+     */
     public static void waitReported(final StandInCloud cloud, final String thingId, final String name, final Object value) {
-        waitFor(thingId + " " + name, () -> value.equals(reported(cloud, thingId, name)));
+        waitFor(thingId + " " + name, () -> value.equals(reported(cloud, thingId, name)) && value.equals(cached(thingId, name)));
+    }
+
+    /** A reported property's value as the app's cached device holds it. */
+    private static Object cached(String thingId, String name) {
+        String reported = cache().get(thingId).getThingData().getProperties().getMetadata().getReported();
+        JSONObject property = reported == null ? null : JSON.parseObject(reported).getJSONObject(name);
+        return property == null ? null : property.get("value");
     }
 
     /** The title's "more" opens DeviceMoreActivity for the device. */
