@@ -1,8 +1,5 @@
 package com.elralio.smarthome.testing;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.elralio.smarthome.base.MainApplication;
@@ -13,15 +10,7 @@ import com.elralio.smarthome.support.api.bean.sso.RegisterDeviceBean;
 import com.elralio.smarthome.support.api.bean.sso.RegisterPhoneBean;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -31,102 +20,24 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the stand-in cloud (stubs/cloud) in-process for one test, on the port of the app's cloud
  * setting, with its seeded state; closes the app's MQTT connection and the cloud afterwards.
- * <p>
- * All tests of a run share one JVM and Robolectric sandbox, so the rule starts each test as a
- * fresh start of the app would and ends it as leaving the app does: the static caches start empty,
- * frames come only as the test moves the clock (left to themselves, Robolectric's frames move the
- * clock on at each frame, so an endless animation such as a loading dialog's runs minutes of
- * clock, and its timeouts, within one idle), every screen the test opened is closed (paused,
- * stopped, destroyed: it leaves EventBus, stops its tasks and sockets), and the system properties
- * the test set are put back.
  */
 public class CloudRule extends ExternalResource {
     public static final String PHONE = "13800000000";
     public static final String PASSWORD = "123456";
 
     private StandInCloud cloud;
-    private Properties properties;
-    /** The screens of this test not yet destroyed, with whether each is started and resumed. */
-    private final Map<Activity, boolean[]> screens = new LinkedHashMap<>();
-    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            screens.put(activity, new boolean[2]);
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-            state(activity)[0] = true;
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-            state(activity)[1] = true;
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-            state(activity)[1] = false;
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-            state(activity)[0] = false;
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
-            screens.remove(activity);
-        }
-    };
-
-    private boolean[] state(Activity activity) {
-        boolean[] state = screens.get(activity);
-        return state != null ? state : new boolean[2];
-    }
 
     @Override
     protected void before() throws Throwable {
-        properties = (Properties) System.getProperties().clone();
-        ShadowChoreographer.setPaused(true);
-        // DeviceCache and AreaCache keep their entries in static tables, which outlive one test's
-        // application.
-        MainApplication application = MainApplication.getApplication();
-        application.getDeviceCache().clear();
-        application.getAreaCache().clear();
-        application.registerActivityLifecycleCallbacks(tracker);
         cloud = StandInCloud.start(StandInCloud.portFromSetting());
+        // DeviceCache keeps its devices in a static table, which outlives one test's application.
+        MainApplication.getApplication().getDeviceCache().clear();
     }
 
     @Override
     protected void after() {
-        closeScreens();
-        MainApplication.getApplication().unregisterActivityLifecycleCallbacks(tracker);
         MainApplication.getApplication().getMqttManager().disconnect();
         cloud.stop();
-        System.setProperties(properties);
-    }
-
-    /** Closes the screens still open, the last opened first, as the system does when the app goes. */
-    private void closeScreens() {
-        List<Activity> open = new ArrayList<>(screens.keySet());
-        for (int i = open.size() - 1; i >= 0; i--) {
-            Activity activity = open.get(i);
-            boolean[] state = state(activity);
-            if (state[1]) {
-                ReflectionHelpers.callInstanceMethod(activity, "performPause");
-            }
-            if (state[0]) {
-                ReflectionHelpers.callInstanceMethod(activity, "performStop",
-                        ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test end"));
-            }
-            ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
-        }
-        screens.clear();
     }
 
     public StandInCloud cloud() {
