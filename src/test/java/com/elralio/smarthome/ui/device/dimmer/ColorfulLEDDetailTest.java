@@ -52,8 +52,7 @@ public class ColorfulLEDDetailTest {
         picker.layout(0, 0, 400, 400);
         long now = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 399, 200, 0));
-        idle();
-        assertEquals("FF0000", reported(cloudRule.cloud(), "IDSZ0001", "rgbColor"));
+        CloudRule.waitFor("colour FF0000", () -> "FF0000".equals(reported(cloudRule.cloud(), "IDSZ0001", "rgbColor")));
         waitText(screen, R.id.tv_color, "#FF0000");
 
         click(screen, R.id.btn_switch);
