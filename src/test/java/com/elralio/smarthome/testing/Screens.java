@@ -13,6 +13,8 @@ import com.elralio.smarthome.support.device.DeviceCache;
 import com.elralio.smarthome.support.view.TitleView;
 
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -62,6 +64,19 @@ public class Screens {
 
     public static void clickTitleRight(Activity activity) {
         ((TitleView) activity.findViewById(R.id.title_view)).getRightText().performClick();
+    }
+
+    /**
+     * What the system does to a screen when another one comes over it: pauses and stops it (a
+     * screen stops its stream, animations and timers then; left running under the next screen, it
+     * would go on in a way it never does on a phone).
+     */
+    public static void background(Activity activity) {
+        if (ReflectionHelpers.<Boolean>getField(activity, "mResumed")) {
+            ReflectionHelpers.callInstanceMethod(activity, "performPause");
+            ReflectionHelpers.callInstanceMethod(activity, "performStop",
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "background"));
+        }
     }
 
     public static String lastToast() {

@@ -62,7 +62,10 @@ public final class AutomationScreens {
         @Override
         protected void after() {
             for (ActivityController<?> controller : controllers) {
-                controller.pause().stop().destroy();
+                // CloudRule may have closed it already
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
             }
         }
     }

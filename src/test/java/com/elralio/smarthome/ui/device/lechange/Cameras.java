@@ -47,10 +47,11 @@ public final class Cameras {
         return started(list, screen);
     }
 
-    /** Opens the screen that from started last; it must be screen. */
+    /** Opens the screen that from started last, over from; it must be screen. */
     public static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        Screens.background(from);
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 

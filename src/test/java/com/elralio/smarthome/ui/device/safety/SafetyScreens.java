@@ -72,6 +72,9 @@ public class SafetyScreens {
     private Activity waitForProperties(Activity activity, String thingId) {
         await(thingId + " properties",
                 () -> cache.get(thingId).getThingData().getProperties().getMetadata().getReported() != null);
+        // a device opened before has them already: this screen's own fetch must be in too, or its
+        // answer, older than a report that comes meanwhile, would put the older values back
+        settle();
         return activity;
     }
 
