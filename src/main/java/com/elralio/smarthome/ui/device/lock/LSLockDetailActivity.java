@@ -1,6 +1,7 @@
 package com.elralio.smarthome.ui.device.lock;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.lock.record.LSLockRecordActivity;
+import com.elralio.smarthome.ui.device.wozailock.WozailockKeypadFragment;
 import com.elralio.smarthome.ui.device.wozailock.data.LockData;
 import com.elralio.smarthome.ui.share.ShareUsersActivity;
 
@@ -95,7 +97,18 @@ public class LSLockDetailActivity extends BaseSupportActivity {
 
     @Override
     public void onClickView(View v) {
-        if (v == btn_unlock_record) {
+        if (v == btn_unlock) {
+            // The keypad of the WiFi locks, whose data this lock shares; reused, with new arguments.
+            WozailockKeypadFragment fragment = findFragment(WozailockKeypadFragment.class);
+            if (fragment == null) {
+                fragment = new WozailockKeypadFragment();
+            }
+            Bundle args = new Bundle();
+            args.putString("deviceId", device.deviceId);
+            args.putString("type", device.type);
+            fragment.setArguments(args);
+            loadRootFragment(R.id.layout_container, fragment, true, true);
+        } else if (v == btn_unlock_record) {
             Intent intent = new Intent(this, LSLockRecordActivity.class);
             intent.putExtra("deviceId", device.deviceId);
             intent.putExtra("type", device.type);

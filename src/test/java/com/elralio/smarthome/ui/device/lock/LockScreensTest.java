@@ -114,6 +114,43 @@ public class LockScreensTest {
     }
 
     @Test
+    public void lsLockRefusesAWrongPasswordOnItsKeypadAndOpensWithItsOwn() {
+        LockScreens screens = new LockScreens(cloudRule);
+        Activity screen = click(screens.route("LCLS0001"), R.id.btn_unlock);
+        await("keypad", () -> screen.findViewById(R.id.btn_confirm) != null);
+        type(screen, "87654321");
+        click(screen, R.id.btn_confirm);
+        assertEquals("开锁失败", dialogText(R.id.tv_result_title));
+        Screens.pass(500);
+        type(screen, "13572468");
+        click(screen, R.id.btn_confirm);
+        await("second answer", () -> screens.locks.unlocks.size() == 2);
+        assertEquals("开锁成功", dialogText(R.id.tv_result_title));
+        assertEquals("13572468", screens.locks.unlocks.get(1).getJSONObject("args").getString("password"));
+        await("keypad closed", () -> screen.findViewById(R.id.btn_confirm) == null);
+    }
+
+    @Test
+    public void lsLockRecordsLoadTheNextPageWhenScrolledToTheEnd() {
+        LockScreens screens = new LockScreens(cloudRule);
+        for (int i = 0; i < 24; i++) {
+            JSONObject record = new JSONObject();
+            record.put("alarmId", "LSP" + i);
+            record.put("thingId", "LCLS0001");
+            record.put("eventId", "LockOpenNotification");
+            record.put("alarmMessage", "密码开锁");
+            record.put("timeStamp", 1765600000L + i);
+            screens.locks.partnerRecords.add(record);
+        }
+        Activity records = next(click(screens.route("LCLS0001"), R.id.btn_unlock_record));
+        await("first page", () -> Screens.count(records, R.id.rv_list) == 20);
+        RecyclerView list = records.findViewById(R.id.rv_list);
+        list.smoothScrollToPosition(19);
+        await("second page", () -> Screens.count(records, R.id.rv_list) == 27);
+        assertEquals("密码开锁", Screens.text(records, R.id.rv_list, 26, R.id.tv_content));
+    }
+
+    @Test
     public void mmLockOpensWithoutPasswordAndAddsATemporaryUser() {
         LockScreens screens = new LockScreens(cloudRule);
         Activity screen = click(screens.route("LCMM0001"), R.id.btn_unlock);

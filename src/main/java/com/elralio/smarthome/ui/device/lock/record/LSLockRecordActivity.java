@@ -70,6 +70,16 @@ public class LSLockRecordActivity extends BaseSupportActivity {
         });
         rv_list.addItemDecoration(new AllRecordItemDecoration(this, adapter));
         rv_list.setAdapter(adapter);
+        rv_list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                // The next page, once scrolling has stopped with the last loaded row visible.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && canLoadMore
+                        && linearLayoutManager.findLastVisibleItemPosition() == dataList.size() - 1) {
+                    getdataNet();
+                }
+            }
+        });
         ptr_layout = findViewById(R.id.ptr_layout);
         ptr_layout.setOnRefreshListener(new PtrLayout.OnRefreshListener() {
             @Override
