@@ -82,9 +82,10 @@ public class CloudBroker {
         return false;
     }
 
-    /** Publishes a message, encoded as the app reads it, on a topic of the user. */
+    /** Publishes a message on a topic of the user (biz/user/calvarex/{userId}/...), encoded with the user's key. */
     public void publish(String topic, String message) {
-        byte[] bytes = CloudCipher.encode(state, message).getBytes(StandardCharsets.UTF_8);
+        String userId = topic.split("/")[3];
+        byte[] bytes = CloudCipher.encode(state, userId, message).getBytes(StandardCharsets.UTF_8);
         MqttPublishMessage publish = new MqttPublishMessage(
                 new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0),
                 new MqttPublishVariableHeader(topic, 0),
@@ -176,7 +177,7 @@ public class CloudBroker {
                     ByteBuf payload = msg.getPayload();
                     byte[] bytes = new byte[payload.readableBytes()];
                     payload.getBytes(payload.readerIndex(), bytes);
-                    String command = CloudCipher.decode(state, new String(bytes, StandardCharsets.UTF_8));
+                    String command = CloudCipher.decode(state, matcher.group(1), new String(bytes, StandardCharsets.UTF_8));
                     onRequest(matcher.group(1), command);
                 }
             } catch (RuntimeException e) {

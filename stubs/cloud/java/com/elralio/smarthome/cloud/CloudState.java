@@ -21,12 +21,20 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in cloud (not a rebuild of the real cloud): everything it knows, in memory, seeded from
  * cloud/seed.json: the account, the terminals that registered, the tokens handed out, the areas
  * and the devices with their reported properties. Nothing is written back to disk.
+ * <p>
+ * The seed's devices, areas and records belong to the seeded account; the areas, automations and
+ * records that the accounts keep apart name their account as "uId" ({@link #belongsTo}).
  */
 public class CloudState {
     public static final String SEED = "cloud/seed.json";
 
-    /** The one account: uId, phone, password (plain in the seed), nick, secretKey. */
+    /** The seeded account: uId, phone, password (plain in the seed), nick, secretKey. */
     public final JSONObject user;
+    /**
+     * Every account by uId (uId, phone, nick, avatar, secretKey): the seeded one, the other users
+     * of the seed (ShareEndpoints) and those registered (SsoEndpoints).
+     */
+    public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     public final List<JSONObject> areas = new ArrayList<>();
     /** thingId to the device as the device list shows it (without "reported"). */
     public final Map<String, JSONObject> devices = new LinkedHashMap<>();
@@ -54,6 +62,9 @@ public class CloudState {
     public CloudState(String seedJson) {
         JSONObject seed = JSON.parseObject(seedJson);
         user = seed.getJSONObject("user");
+        if (user != null) {
+            users.put(user.getString("uId"), user);
+        }
         JSONArray areaArray = seed.getJSONArray("areas");
         if (areaArray != null) {
             for (int i = 0; i < areaArray.size(); i++) {
@@ -124,6 +135,22 @@ public class CloudState {
 
     public String userId() {
         return user.getString("uId");
+    }
+
+    /** The account with that phone number, or null. */
+    public JSONObject userOfPhone(String phone) {
+        for (JSONObject account : users.values()) {
+            if (account.getString("phone").equals(phone)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the item (an area, an automation, a record) is the account's; one without "uId" is the seed's. */
+    public boolean belongsTo(JSONObject item, String uId) {
+        String owner = item.getString("uId");
+        return (owner == null ? userId() : owner).equals(uId);
     }
 
     public JSONObject findArea(String code) {

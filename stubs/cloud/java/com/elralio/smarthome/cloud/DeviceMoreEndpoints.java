@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * It adds the devices of cloud/seed-more.json, answers a device's rename (device/modify), area
  * (device/area) and unbinding (device/unbind), and the areas of the account (area/list as a tree
  * of three levels at most, area/add, area/modify, area/delete: with its children, their devices
- * become area-less), kept in CloudState.areas (flat: code, name, level 1 to 3, parentCode).
+ * become area-less), kept in CloudState.areas (flat: code, name, level 1 to 3, parentCode, and the
+ * account that added it, "uId"; the seed's are the seeded account's).
  * The gateways' "modifyPassword" command sets the password and answers the event
  * ModifyPasswordNotification {"status": 0}; an offline gateway (status 0) answers nothing.
  * The SMS push entry uses MineEndpoints' push/type, the record entries RecordEndpoints' records.
@@ -86,19 +87,19 @@ public class DeviceMoreEndpoints {
             return null;
         });
 
-        // 区域列表: {areas: [{code, name, parentCode, level, child: [...]}]}
+        // 区域列表: the account's, {areas: [{code, name, parentCode, level, child: [...]}]}
         cloud.route("/area/list", request -> {
-            cloud.userOf(request);
+            String uId = cloud.userOf(request);
             JSONObject data = new JSONObject();
             synchronized (state) {
-                data.put("areas", tree(state, null));
+                data.put("areas", tree(state, uId, null));
             }
             return data;
         });
 
         // 添加区域: {name, parentCode (none: top level)}; not below the third level
         cloud.route("/area/add", request -> {
-            cloud.userOf(request);
+            String uId = cloud.userOf(request);
             String name = request.get("name");
             if (name == null || name.trim().isEmpty()) {
                 throw new CloudException("50002", "区域名称不能为空");
@@ -121,6 +122,7 @@ public class DeviceMoreEndpoints {
                 area.put("name", name);
                 area.put("parentCode", parentCode);
                 area.put("level", level);
+                area.put("uId", uId);
                 state.areas.add(area);
             }
             return null;
@@ -209,17 +211,18 @@ public class DeviceMoreEndpoints {
         return area.getInteger("level") == null ? 1 : area.getIntValue("level");
     }
 
-    /** The areas under parentCode (null: the top level), each with its children. */
-    private static JSONArray tree(CloudState state, String parentCode) {
+    /** The account's areas under parentCode (null: the top level), each with its children. */
+    private static JSONArray tree(CloudState state, String uId, String parentCode) {
         JSONArray list = new JSONArray();
         for (JSONObject area : state.areas) {
-            if (parentCode == null ? area.getString("parentCode") == null : parentCode.equals(area.getString("parentCode"))) {
+            if (state.belongsTo(area, uId) && (parentCode == null ? area.getString("parentCode") == null
+                    : parentCode.equals(area.getString("parentCode")))) {
                 JSONObject item = new JSONObject(true);
                 item.put("code", area.getString("code"));
                 item.put("name", area.getString("name"));
                 item.put("parentCode", parentCode);
                 item.put("level", levelOf(area));
-                item.put("child", tree(state, area.getString("code")));
+                item.put("child", tree(state, uId, area.getString("code")));
                 list.add(item);
             }
         }

@@ -46,21 +46,20 @@ public class MineEndpoints {
         final MineEndpoints mine = new MineEndpoints();
         OF_CLOUD.put(cloud, mine);
 
-        // 用户信息
+        // 用户信息: of the account that asks
         cloud.route("/user/info", request -> {
-            cloud.userOf(request);
+            JSONObject account = state.users.get(cloud.userOf(request));
             JSONObject user = new JSONObject(true);
-            user.put("uId", state.user.getString("uId"));
-            user.put("phone", state.user.getString("phone"));
-            user.put("nick", state.user.getString("nick"));
-            user.put("avatar", state.user.getString("avatar"));
+            user.put("uId", account.getString("uId"));
+            user.put("phone", account.getString("phone"));
+            user.put("nick", account.getString("nick"));
+            user.put("avatar", account.getString("avatar"));
             return user;
         });
 
         // 修改昵称
         cloud.route("/user/update", request -> {
-            cloud.userOf(request);
-            state.user.put("nick", request.get("nick"));
+            state.users.get(cloud.userOf(request)).put("nick", request.get("nick"));
             return null;
         });
 
@@ -73,7 +72,7 @@ public class MineEndpoints {
             }
             String path = "/user/avatar/" + uId + "-" + System.currentTimeMillis() + ".jpg";
             cloud.file(path, "image/jpeg", image);
-            state.user.put("avatar", "http://" + request.header("Host") + path);
+            state.users.get(uId).put("avatar", "http://" + request.header("Host") + path);
             return null;
         });
 

@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * Stand-in cloud (not a rebuild of the real cloud): the record/ endpoints that RecordApiUnit
  * calls: the alarm records of the user's devices (CloudState.alarmRecords, seeded from
- * cloud/seed-records.json), paged and filtered, the latest few for the home page, and deleting one.
+ * cloud/seed-records.json: the seeded account's), paged and filtered, the latest few for the home
+ * page, and deleting one.
  */
 public class RecordEndpoints {
     static final String SEED = "cloud/seed-records.json";
@@ -27,12 +28,12 @@ public class RecordEndpoints {
         // 报警记录: newest first, filtered by the parameters given; pageNum counts from 1 in the
         // request and from 0 in the answer. A page past the end has no records.
         cloud.route("/record/alarm", request -> {
-            cloud.userOf(request);
+            String uId = cloud.userOf(request);
             int pageSize = intParam(request, "pageSize", 20);
             int pageNum = intParam(request, "pageNum", 1);
             List<JSONObject> matching = new ArrayList<>();
             synchronized (state) {
-                for (JSONObject record : newestFirst(state)) {
+                for (JSONObject record : newestFirst(state, uId)) {
                     if (matches(record, request)) {
                         matching.add(record);
                     }
@@ -45,10 +46,10 @@ public class RecordEndpoints {
 
         // 报警信息概要: the latest records of all devices
         cloud.route("/record/alarm/simple", request -> {
-            cloud.userOf(request);
+            String uId = cloud.userOf(request);
             List<JSONObject> latest;
             synchronized (state) {
-                latest = newestFirst(state);
+                latest = newestFirst(state, uId);
             }
             latest = latest.subList(0, Math.min(SIMPLE_COUNT, latest.size()));
             return page(0, SIMPLE_COUNT, latest.size(), latest);
@@ -70,9 +71,10 @@ public class RecordEndpoints {
         });
     }
 
-    /** The records by timeStamp, newest first; of the same second, the one added last first. */
-    private static List<JSONObject> newestFirst(CloudState state) {
+    /** The account's records by timeStamp, newest first; of the same second, the one added last first. */
+    private static List<JSONObject> newestFirst(CloudState state, String uId) {
         List<JSONObject> sorted = new ArrayList<>(state.alarmRecords);
+        sorted.removeIf(record -> !state.belongsTo(record, uId));
         Collections.reverse(sorted);
         sorted.sort((a, b) -> Long.compare(b.getLongValue("timeStamp"), a.getLongValue("timeStamp")));
         return sorted;

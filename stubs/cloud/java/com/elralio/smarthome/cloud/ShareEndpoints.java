@@ -3,10 +3,8 @@ package com.elralio.smarthome.cloud;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,14 +12,13 @@ import java.util.Set;
  * Stand-in cloud (not a rebuild of the real cloud): the share/ endpoints that ShareApiUnit calls:
  * finding a user by phone number, sharing the account's own devices and scenes with another user,
  * the users they are shared with (the owner first, type 1, then the others, type 0), cancelling a
- * share, and who owns a device or scene shared with the account. Seeded from cloud/seed-share.json.
+ * share, and who owns a device or scene shared with the account. Seeded from cloud/seed-share.json,
+ * whose other users join the accounts (CloudState.users).
  * Scenes are taken by their id as sent (AutomationEndpoints keeps them).
  */
 public class ShareEndpoints {
     static final String SEED = "cloud/seed-share.json";
 
-    /** The other users, by uId. */
-    private final Map<String, JSONObject> users = new LinkedHashMap<>();
     /** thingId or sceneId to the uIds it is shared with, in the order shared. */
     private final Map<String, Set<String>> deviceShares = new LinkedHashMap<>();
     private final Map<String, Set<String>> sceneShares = new LinkedHashMap<>();
@@ -29,10 +26,10 @@ public class ShareEndpoints {
     private final JSONObject deviceOwners;
     private final JSONObject sceneOwners;
 
-    private ShareEndpoints(JSONObject seed) {
+    private ShareEndpoints(CloudState state, JSONObject seed) {
         JSONArray userArray = seed.getJSONArray("users");
         for (int i = 0; i < userArray.size(); i++) {
-            users.put(userArray.getJSONObject(i).getString("uId"), userArray.getJSONObject(i));
+            state.users.put(userArray.getJSONObject(i).getString("uId"), userArray.getJSONObject(i));
         }
         readShares(seed.getJSONObject("deviceShares"), deviceShares);
         readShares(seed.getJSONObject("sceneShares"), sceneShares);
@@ -42,21 +39,13 @@ public class ShareEndpoints {
 
     public static void register(final StandInCloud cloud) {
         final CloudState state = cloud.state();
-        final ShareEndpoints share = new ShareEndpoints(CloudState.readSeed(SEED));
+        final ShareEndpoints share = new ShareEndpoints(state, CloudState.readSeed(SEED));
 
-        // 按手机号查找用户: the user, or null when no user has that phone number
+        // 按手机号查找用户: the account, or null when no account has that phone number
         cloud.route("/share/user/search", request -> {
             cloud.userOf(request);
-            String phone = request.get("phone");
-            synchronized (share) {
-                for (String uId : share.allUserIds(state)) {
-                    JSONObject user = share.userBean(state, uId, 0);
-                    if (user.getString("phone").equals(phone)) {
-                        return user;
-                    }
-                }
-            }
-            return null;
+            JSONObject user = state.userOfPhone(request.get("phone"));
+            return user == null ? null : share.userBean(state, user.getString("uId"), 0);
         });
 
         cloud.route("/share/device/users", request -> {
@@ -77,7 +66,7 @@ public class ShareEndpoints {
         cloud.route("/share/device", request -> {
             String uId = cloud.userOf(request);
             String thingId = share.ownDevice(state, uId, request.get("thingId"));
-            share.add(uId, share.deviceShares, thingId, request.get("uId"));
+            share.add(state, uId, share.deviceShares, thingId, request.get("uId"));
             return null;
         });
 
@@ -92,14 +81,14 @@ public class ShareEndpoints {
                 share.ownDevice(state, uId, thingIds.getString(i));
             }
             for (int i = 0; i < thingIds.size(); i++) {
-                share.add(uId, share.deviceShares, thingIds.getString(i), request.get("uId"));
+                share.add(state, uId, share.deviceShares, thingIds.getString(i), request.get("uId"));
             }
             return null;
         });
 
         cloud.route("/share/scene", request -> {
             String uId = cloud.userOf(request);
-            share.add(uId, share.sceneShares, request.get("sceneId"), request.get("uId"));
+            share.add(state, uId, share.sceneShares, request.get("sceneId"), request.get("uId"));
             return null;
         });
 
@@ -151,12 +140,12 @@ public class ShareEndpoints {
         return thingId;
     }
 
-    private synchronized void add(String owner, Map<String, Set<String>> shares, String id, String uId)
+    private synchronized void add(CloudState state, String owner, Map<String, Set<String>> shares, String id, String uId)
             throws CloudException {
         if (owner.equals(uId)) {
             throw new CloudException("30004", "不能分享给自己");
         }
-        if (id == null || !users.containsKey(uId)) {
+        if (id == null || uId == null || !state.users.containsKey(uId)) {
             throw new CloudException("30003", "用户不存在");
         }
         Set<String> sharedWith = shares.get(id);
@@ -186,16 +175,9 @@ public class ShareEndpoints {
         return list;
     }
 
-    private List<String> allUserIds(CloudState state) {
-        List<String> ids = new ArrayList<>();
-        ids.add(state.userId());
-        ids.addAll(users.keySet());
-        return ids;
-    }
-
     /** A user as ShareUserBean reads it. */
     private JSONObject userBean(CloudState state, String uId, int type) {
-        JSONObject source = uId.equals(state.userId()) ? state.user : users.get(uId);
+        JSONObject source = state.users.get(uId);
         JSONObject user = new JSONObject(true);
         user.put("uId", uId);
         user.put("phone", source.getString("phone"));

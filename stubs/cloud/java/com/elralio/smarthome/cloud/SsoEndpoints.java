@@ -18,12 +18,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * "sent" is kept in {@link #codes}, where tests read it.
  */
 public class SsoEndpoints {
-    static final String APK_PATH = "/app/SmartHome-1.1.0.apk";
 
     private static final Map<StandInCloud, SsoEndpoints> OF_CLOUD = Collections.synchronizedMap(new WeakHashMap<>());
     private static final SecureRandom random = new SecureRandom();
+    /** The characters of a secretKey: six of them, Base64 text before the rest of the key (CloudCipher). */
+    private static final String KEY_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-    /** phone to account: uId, phone, password (MD5, as the app sends it), secretKey; the seed's user first. */
+    /**
+     * phone to the login of an account: uId, phone, password (MD5, as the app sends it); the seed's
+     * user first. The accounts themselves are CloudState.users.
+     */
     public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
     /** The SMS codes sent: "login/", "register/", "password/" or "third-party/" + phone to the code. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -43,7 +47,6 @@ public class SsoEndpoints {
         seeded.put("uId", state.userId());
         seeded.put("phone", state.user.getString("phone"));
         seeded.put("password", CloudState.md5(state.user.getString("password")));
-        seeded.put("secretKey", state.user.getString("secretKey"));
         sso.accounts.put(seeded.getString("phone"), seeded);
         sso.latestVersion.put("versionCode", 2);
         sso.latestVersion.put("versionName", "1.1.0");
@@ -78,7 +81,7 @@ public class SsoEndpoints {
         // 手机号注册: a new account, logged in at once
         cloud.route("/sso/register/verifycode/send", request -> {
             String phone = request.get("phone");
-            if (phone == null || sso.accounts.containsKey(phone)) {
+            if (phone == null || state.userOfPhone(phone) != null) {
                 throw new CloudException("20001", "该手机号已注册");
             }
             return sso.send("register/", phone);
@@ -144,14 +147,15 @@ public class SsoEndpoints {
             return data;
         });
 
-        // 版本检测: the newest version and where to download it
+        // 版本检测: the newest version and where to download its package
         cloud.route("/app/version", request -> {
             JSONObject data = (JSONObject) sso.latestVersion.clone();
-            data.put("url", "http://" + request.header("Host") + APK_PATH);
+            String path = "/app/SmartHome-" + data.getString("versionName") + ".apk";
+            cloud.file(path, "application/vnd.android.package-archive",
+                    ("stand-in package " + data.getString("versionName")).getBytes(StandardCharsets.UTF_8));
+            data.put("url", "http://" + request.header("Host") + path);
             return data;
         });
-        cloud.file(APK_PATH, "application/vnd.android.package-archive",
-                "stand-in package".getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject account(String phone) throws CloudException {
@@ -162,12 +166,21 @@ public class SsoEndpoints {
         return account;
     }
 
+    /** A new account with a key of its own, no name and no avatar; its login has no password yet. */
     private synchronized JSONObject newAccount(CloudState state, String phone) {
         JSONObject account = new JSONObject(true);
         account.put("uId", String.valueOf(200000 + accounts.size()));
         account.put("phone", phone);
-        account.put("secretKey", state.user.getString("secretKey"));
         accounts.put(phone, account);
+        JSONObject user = (JSONObject) account.clone();
+        user.put("nick", "");
+        user.put("avatar", "");
+        StringBuilder key = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            key.append(KEY_CHARS.charAt(random.nextInt(KEY_CHARS.length())));
+        }
+        user.put("secretKey", key.toString());
+        state.users.put(account.getString("uId"), user);
         return account;
     }
 
@@ -200,7 +213,7 @@ public class SsoEndpoints {
         JSONObject data = new JSONObject(true);
         data.put("uId", uId);
         data.put("token", token);
-        data.put("secretKey", account.getString("secretKey"));
+        data.put("secretKey", cloud.state().users.get(uId).getString("secretKey"));
         data.put("mqttInfo", mqttInfo(cloud, uId, token));
         return data;
     }

@@ -1,6 +1,7 @@
 package com.elralio.smarthome.ui.login;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -10,12 +11,23 @@ import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.CloudState;
 import com.elralio.smarthome.cloud.MineEndpoints;
 import com.elralio.smarthome.cloud.SsoEndpoints;
+import com.elralio.smarthome.support.api.AutomationApiUnit;
+import com.elralio.smarthome.support.api.UserApiUnit;
+import com.elralio.smarthome.support.api.bean.automation.AutomationListBean;
 import com.elralio.smarthome.support.api.bean.sso.ThirdPartyInfoBean;
 import com.elralio.smarthome.support.preference.Preference;
+import com.elralio.smarthome.support.view.TitleView;
+import com.elralio.smarthome.support.view.bottombar.BottomBar;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.testing.Screens;
 import com.elralio.smarthome.testing.StartScreens;
+import com.elralio.smarthome.ui.area.AreaAddFragment;
+import com.elralio.smarthome.ui.area.AreaManageActivity;
+import com.elralio.smarthome.ui.device.safety.SafetyScreens;
+import com.elralio.smarthome.ui.home.AlarmInfoView;
 import com.elralio.smarthome.ui.main.MainActivity;
+import com.elralio.smarthome.ui.share.ShareAddUserSearchFragment;
+import com.elralio.smarthome.ui.share.ShareUsersActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,11 +48,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Logging in (issue 15): by phone and password, by SMS code, by WeChat through the Umeng
  * stand-in (with the phone registration of an unbound WeChat account), registering and resetting
- * the password; each ends on the main screen with a login the cloud knows.
+ * the password; each ends on the main screen with a login the cloud knows; a registered account
+ * has a home of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private static final String NEW_PHONE = "13900000001";
+    private static final String NEW_PHONE = "13912345678";
 
     @Rule
     public CloudRule cloudRule = new CloudRule();
@@ -115,8 +131,13 @@ public class LoginActivityTest {
         assertLoggedIn("100001");
     }
 
+    /**
+     * A new account logs in at once to a home of its own (issue 19): its phone and name, no
+     * records, scenes or areas but the area it adds; the seeded account finds it by phone and
+     * shares a device with it.
+     */
     @Test
-    public void register_registeredPhoneRefused_newPhoneRegistersAndLogsIn() {
+    public void register_registeredPhoneRefused_newAccountHasAHomeOfItsOwn_andIsSharedWith() {
         login.findViewById(R.id.btn_register).performClick();
         Intent request = StartScreens.started(login, RegisterActivity.class);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
@@ -127,8 +148,48 @@ public class LoginActivityTest {
         fill(register, NEW_PHONE, "register/", "abc123");
         String uId = sso.accounts.get(NEW_PHONE).getString("uId");
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, null);
-        StartScreens.started(login, MainActivity.class);
+        MainActivity main = StartScreens.next(login, MainActivity.class);
         assertLoggedIn(uId);
+
+        SafetyScreens.settle();
+        assertEquals("你好，", Screens.text(main.findViewById(R.id.tv_user_name)));
+        assertTrue(((AlarmInfoView) main.findViewById(R.id.alarm_info_view)).getData().isEmpty());
+        AtomicReference<Object> answer = new AtomicReference<>();
+        AutomationApiUnit.getInstance().getAutomationList(0, CloudRule.listener(answer));
+        CloudRule.waitFor("scenes", () -> answer.get() != null);
+        assertTrue(((AutomationListBean) answer.get()).scenes.isEmpty());
+        ((BottomBar) main.findViewById(R.id.bottomBar)).setCurrentItem(2);
+        assertEquals(NEW_PHONE, Screens.text(main.findViewById(R.id.tv_phone)));
+        UserApiUnit.getInstance().updateUserInfo("小新", CloudRule.listener(answer));
+        SafetyScreens.settle();
+        UserApiUnit.getInstance().getUserInfo(CloudRule.listener(answer));
+        CloudRule.waitFor("user info", () -> "小新".equals(Screens.text(main.findViewById(R.id.tv_nickname))));
+        assertEquals("测试用户", cloudRule.cloud().state().user.getString("nick"));
+
+        AreaManageActivity areas = Robolectric.buildActivity(AreaManageActivity.class).setup().get();
+        SafetyScreens.settle();
+        assertEquals(0, Screens.count(areas, R.id.rv_list));
+        Screens.clickTitleRight(areas);
+        Screens.pass(50);
+        View add = areas.findFragment(AreaAddFragment.class).getView();
+        enter(areas, R.id.et_name, "书房");
+        ((TitleView) add.findViewById(R.id.title_view)).getRightText().performClick();
+        CloudRule.waitFor("area added", () -> Screens.count(areas, R.id.rv_list) == 1);
+
+        cloudRule.login();
+        AreaManageActivity seededAreas = Robolectric.buildActivity(AreaManageActivity.class).setup().get();
+        CloudRule.waitFor("seeded areas", () -> Screens.count(seededAreas, R.id.rv_list) == 3);
+        ShareUsersActivity users = Robolectric.buildActivity(ShareUsersActivity.class,
+                new Intent().putExtra("deviceId", "SWZJ0001")).setup().get();
+        CloudRule.waitFor("share users", () -> Screens.count(users, R.id.rv_list) == 1);
+        users.findViewById(R.id.btn_add).performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.et_dialog_content)).setText(NEW_PHONE);
+        search.findViewById(R.id.btn_dialog_active).performClick();
+        CloudRule.waitFor("found", () -> users.findFragment(ShareAddUserSearchFragment.class) != null
+                && "小新".equals(Screens.text(users.findFragment(ShareAddUserSearchFragment.class).getView().findViewById(R.id.tv_name))));
+        users.findFragment(ShareAddUserSearchFragment.class).getView().findViewById(R.id.btn_share).performClick();
+        CloudRule.waitFor("shared", () -> Screens.count(users, R.id.rv_list) == 2);
     }
 
     @Test
