@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in cloud (not a rebuild of the real cloud): the MQTT payload encoding that the app's
  * CipherUtil uses, done again here because CipherUtil needs Android classes (Base64, Preference).
  * <p>
- * Key (each account's own): Base64 decode of (the user's secretKey + last 16 chars of MD5(uId) + "=="), 16 bytes.
+ * Key, each account's own: Base64 decode of (the user's secretKey + last 16 chars of MD5(uId) +
+ * "=="), 16 bytes.
  * Payload: Base64 (no line breaks) of a random 16-byte IV followed by AES/CBC/PKCS5Padding of the
  * UTF-8 text.
  */

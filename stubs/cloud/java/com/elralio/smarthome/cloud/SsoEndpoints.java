@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * "sent" is kept in {@link #codes}, where tests read it.
  */
 public class SsoEndpoints {
-
     private static final Map<StandInCloud, SsoEndpoints> OF_CLOUD = Collections.synchronizedMap(new WeakHashMap<>());
     private static final SecureRandom random = new SecureRandom();
     /** The characters of a secretKey: six of them, Base64 text before the rest of the key (CloudCipher). */
