@@ -75,7 +75,7 @@ public class DeviceCache {
     public void removeByGatewayID(String gwID) {
         // 遍历副本，避免遍历时修改集合
         for (Device device : new ArrayList<>(getDevices())) {
-            if (!TextUtils.equals(device.gwID, gwID)) {
+            if (TextUtils.equals(device.gwID, gwID)) {
                 hashTable.remove(device.deviceId);
             }
         }
