@@ -333,7 +333,7 @@ public class DeviceRoute {
                 break;
             case "CM_YK":
                 // 不设置目标页面
-                break;
+                return;
             case "CM_DH7":
             case "CM_DH":
                 intent.setClass(context, LechangeDetailActivity.class);
