@@ -24,7 +24,7 @@ public class UDPMessageReceiver {
     private int mReceiveCount = 1;
 
     private DatagramSocket datagramSocket;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private Thread receiveThread;
 
