@@ -109,6 +109,21 @@ public class LoadingAnimationView extends View implements Choreographer.FrameCal
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mIsRunning) {
+            choreographer.removeFrameCallback(this);
+            choreographer.postFrameCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        choreographer.removeFrameCallback(this);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * 开始动画
      */
