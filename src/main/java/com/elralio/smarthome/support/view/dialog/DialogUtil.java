@@ -1,8 +1,10 @@
 package com.elralio.smarthome.support.view.dialog;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,50 @@ public class DialogUtil {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<Activity, Map<String, LoadingDialog>> loadingDialogs = new WeakHashMap<>();
+    private static Application lifecycleApplication;
+
+    /** Drops and closes the loading dialogs of an activity once it is destroyed. */
+    private static void registerLifecycle(Activity activity) {
+        if (lifecycleApplication == activity.getApplication()) {
+            return;
+        }
+        lifecycleApplication = activity.getApplication();
+        lifecycleApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                Map<String, LoadingDialog> dialogs = loadingDialogs.remove(a);
+                if (dialogs != null) {
+                    for (LoadingDialog d : dialogs.values()) {
+                        d.close();
+                    }
+                }
+            }
+        });
+    }
 
     public static CommonDialog getCommonDialog(Activity activity) {
         return new CommonDialog(activity);
@@ -132,6 +178,7 @@ public class DialogUtil {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return null;
         }
+        registerLifecycle(activity);
         Map<String, LoadingDialog> dialogs = loadingDialogs.get(activity);
         if (dialogs == null) {
             dialogs = new HashMap<>();
