@@ -136,7 +136,7 @@ public class EditDialog extends Dialog{
         if (content != null) {
             et_dialog_content.setText(content);
             // Places the cursor after the preset text.
-            et_dialog_content.setSelection(content.length());
+            et_dialog_content.setSelection(et_dialog_content.getText().length());
         }
         return this;
     }
