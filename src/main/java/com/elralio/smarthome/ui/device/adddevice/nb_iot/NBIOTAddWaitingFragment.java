@@ -224,6 +224,7 @@ public class NBIOTAddWaitingFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
