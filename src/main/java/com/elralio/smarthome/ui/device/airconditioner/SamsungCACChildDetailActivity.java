@@ -169,6 +169,9 @@ public class SamsungCACChildDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 // The fetched properties are stored on the cached device so that updateView reads
                 // them. On failure the view keeps showing the cached state.
                 device.thingData = bean;
@@ -277,6 +280,9 @@ public class SamsungCACChildDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // The device is re-read from the cache on every event, and the screen closes if it has
         // been removed.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
