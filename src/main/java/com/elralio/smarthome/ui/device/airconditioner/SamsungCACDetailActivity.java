@@ -270,7 +270,7 @@ public class SamsungCACDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-reads the device from the cache on every event. If it has been removed, the screen
         // closes instead of showing stale data.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        device = MainApplication.getApplication().getDeviceCache().get(deviceId);
         if (device == null) {
             finish();
             return;
