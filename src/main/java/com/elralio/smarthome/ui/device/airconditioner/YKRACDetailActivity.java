@@ -209,6 +209,9 @@ public class YKRACDetailActivity extends BaseActivity {
     public void onEvent(DeviceEvent event) {
         // The map entry is re-read on every event so later calls see the current Device object.
         // Null means the device is gone and the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
@@ -250,6 +253,9 @@ public class YKRACDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 // Stored on the device so refreshUi and later refreshes read the same data.
                 device.thingData = data;
                 refreshUi();
