@@ -312,13 +312,17 @@ public class ZHACDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-reads the device from the cache. If it is gone, the screen finishes before updateView
         // can use a null device.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cachedDevice = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cachedDevice == null) {
             finish();
             return;
         }
+        device = cachedDevice;
         // Action 0 always redraws. Action 1 redraws only when the event names this device.
         if (event.action == 0) {
             updateView();
