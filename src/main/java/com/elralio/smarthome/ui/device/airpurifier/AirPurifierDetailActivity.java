@@ -335,13 +335,17 @@ public class AirPurifierDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // 设备列表更新
-        device= MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        // The device is no longer in the cache, so the screen cannot be shown.
         if(device==null){
+            return;
+        }
+        // 设备列表更新
+        Device cached= MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        // The device is no longer in the cache, so the screen cannot be shown.
+        if(cached==null){
             finish();
             return;
         }
+        device=cached;
         // Action 0 redraws for any change. Action 1 redraws only when the event is for this
         // device.
         if (event.action==0) {
