@@ -119,8 +119,8 @@ public class CurtainDetailActivity extends BaseSupportActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Restarts toward the last dstProgress. The animation is stopped in onPause so no frame
         // callbacks run while hidden.
         curtainAnimationView.startAnimation();
