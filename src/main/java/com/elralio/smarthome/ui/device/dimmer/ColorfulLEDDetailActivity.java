@@ -213,6 +213,9 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
@@ -260,6 +263,9 @@ public class ColorfulLEDDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 refreshUi();
             }
