@@ -55,7 +55,9 @@ public class EzvizAddActivity extends BaseSupportActivity {
             bundle.putString("ezviz_type", null);
             bundle.putBoolean("isWire", false);
             fragment.setArguments(bundle);
-            loadRootFragment(R.id.layout_container, fragment);
+            if (findFragment(EzvizAddTip2Fragment.class) == null) {
+                loadRootFragment(R.id.layout_container, fragment);
+            }
         } else {
             EzvizAddTip1Fragment fragment = findFragment(EzvizAddTip1Fragment.class);
             if (fragment == null) {
@@ -63,7 +65,9 @@ public class EzvizAddActivity extends BaseSupportActivity {
             }
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);
-            loadRootFragment(R.id.layout_container, fragment);
+            if (findFragment(EzvizAddTip1Fragment.class) == null) {
+                loadRootFragment(R.id.layout_container, fragment);
+            }
         }
         // The token request runs after the first fragment is loaded, so that fragment is already
         // on screen behind the loading dialog.
