@@ -125,6 +125,11 @@ public class AddCameraLockTest {
     @Test
     public void ezvizCameraWired_scannedAndBound_joinsTheEzvizAccount() {
         SupportActivity add = open(EzvizAddActivity.class, "CM_HK", null, false);
+        // backing out of the scanner leaves the page to choose and scan again
+        click(add, R.id.btn_wire);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        pass(100);
+        assertFalse(add.isFinishing());
         click(add, R.id.btn_wire);
         scan(add, "ys7.com\r\nCMHK0002\r\nABCDEF\r\nCS-C6CN");
         assertResult(add, "添加成功");

@@ -85,8 +85,10 @@ public class EzvizAddTip1Fragment extends BaseSupportFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_QR && data != null) {
-            parseCode(data.getStringExtra("content"));
+        if (requestCode == REQUEST_QR) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                parseCode(data.getStringExtra("content"));
+            }
             return;
         }
         ((BaseSupportActivity) _mActivity).onBackPressedSupport();
