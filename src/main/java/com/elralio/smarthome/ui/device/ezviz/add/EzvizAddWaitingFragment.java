@@ -159,7 +159,9 @@ public class EzvizAddWaitingFragment extends BaseSupportFragment {
             public void onSuccess(Object bean) {
                 // Navigation happens first; the device cache and alarm records refresh in the
                 // background afterwards.
-                toSuccessFragment();
+                if (!hasToFailedFragment) {
+                    toSuccessFragment();
+                }
                 isBinding = false;
                 DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
                 RecordApiUnit.getInstance().getAlarmRecordsForHome();
