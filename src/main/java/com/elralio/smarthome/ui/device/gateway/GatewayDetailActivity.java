@@ -251,10 +251,12 @@ public class GatewayDetailActivity extends BaseSupportActivity {
                                 // The device is updated locally so the row redraws at once. The
                                 // device cache is then refreshed from the network.
                                 device.relationFlag = "1";
-                                // This position comes from the tag read at click time. If rows
-                                // shift before the bind reply arrives, it can point to a different
-                                // row.
-                                adapter.notifyItemChanged(position);
+                                // The row is looked up again here, because rows may have shifted
+                                // since the click.
+                                int index = dataList.indexOf(device);
+                                if (index >= 0) {
+                                    adapter.notifyItemChanged(transDevicePositionFromListToView(index));
+                                }
                                 ToastUtil.show(R.string.bind_success);
                                 DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
                             }
@@ -279,7 +281,12 @@ public class GatewayDetailActivity extends BaseSupportActivity {
                             // dropped from it before the positions shift.
                             mItemManger.removeShownLayouts(viewHolder.swipeLayout);
                             dataList.remove(transDevicePositionFromViewToList(position));
-                            GatewayDetailAdapter.this.notifyItemRemoved(position);
+                            if (dataList.isEmpty()) {
+                                // The footer disappears together with the last device row.
+                                GatewayDetailAdapter.this.notifyItemRangeRemoved(position, 2);
+                            } else {
+                                GatewayDetailAdapter.this.notifyItemRemoved(position);
+                            }
                             // Rebinds every row after the removed one, so their position tags move
                             // down by one.
                             GatewayDetailAdapter.this.notifyItemRangeChanged(position, GatewayDetailAdapter.this.getItemCount());
@@ -413,7 +420,11 @@ public class GatewayDetailActivity extends BaseSupportActivity {
                         if(TextUtils.equals(dataList.get(i).deviceId, event.device.deviceId)) {
                             dataList.remove(i);
                             // List index i sits at view position i + 1 because of the header.
-                            adapter.notifyItemRemoved(i+1);
+                            if (dataList.isEmpty()) {
+                                adapter.notifyItemRangeRemoved(i+1, 2);
+                            } else {
+                                adapter.notifyItemRemoved(i+1);
+                            }
                             adapter.notifyItemRangeChanged(i+1, adapter.getItemCount());
                             adapter.notifyItemChanged(0);
                             break;
