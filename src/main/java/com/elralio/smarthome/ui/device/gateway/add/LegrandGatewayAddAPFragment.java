@@ -100,9 +100,9 @@ public class LegrandGatewayAddAPFragment extends BaseSupportFragment {
         // From Android P on, the SSID can only be read with location permission. So the receiver
         // is registered only once that permission is held; older versions register right away.
         if (isSDKAtLeastP()) {
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                requestPermissions(locationPermissions(),
                         REQUEST_PERMISSION);
             }else {
                 registerBroadcastReceiver();
@@ -131,6 +131,16 @@ public class LegrandGatewayAddAPFragment extends BaseSupportFragment {
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     /**
@@ -203,7 +213,7 @@ public class LegrandGatewayAddAPFragment extends BaseSupportFragment {
     private void onWifiChanged(WifiInfo wifiInfo){
         this.wifiInfo = wifiInfo;
         if (wifiInfo == null) {
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
                 final CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                 dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
@@ -211,7 +221,7 @@ public class LegrandGatewayAddAPFragment extends BaseSupportFragment {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        requestPermissions(locationPermissions(),
                                 REQUEST_PERMISSION);
                     }
                 })
