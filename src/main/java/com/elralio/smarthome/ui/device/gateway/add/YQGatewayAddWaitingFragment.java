@@ -222,6 +222,7 @@ public class YQGatewayAddWaitingFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
