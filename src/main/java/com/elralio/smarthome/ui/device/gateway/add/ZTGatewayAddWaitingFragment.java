@@ -94,6 +94,9 @@ public class ZTGatewayAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void checkOnlineLater() {
+        if (hasToResultFragment) {
+            return;
+        }
         if (System.currentTimeMillis() - startTime >= CHECK_ONLINE_TIMEOUT) {
             toResultFragment(false);
             return;
@@ -124,6 +127,9 @@ public class ZTGatewayAddWaitingFragment extends BaseSupportFragment {
             @Override
             public void onFail(int code, String msg) {
                 isBinding = false;
+                if (hasToResultFragment) {
+                    return;
+                }
                 if (code == 50115 && bindRetryCount > 0) {
                     bindRetryCount--;
                     handler.postDelayed(new Runnable() {
@@ -163,6 +169,7 @@ public class ZTGatewayAddWaitingFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        hasToResultFragment = true;
         super.onDestroy();
     }
 }
