@@ -53,6 +53,7 @@ public class ACMonitorView extends View implements Choreographer.FrameCallback {
 
     public void setGradientColors(int[] colors) {
         this.colors = colors;
+        shader = null;
         postInvalidate();
     }
 
