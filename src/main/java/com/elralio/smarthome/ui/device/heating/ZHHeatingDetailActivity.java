@@ -224,12 +224,16 @@ public class ZHHeatingDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // Re-read from the cache on every event. If the device is gone, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
+            return;
+        }
+        // Re-read from the cache on every event. If the device is gone, the screen closes.
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // action 0 refreshes unconditionally. action 1 refreshes only when the event's device
         // matches this one.
         if (event.action == 0) {
