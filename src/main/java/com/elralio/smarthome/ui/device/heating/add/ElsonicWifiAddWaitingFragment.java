@@ -141,6 +141,9 @@ public class ElsonicWifiAddWaitingFragment extends BaseSupportFragment {
             @Override
             public void onFail(int code, String msg) {
                 isBinding = false;
+                if (hasToResultFragment) {
+                    return;
+                }
                 // 50115: the device has not reached the cloud yet.
                 if (code == 50115 && bindRetryCount > 0) {
                     bindRetryCount--;
@@ -193,6 +196,7 @@ public class ElsonicWifiAddWaitingFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         // Stops the sending and the timeout and any pending retry.
+        hasToResultFragment = true;
         if (esptouchTask != null) {
             esptouchTask.interrupt();
         }
