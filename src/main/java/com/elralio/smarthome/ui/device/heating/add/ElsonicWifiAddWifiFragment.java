@@ -137,8 +137,8 @@ public class ElsonicWifiAddWifiFragment extends BaseSupportFragment {
         // onRequestPermissionsResult.
         if (isSDKAtLeastP()) {
             if (ContextCompat.checkSelfPermission(_mActivity,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                String[] perarrays = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+                    locationPermissions()[0]) != PackageManager.PERMISSION_GRANTED) {
+                String[] perarrays = locationPermissions();
                 requestPermissions(perarrays, REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
@@ -165,6 +165,16 @@ public class ElsonicWifiAddWifiFragment extends BaseSupportFragment {
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     /**
@@ -236,6 +246,10 @@ public class ElsonicWifiAddWifiFragment extends BaseSupportFragment {
      * Stores the info that Next later reads; null clears both the shown name and its byte tag.
      */
     private void onWifiChanged(WifiInfo info) {
+        // With no connection, or location off, the info carries no name or the placeholder.
+        if (info != null && (TextUtils.isEmpty(info.getSSID()) || info.getSSID().contains("<unknown ssid>"))) {
+            info = null;
+        }
         wifiInfo = info;
         if (info == null) {
             tv_wifi_ssid.setText("");
@@ -265,13 +279,13 @@ public class ElsonicWifiAddWifiFragment extends BaseSupportFragment {
             // network is connected.
             if (wifiInfo == null) {
                 if (ContextCompat.checkSelfPermission(_mActivity,
-                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        locationPermissions()[0]) != PackageManager.PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称").activeButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v1) {
                             dialog.dismiss();
-                            String[] perarrays = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+                            String[] perarrays = locationPermissions();
                             requestPermissions(perarrays, REQUEST_PERMISSION);
                         }
                     }).show();
