@@ -47,6 +47,17 @@ public class LCOpenSDK_PlayWindow {
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
+    /**
+     * Releases what initPlayWindow set up: the stream stops and the window leaves its parent.
+     */
+    public void uninitPlayWindow() {
+        stopRtspReal();
+        if (surface != null && surface.getParent() != null) {
+            ((ViewGroup) surface.getParent()).removeView(surface);
+        }
+        surface = null;
+    }
+
     public void setWindowListener(LCOpenSDK_EventListener listener) {
         this.listener = listener;
     }

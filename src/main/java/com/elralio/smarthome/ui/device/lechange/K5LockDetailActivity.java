@@ -96,6 +96,7 @@ public class K5LockDetailActivity extends BaseActivity {
     private boolean isPlaying = false;
     private boolean isOpenSound = false;
     private boolean isRecord = false;   // 是否在录像
+    private boolean isActive = false;
     private int bateMode = 0;   // 0 高清 1 标清
     private AudioTalkStatus mOpenTalk = AudioTalkStatus.talk_close; // 对讲状态
     private long mTotalFlow = 0;//总的流量
@@ -170,7 +171,9 @@ public class K5LockDetailActivity extends BaseActivity {
         public void onReceiveData(int windowId, int dataLength) {
             // Summed per window and cleared by each speed tick, so the shown rate covers only the
             // last interval.
-            mTotalFlow += dataLength;
+            synchronized (K5LockDetailActivity.this) {
+                mTotalFlow += dataLength;
+            }
         }
 
         @Override
@@ -228,19 +231,23 @@ public class K5LockDetailActivity extends BaseActivity {
     private long videoStartTime;
     /**
      * Recomputes the rate once a second from the data counted since the last tick. Example: 80000
-     * counted over 1000 ms gives 80000*1000/1000/8 = 10000, which shows as "100.0KB/S".
+     * counted over 1000 ms gives 80000*1000/1000/8 = 10000, which shows as "10.00KB/S".
      */
     private Runnable updateSpeedTask = new Runnable() {
         @Override
         public void run() {
             long time = System.currentTimeMillis();
             long during = time - videoStartTime;
-            int speed = (int) (mTotalFlow * 1000 / during / 8);
-            mTotalFlow = 0;
+            long flow;
+            synchronized (K5LockDetailActivity.this) {
+                flow = mTotalFlow;
+                mTotalFlow = 0;
+            }
+            int speed = (int) (flow * 1000 / during / 8);
             videoStartTime = time;
-            int start = speed / 100;
-            int end = speed % 100;
-            tv_speed.setText(String.format(Locale.getDefault(), "%d.%dKB/S", start, end));
+            int start = speed / 1000;
+            int end = speed % 1000 / 10;
+            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", start, end));
             mHandler.postDelayed(this, 1000);
         }
     };
@@ -360,6 +367,7 @@ public class K5LockDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
         // Runs on every resume because onPause tears down the stream and any open talk.
         getDeviceData();
     }
@@ -367,7 +375,8 @@ public class K5LockDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // The stream goes first, which also ends any recording and sound, then an open talk. A
-        // talk still in talk_opening is left to stopTalk elsewhere.
+        // talk still in talk_opening is left to onDestroy.
+        isActive = false;
         stop(retNG);
         if (mOpenTalk == AudioTalkStatus.talk_open) {
             stopTalk();
@@ -377,6 +386,10 @@ public class K5LockDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mOpenTalk != AudioTalkStatus.talk_close) {
+            stopTalk();
+        }
+        mPlayWin.uninitPlayWindow();
         super.onDestroy();
     }
 
@@ -487,7 +500,9 @@ public class K5LockDetailActivity extends BaseActivity {
                             if (msg.what == 0) {
                                 channelInfo = Business.getInstance().getChannelBySn(deviceId);
                                 if (channelInfo != null) {
-                                    play();
+                                    if (isActive) {
+                                        play();
+                                    }
                                 } else {
                                     setPlayStatus(2);
                                 }
@@ -673,11 +688,13 @@ public class K5LockDetailActivity extends BaseActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtil.show("已开启对讲");
+                        // 对讲成功, unless the talk was stopped meanwhile
+                        if (mOpenTalk == AudioTalkStatus.talk_opening) {
+                            mOpenTalk = AudioTalkStatus.talk_open;
+                            ToastUtil.show("已开启对讲");
+                        }
                     }
                 });
-                // 对讲成功
-                mOpenTalk = AudioTalkStatus.talk_open;
             }
         }
 
@@ -720,7 +737,9 @@ public class K5LockDetailActivity extends BaseActivity {
 
     private void stopShowSpeed() {
         // Clearing the counter keeps late data from an old stream out of the next rate.
-        mTotalFlow = 0;
+        synchronized (this) {
+            mTotalFlow = 0;
+        }
         mHandler.removeCallbacks(updateSpeedTask);
     }
 
