@@ -99,6 +99,7 @@ public class LechangeDetailActivity extends BaseActivity {
     private boolean isPlaying = false;
     private boolean isOpenSound = false;
     private boolean isRecord = false;
+    private boolean isActive = false;
     // 码流类型，0为高清，1为标清
     private int bateMode = 0;
 
@@ -138,7 +139,9 @@ public class LechangeDetailActivity extends BaseActivity {
         public void onReceiveData(int windowId, int nTotalFlow) {
             // Bytes received since the last speed tick. updateSpeedTask reads and resets this
             // value.
-            mTotalFlow += nTotalFlow;
+            synchronized (LechangeDetailActivity.this) {
+                mTotalFlow += nTotalFlow;
+            }
         }
 
         @Override
@@ -402,14 +405,17 @@ public class LechangeDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActive = true;
         getDeviceData();
     }
 
     @Override
     protected void onPause() {
+        isActive = false;
         // 停止正在播放的视频
         stop(retNG);
-        // Only an open talk is stopped here. A talk still in the opening state keeps its listener.
+        // Only an open talk is stopped here. A talk still in the opening state is stopped in
+        // onDestroy.
         if (mOpenTalk == AudioTalkStatus.talk_open) {
             stopTalk();
         }
@@ -418,6 +424,10 @@ public class LechangeDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mOpenTalk != AudioTalkStatus.talk_close) {
+            stopTalk();
+        }
+        mPlayWin.uninitPlayWindow();
         super.onDestroy();
     }
 
@@ -545,7 +555,7 @@ public class LechangeDetailActivity extends BaseActivity {
                                     device.status = channelInfo.getState() == ChannelInfo.ChannelState.Online ? 1 : 0;
                                     EventBus.getDefault().post(new DeviceEvent(1, device));
                                     // 播放视频
-                                    if (device.isOnLine()) {
+                                    if (device.isOnLine() && isActive) {
                                         play();
                                     }
                                 } else {
@@ -719,12 +729,14 @@ public class LechangeDetailActivity extends BaseActivity {
             } else if (error.equals("4")) {
                 mHandler.post(new Runnable() {
                     public void run() {
-                        ToastUtil.show("已开启对讲");
+                        // Code "4" is the only result that moves the state to talk_open, and only
+                        // while the talk is still opening.
+                        if (mOpenTalk == AudioTalkStatus.talk_opening) {
+                            mOpenTalk = AudioTalkStatus.talk_open;
+                            ToastUtil.show("已开启对讲");
+                        }
                     }
                 });
-
-                // Code "4" is the only result that moves the state to talk_open.
-                mOpenTalk = AudioTalkStatus.talk_open;
             }
         }
 
@@ -846,7 +858,9 @@ public class LechangeDetailActivity extends BaseActivity {
      */
     private void stopShowSpeed() {
         // Clears the byte counter so the next stream starts its rate from zero.
-        mTotalFlow = 0;
+        synchronized (LechangeDetailActivity.this) {
+            mTotalFlow = 0;
+        }
         mHandler.removeCallbacks(updateSpeedTask);
     }
 
@@ -856,16 +870,20 @@ public class LechangeDetailActivity extends BaseActivity {
             long videoCurrentTime = System.currentTimeMillis();
             long showTime = videoCurrentTime - videoStartTime;
             // Converts the bytes gathered since the last tick into a rate scaled by 1000/showTime
-            // and divided by 8. The result is then printed as quotient and remainder of 100. For
-            // example, mTotalFlow 80000 over showTime 1000 gives 10000, shown as "100.0KB/S".
-            int FlowCurrentSpeed = (int) ((mTotalFlow * 1000 / showTime) / 8);
-            // The counter and the start time are reset on every tick, so each reading covers only
-            // the roughly one second since the previous run.
-            mTotalFlow = 0;
+            // and divided by 8. The result is then printed in thousands with two decimals. For
+            // example, mTotalFlow 80000 over showTime 1000 gives 10000, shown as "10.00KB/S".
+            long totalFlow;
+            synchronized (LechangeDetailActivity.this) {
+                totalFlow = mTotalFlow;
+                // The counter and the start time are reset on every tick, so each reading covers
+                // only the roughly one second since the previous run.
+                mTotalFlow = 0;
+            }
+            int FlowCurrentSpeed = (int) ((totalFlow * 1000 / showTime) / 8);
             videoStartTime = videoCurrentTime;
-            int showBitSpeed = FlowCurrentSpeed / 100;
-            int showBtyeSpeed = FlowCurrentSpeed % 100;
-            tv_speed.setText(String.format(Locale.getDefault(), "%d.%dKB/S", showBitSpeed, showBtyeSpeed));
+            int showBitSpeed = FlowCurrentSpeed / 1000;
+            int showBtyeSpeed = FlowCurrentSpeed % 1000 / 10;
+            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", showBitSpeed, showBtyeSpeed));
             mHandler.postDelayed(this, 1000);
         }
     };
