@@ -73,9 +73,9 @@ public class K5LockAddAPFragment extends BaseSupportFragment {
         tv_step.setText(String.format("进入手机的WiFi设置，连接上名为“K5-%s”的热点，然后返回此页面\n连接后将自动进入下一步", deviceIdEnd));
         // The platform hides the SSID without location permission, so the receiver is registered
         // only after it is granted.
-        if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+            requestPermissions(locationPermissions(), REQUEST_PERMISSION);
         } else {
             registerBroadcastReceiver();
         }
@@ -144,6 +144,16 @@ public class K5LockAddAPFragment extends BaseSupportFragment {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+    }
+
     public void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // From Android P, switching location services also changes whether the SSID is readable,
@@ -157,6 +167,7 @@ public class K5LockAddAPFragment extends BaseSupportFragment {
 
     @Override
     public void onDestroy() {
+        mainHandler.removeCallbacks(toNextStepFragmentTask);
         // unregisterReceiver throws for a receiver that was never registered, hence the flag.
         if (mReceiverRegistered) {
             _mActivity.unregisterReceiver(mReceiver);
@@ -182,14 +193,14 @@ public class K5LockAddAPFragment extends BaseSupportFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                             != PackageManager.PERMISSION_GRANTED) {
                         CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                         dialog.content("请允许应用获取位置信息以获取WIFI网络名称").activeButton(R.string.ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                requestPermissions(locationPermissions(),
                                         REQUEST_PERMISSION);
                             }
                         }).show();
