@@ -163,7 +163,7 @@ public class K5LockWifiFragment extends BaseSupportFragment {
                 if (TextUtils.isEmpty(scanResult.SSID) || names.contains(scanResult.SSID)) {
                     continue;
                 }
-                if (scanResult.frequency > 4900 && scanResult.frequency < 5900) {
+                if (scanResult.frequency > 4900) {
                     continue;
                 }
                 names.add(scanResult.SSID);
