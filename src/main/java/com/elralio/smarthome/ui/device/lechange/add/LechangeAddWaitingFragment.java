@@ -383,7 +383,8 @@ public class LechangeAddWaitingFragment extends BaseSupportFragment {
     @Override
     public void onDestroy() {
         // Removes the config timeout, pending online polls and bind retries, so none run after the
-        // fragment is gone.
+        // fragment is gone. Config and search are stopped as well.
+        stopConfig();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
