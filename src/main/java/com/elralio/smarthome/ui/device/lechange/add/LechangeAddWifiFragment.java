@@ -139,11 +139,11 @@ public class LechangeAddWifiFragment extends BaseSupportFragment {
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        // On Android 9+ the receiver is registered only once coarse location is granted, because
+        // On Android 9+ the receiver is registered only once location permission is granted, because
         // without it the SSID cannot be read. Older versions register at once.
         if (isSDKAtLeastP()) {
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0]) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(locationPermissions(), REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
             }
@@ -169,6 +169,16 @@ public class LechangeAddWifiFragment extends BaseSupportFragment {
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= 28;
+    }
+
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -226,6 +236,11 @@ public class LechangeAddWifiFragment extends BaseSupportFragment {
     }
 
     private void onWifiChanged(WifiInfo info) {
+        // A connection info without a usable SSID, as reported after leaving Wi-Fi, counts as
+        // no network.
+        if (info != null && (TextUtils.isEmpty(info.getSSID()) || info.getSSID().contains("<unknown ssid>"))) {
+            info = null;
+        }
         wifiInfo = info;
         if (info == null) {
             tv_wifi_ssid.setText("");
@@ -254,14 +269,14 @@ public class LechangeAddWifiFragment extends BaseSupportFragment {
             // ask for it again, since a grant is what registers the receiver. Otherwise the phone
             // simply isn't on Wi-Fi.
             if (wifiInfo == null) {
-                if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0]) != PackageManager.PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
                             .activeButton(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+                            String[] permissions = locationPermissions();
                             requestPermissions(permissions, REQUEST_PERMISSION);
                         }
                     })
