@@ -180,12 +180,12 @@ public class LechangeConfigWifi2Fragment extends BaseSupportFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        // On P and later the receiver is registered only once coarse location is granted. Until
+        // On P and later the receiver is registered only once location permission is granted. Until
         // then no SSID arrives and wifiInfo stays null.
         if (isSDKAtLeastP()) {
-            if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
-                String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
+                String[] permissions = locationPermissions();
                 requestPermissions(permissions, REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
@@ -215,6 +215,16 @@ public class LechangeConfigWifi2Fragment extends BaseSupportFragment {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+    }
+
     public void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // PROVIDERS_CHANGED_ACTION is only needed where SSID visibility depends on location, which
@@ -239,6 +249,12 @@ public class LechangeConfigWifi2Fragment extends BaseSupportFragment {
      * byte tag.
      */
     private void onWifiChanged(WifiInfo wifiInfo) {
+        // Without a connection (or a readable SSID) the info carries a placeholder name, so it is
+        // treated the same as no connection.
+        if (wifiInfo != null && (TextUtils.isEmpty(wifiInfo.getSSID())
+                || wifiInfo.getSSID().contains("<unknown ssid>"))) {
+            wifiInfo = null;
+        }
         this.wifiInfo = wifiInfo;
         if (wifiInfo == null) {
             tv_wifi_ssid.setText("");
@@ -264,7 +280,7 @@ public class LechangeConfigWifi2Fragment extends BaseSupportFragment {
             // A null wifiInfo has two causes: location permission is missing, so the SSID could
             // never be read, or the phone is simply not on Wi-Fi.
             if (wifiInfo == null) {
-                if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                         != PackageManager.PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
@@ -272,7 +288,7 @@ public class LechangeConfigWifi2Fragment extends BaseSupportFragment {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
-                                    String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION};
+                                    String[] permissions = locationPermissions();
                                     requestPermissions(permissions, REQUEST_PERMISSION);
                                 }
                             }).show();
