@@ -170,6 +170,7 @@ public class LechangeConfigWifiFragment extends BaseSupportFragment {
                         wifiBean = data.get(0);
                         tv_wifi_ssid.setText(wifiBean.getSSID());
                         wifiSearchPop.setData(data);
+                        updateBtnNext();
                     }
 
                 } else {
