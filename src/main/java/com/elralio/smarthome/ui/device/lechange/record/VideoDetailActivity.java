@@ -31,6 +31,7 @@ public class VideoDetailActivity extends BaseActivity {
     private TextView tv_name;
     private VideoView mVideoView;
     private MediaController mMediaController;
+    private boolean contentLoaded;
 
     public static void start(Context context, String url, String name) {
         Intent intent = new Intent(context, VideoDetailActivity.class);
@@ -71,9 +72,10 @@ public class VideoDetailActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Repeats on every focus gain, so the preview is reloaded and the video path set again
-        // each time.
-        if (hasFocus) {
+        // Runs on the first focus gain only, so the preview is loaded and the video path set
+        // once.
+        if (hasFocus && !contentLoaded) {
+            contentLoaded = true;
             String url = getIntent().getStringExtra("url");
             String name = getIntent().getStringExtra("name");
 
