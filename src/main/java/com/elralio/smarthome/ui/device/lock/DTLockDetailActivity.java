@@ -128,6 +128,9 @@ public class DTLockDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 // Stores the fresh properties on the cached device, then redraws. On failure the
                 // cached data stays as it was.
                 device.thingData = data;
@@ -216,6 +219,9 @@ public class DTLockDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
         // Re-reads the device from the cache on every event, so a removed device closes the page.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             this.finish();
@@ -234,6 +240,9 @@ public class DTLockDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BackLockEvent event) {
+        if (device == null) {
+            return;
+        }
         updateView();
     }
 
