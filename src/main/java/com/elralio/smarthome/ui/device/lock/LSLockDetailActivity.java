@@ -135,6 +135,9 @@ public class LSLockDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onSuccess(ThingData thingData) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = thingData;
                 updateView(true);
             }
@@ -195,6 +198,9 @@ public class LSLockDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
