@@ -134,6 +134,9 @@ public class MMLockDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onSuccess(ThingData thingData) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = thingData;
                 updateView();
             }
@@ -190,6 +193,9 @@ public class MMLockDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
@@ -209,6 +215,9 @@ public class MMLockDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BackLockEvent backLockEvent) {
+        if (device == null) {
+            return;
+        }
         updateView();
     }
 
@@ -219,7 +228,7 @@ public class MMLockDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LockOpenEvent lockOpenEvent) {
-        if (TextUtils.equals(lockOpenEvent.thingId, device.deviceId)) {
+        if (device != null && TextUtils.equals(lockOpenEvent.thingId, device.deviceId)) {
             if (lockOpenEvent.keyType == 5) {
                 DialogUtil.dismissDialog(_mActivity, OPEN_LOCK);
                 if (lockOpenEvent.state == 1) {
