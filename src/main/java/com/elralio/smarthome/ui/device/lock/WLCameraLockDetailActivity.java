@@ -72,10 +72,10 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
     private View btn_unlock;
 
     /**
-     * Also means the renderer is not attached again after a STATE_TERMINATED retry, which detaches
-     * it with setRender("", null).
+     * Set back to true whenever the renderer is detached with setRender("", null), so the next
+     * call attaches it again.
      */
-    private boolean isFirstCreate = true;//the renderer is set only once
+    private boolean isFirstCreate = true;//the renderer is set once per attach
 
     private int videoPlayState;//0 idle, 1 connecting, 2 playing
     private View layout_play;
@@ -518,6 +518,7 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
                     // Streams are closed and the renderer is detached before the retry one second
                     // later.
                     IPCController.setRender("", null);
+                    isFirstCreate = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -578,7 +579,9 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
                 }
             });
             IPCController.setRender("", null);
+            isFirstCreate = true;
             awakeCamera(0);
+            updateLoadingState(0);
 
             DialogUtil.showNoticeDialog(WLCameraLockDetailActivity.this,null,"\u5df2\u89c2\u770b\u89c6\u98912\u5206\u949f\uff0c\u4e3a\u60a8\u81ea\u52a8\u505c\u6b62\u64ad\u653e",getString(R.string.ok));
         }
@@ -710,12 +713,14 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CameraStatusEvent event) {
         if (TextUtils.equals(event.thingId, deviceId)) {
-            // Power results are ignored while idle. On a failed power-on the play button stays
-            // hidden and the status area shows the failure.
+            // Power results are ignored while idle. On a failed power-on the status area shows the
+            // failure and the play button comes back, so the user can try again.
             if (videoPlayState != 0) {
                 if (event.open == 0) {
                     updateLoadingState(1);
                     tv_status.setText("\u6253\u5f00\u6444\u50cf\u5934\u5931\u8d25");
+                    videoPlayState = 0;
+                    layout_play.setVisibility(View.VISIBLE);
                 }
             }
         }
