@@ -187,11 +187,15 @@ public class XWMusicDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
+            return;
+        }
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         if (event.action == 0) {
             updateView();
         } else if (event.action == 1 && event.device != null
