@@ -260,6 +260,7 @@ private void parseCode(String content) {
 
 @Override
 public void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
 }
 }
