@@ -161,6 +161,9 @@ public class RCACDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -259,6 +262,9 @@ public class RCACDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Reloads the device from the cache on every event, so a removed device closes the screen.
         // Action 0 always refreshes; action 1 refreshes only for this device's id.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
