@@ -491,7 +491,7 @@ public class RCACMatchFragment extends BaseSupportFragment {
             btn_last.setVisibility(View.VISIBLE);
         }
 
-        if (pageIndex == dataList.size() - 1) {
+        if (pageIndex >= dataList.size() - 1) {
             btn_next.setVisibility(View.INVISIBLE);
         } else {
             btn_next.setVisibility(View.VISIBLE);
