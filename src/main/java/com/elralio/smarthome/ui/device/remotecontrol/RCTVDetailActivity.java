@@ -166,6 +166,9 @@ public class RCTVDetailActivity extends BaseSupportActivity {
                     public void onSuccess(ThingData bean) {
                         // Fetched properties are stored on the cached device object. A failed
                         // fetch is ignored, and the view keeps the cached state.
+                        if (device == null) {
+                            return;
+                        }
                         device.thingData = bean;
                         updateView();
                     }
@@ -213,6 +216,9 @@ public class RCTVDetailActivity extends BaseSupportActivity {
         // The device is reread from the cache on every event, and the screen closes once it is
         // gone. Action 0 always refreshes, and action 1 refreshes only when the event names this
         // device. Other actions just update the reference.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
 
         if (device == null) {
