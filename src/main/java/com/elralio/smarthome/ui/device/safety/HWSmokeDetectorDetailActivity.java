@@ -196,13 +196,17 @@ public class HWSmokeDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Read the device from the cache again on every event, so updateView sees the current
         // object. If the device has been removed, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 redraws for any device, and action 1 redraws only for this device. Other
         // actions are ignored.
         if (event.action == 0) {
