@@ -205,13 +205,17 @@ public class HumanBodyMonitorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if(device == null){
+            return;
+        }
         // The device is re-read on every event, so a device dropped from the cache closes this
         // screen.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if(device == null){
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if(cached == null){
             finish();
             return;
         }
+        device = cached;
         // Action 0 refreshes unconditionally. Action 1 refreshes only for this device. Other
         // actions only re-read the device.
         if(deviceEvent.action == 0){
