@@ -101,6 +101,9 @@ public class MechanicalArmDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if(device == null){
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -183,6 +186,9 @@ public class MechanicalArmDetailActivity extends BaseSupportActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
         // Re-read the device on every event, and finish if it has left the cache.
+        if(device == null){
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null){
             finish();

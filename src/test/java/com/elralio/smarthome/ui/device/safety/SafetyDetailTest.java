@@ -1,11 +1,13 @@
 package com.elralio.smarthome.ui.device.safety;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.CloudException;
+import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.support.api.bean.DeviceRecordBean;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.testing.Screens;
@@ -15,8 +17,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.elralio.smarthome.ui.device.safety.SafetyScreens.assertMore;
 import static com.elralio.smarthome.ui.device.safety.SafetyScreens.assertOpened;
@@ -190,6 +196,31 @@ public class SafetyDetailTest {
         await("closed", smoke::isFinishing);
         assertTrue(s.open(OrviboHMDetailActivity.class, "NOSUCH01").isFinishing());
         assertTrue(s.open(SoundLightAlarmDetailActivity.class, "NOSUCH01").isFinishing());
+    }
+
+    @Test
+    public void deviceLeavesWhileItsPropertiesAreOnTheWay_screenJustCloses() {
+        // the cloud answers the screen's fetch only once the device has left the home
+        CountDownLatch left = new CountDownLatch(1);
+        Endpoint properties = s.cloud.endpoint("/device/properties");
+        s.cloud.route("/device/properties", request -> {
+            try {
+                left.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return properties.handle(request);
+        });
+        Activity arm = Robolectric.buildActivity(MechanicalArmDetailActivity.class,
+                new Intent().putExtra("deviceId", "EMWL0001")).setup().get();
+        JSONObject remove = new JSONObject();
+        remove.put("thingId", "EMWL0001");
+        remove.put("method", "remove");
+        s.cloud.broker().publish("biz/user/calvarex/" + s.uId + "/data", remove.toJSONString());
+        await("closed", arm::isFinishing);
+        left.countDown();
+        SafetyScreens.settle();
+        assertTrue(arm.isFinishing());
     }
 
     @Test
