@@ -138,6 +138,9 @@ public class OrviboDMDetailActivity extends BaseSupportActivity {
 		DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
 			@Override
 			public void onSuccess(ThingData bean) {
+				if (device == null) {
+					return;
+				}
 				// Fetched properties replace the device's thingData before the redraw. A failure
 				// leaves the current data and display unchanged.
 				device.thingData = bean;
@@ -223,6 +226,9 @@ public class OrviboDMDetailActivity extends BaseSupportActivity {
 	public void onEvent(DeviceEvent event) {
 		// The device is read again from the cache on every event, and the screen closes if it is
 		// gone. Action 0 always redraws; action 1 redraws only when the event names this device.
+		if (device == null) {
+			return;
+		}
 		device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
 		if (device == null) {
 			finish();
