@@ -169,6 +169,9 @@ public class OrviboEBDetailActivity extends BaseSupportActivity {
 		DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
 			@Override
 			public void onSuccess(ThingData bean) {
+				if (device == null) {
+					return;
+				}
 				// Fetched properties replace the device's thingData before the redraw. A failure
 				// leaves the current data and display unchanged.
 				device.thingData = bean;
@@ -256,6 +259,9 @@ public class OrviboEBDetailActivity extends BaseSupportActivity {
 		// The device is read again from the cache on every event, and the screen closes if it is
 		// gone. Action 1 for this device also reloads the records, which shows the loading dialog
 		// again.
+		if (device == null) {
+			return;
+		}
 		device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
 		if (device == null) {
 			finish();
