@@ -135,6 +135,9 @@ public class OrviboSDDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -216,6 +219,9 @@ public class OrviboSDDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache so a removed device closes the screen. Action 1 only redraws here
         // and loads no records.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
