@@ -144,6 +144,9 @@ public class OrviboWDDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -223,6 +226,9 @@ public class OrviboWDDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache so a removed device closes the screen. Action 0 redraws for any
         // device, and action 1 only for this one.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
