@@ -209,11 +209,15 @@ public class YQGasDetectorDetailActivity extends BaseSupportActivity {
         // The device is read from the cache again on every event, so later reads use the current
         // entry. If the entry was removed, the screen closes. Action 0 refreshes for any device;
         // action 1 refreshes only when the event is for this device.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
+            return;
+        }
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         if (event.action == 0) {
             updateView();
         } else if (event.action == 1) {
