@@ -212,13 +212,17 @@ public class YQWaterDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is looked up again because the cache entry may have been replaced. If it has
         // been removed, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 repaints for any device. Action 1 repaints only when it names this device.
         // Other actions are ignored.
         if (event.action == 0) {
