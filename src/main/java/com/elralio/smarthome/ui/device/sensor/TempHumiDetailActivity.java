@@ -128,6 +128,9 @@ public class TempHumiDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if(device == null){
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -239,6 +242,9 @@ public class TempHumiDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Looks up the cache using the previous instance's id, then finishes if the device is
         // gone. Action 0 redraws for any device, action 1 only for this one.
+        if(device == null){
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null){
             finish();
