@@ -116,6 +116,9 @@ public class WLAirMonitorDetailActivity extends BaseSupportActivity{
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -273,8 +276,11 @@ public class WLAirMonitorDetailActivity extends BaseSupportActivity{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // The device is re-read from the cache on every event, because the cached instance may
-        // have been replaced. If it is gone, the screen closes.
+        // The device is re-read from the cache on every event while it is still known, because the
+        // cached instance may have been replaced. If it is gone, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
