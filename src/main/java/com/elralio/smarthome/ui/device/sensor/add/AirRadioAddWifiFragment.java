@@ -129,13 +129,13 @@ public class AirRadioAddWifiFragment extends BaseSupportFragment{
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        // On P and later the receiver is registered only once coarse location is granted. Without
-        // the grant, wifiInfo stays null and Next shows the permission dialog.
+        // On P and later the receiver is registered only once the location permission is granted.
+        // Without the grant, wifiInfo stays null and Next shows the permission dialog.
         if (isSDKAtLeastP()) {
             if (ContextCompat.checkSelfPermission(
-                    _mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    _mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                requestPermissions(locationPermissions(),
                         REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
@@ -163,6 +163,14 @@ public class AirRadioAddWifiFragment extends BaseSupportFragment{
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    private String[] locationPermissions() {
+        // From Q on, reading the SSID needs fine location, which must be asked for together with
+        // coarse; the first entry is the one that unlocks the SSID.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     private boolean mReceiverRegistered = false;
@@ -232,6 +240,9 @@ public class AirRadioAddWifiFragment extends BaseSupportFragment{
     };
 
     private void onWifiChanged(WifiInfo info) {
+        if (info != null && (TextUtils.isEmpty(info.getSSID()) || info.getSSID().contains("<unknown ssid>"))) {
+            info = null;
+        }
         wifiInfo = info;
         if (info == null) {
             tv_wifi_ssid.setText("");
@@ -255,10 +266,10 @@ public class AirRadioAddWifiFragment extends BaseSupportFragment{
         } else if (v == btn_next) {
             hideSoftKeyboard(v);
             // A null wifiInfo means either the location grant is missing (explain it, then ask) or
-            // no network is connected.
+            // no network name is readable.
             if (wifiInfo == null) {
                 if (ContextCompat.checkSelfPermission(
-                        _mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        _mActivity, locationPermissions()[0])
                         != PackageManager.PERMISSION_GRANTED) {
                     CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
@@ -266,8 +277,7 @@ public class AirRadioAddWifiFragment extends BaseSupportFragment{
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
-                                    String[] strs = new String[1];
-                                    strs[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
+                                    String[] strs = locationPermissions();
                                     requestPermissions(strs, REQUEST_PERMISSION);
                                 }
                             })
