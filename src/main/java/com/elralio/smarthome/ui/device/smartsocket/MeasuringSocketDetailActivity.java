@@ -111,6 +111,9 @@ public class MeasuringSocketDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -184,6 +187,9 @@ public class MeasuringSocketDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache on every event, because the cached Device may have been replaced
         // or removed. Finish when it is gone.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
