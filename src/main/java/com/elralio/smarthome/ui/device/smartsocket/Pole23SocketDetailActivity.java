@@ -100,6 +100,9 @@ public class Pole23SocketDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -156,6 +159,9 @@ public class Pole23SocketDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // The cache entry may be replaced or removed, so look it up again and finish if it no
         // longer exists.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
