@@ -156,6 +156,9 @@ public class DimmerSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 // A failed request changes nothing, and the cached state stays on screen.
                 device.thingData = bean;
                 updateView();
@@ -235,6 +238,9 @@ public class DimmerSwitchDetailActivity extends BaseSupportActivity {
         // The device is looked up again because the cache may now hold a new object. If the device
         // was removed, the screen closes. Action 0 redraws for any device; action 1 redraws only
         // for this one.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
