@@ -166,7 +166,7 @@ public class FourKeysSwitchDetailActivity extends BaseSupportActivity {
             ToastUtil.show("名称不能为空");
         } else {
             // Endpoint numbers are 1-based strings, so key 0 is sent as "1". On success the data
-            // is reloaded to show the new name; a failure is silent.
+            // is reloaded to show the new name; a failure shows the error message.
             DeviceApiUnit.getInstance().modifyEpName(device.deviceId,
                     String.valueOf(epId +1), name, new CommonApiListener<Object>() {
                 @Override
@@ -176,7 +176,7 @@ public class FourKeysSwitchDetailActivity extends BaseSupportActivity {
 
                 @Override
                 public void onFail(int code, String msg) {
-
+                    ToastUtil.show(msg);
                 }
             });
         }
@@ -272,13 +272,17 @@ public class FourKeysSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is looked up again because the cache may hold a new object; if it was
         // removed, the screen closes. Action 0 redraws for any device, action 1 only for this one.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         if (event.action == 0) {
             updateView();
         } else if (event.action == 1
