@@ -186,7 +186,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
             DeviceApiUnit.getInstance().modifyEpName(device.deviceId, String.valueOf(index + 1), name, new CommonApiListener<Object>() {
                 @Override
                 public void onFail(int code, String message) {
-
+                    ToastUtil.show(message);
                 }
 
                 @Override
@@ -205,7 +205,7 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, endpointId, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onFail(int code, String message) {
-
+                ToastUtil.show(message);
             }
 
             @Override
@@ -335,12 +335,15 @@ public class MultiSwitch1And5DetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
-        Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        this.device = temp;
         if (device == null) {
+            return;
+        }
+        Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (temp == null) {
             finish();
             return;
         }
+        this.device = temp;
         switch (e.action) {
             case 0:
                 updateView();
