@@ -207,6 +207,9 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if(device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null) {
             finish();
@@ -235,12 +238,15 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
                 new CommonApiListener<Object>() {
                     @Override
                     public void onSuccess(Object result) {
+                        if(device == null) {
+                            return;
+                        }
                         loadDeviceData();
                     }
 
                     @Override
                     public void onFail(int status, String msg) {
-
+                        ToastUtil.show(msg);
                     }
                 });
     }
@@ -257,12 +263,15 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
                     new CommonApiListener<Object>() {
                         @Override
                         public void onSuccess(Object result) {
+                            if(device == null) {
+                                return;
+                            }
                             loadDeviceData();
                         }
 
                         @Override
                         public void onFail(int status, String msg) {
-
+                            ToastUtil.show(msg);
                         }
                     });
         }
@@ -277,6 +286,9 @@ public class MultiSwitch2And4DetailActivity extends BaseActivity {
                 new CommonApiListener<ThingData>() {
                     @Override
                     public void onSuccess(ThingData thingData) {
+                        if(device == null) {
+                            return;
+                        }
                         device.thingData = thingData;
                         refreshUi();
                     }
