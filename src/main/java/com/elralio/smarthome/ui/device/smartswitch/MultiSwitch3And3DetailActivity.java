@@ -206,6 +206,9 @@ public class MultiSwitch3And3DetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if(device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null) {
             finish();
@@ -234,12 +237,15 @@ public class MultiSwitch3And3DetailActivity extends BaseActivity {
                 new CommonApiListener<Object>() {
                     @Override
                     public void onSuccess(Object result) {
+                        if(device == null) {
+                            return;
+                        }
                         loadDeviceData();
                     }
 
                     @Override
                     public void onFail(int status, String msg) {
-
+                        ToastUtil.show(msg);
                     }
                 });
     }
@@ -256,12 +262,15 @@ public class MultiSwitch3And3DetailActivity extends BaseActivity {
                     new CommonApiListener<Object>() {
                         @Override
                         public void onSuccess(Object result) {
+                            if(device == null) {
+                                return;
+                            }
                             loadDeviceData();
                         }
 
                         @Override
                         public void onFail(int status, String msg) {
-
+                            ToastUtil.show(msg);
                         }
                     });
         }
@@ -276,6 +285,9 @@ public class MultiSwitch3And3DetailActivity extends BaseActivity {
                 new CommonApiListener<ThingData>() {
                     @Override
                     public void onSuccess(ThingData thingData) {
+                        if(device == null) {
+                            return;
+                        }
                         device.thingData = thingData;
                         refreshUi();
                     }
