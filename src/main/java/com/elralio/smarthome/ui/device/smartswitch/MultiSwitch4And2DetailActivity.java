@@ -217,7 +217,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -237,7 +237,7 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
 
                         @Override
                         public void onFail(int code, String msg) {
-
+                            ToastUtil.show(msg);
                         }
                     });
         }
@@ -352,13 +352,17 @@ public class MultiSwitch4And2DetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is looked up again on every event so the screen follows the current map
         // entry; if it has been removed, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device current = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (current == null) {
             finish();
             return;
         }
+        device = current;
         // Action 1 falls through into case 0 on purpose, so it refreshes only when the event names
         // this device, while action 0 always refreshes.
         switch (event.action) {
