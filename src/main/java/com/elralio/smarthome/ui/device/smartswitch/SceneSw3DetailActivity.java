@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -205,7 +206,7 @@ public class SceneSw3DetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int errorCode, String errorMsg) {
-
+                ToastUtil.show(errorMsg);
             }
         });
     }
@@ -236,12 +237,16 @@ public class SceneSw3DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // Takes the latest device object from the cache, and closes if it has been removed.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
+            return;
+        }
+        // Takes the latest device object from the cache, and closes if it has been removed.
+        Device latest = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (latest == null) {
             finish();
             return;
         }
+        device = latest;
         if (event.action == 0) {
             updateView();
         } else if (event.action == 1) {
