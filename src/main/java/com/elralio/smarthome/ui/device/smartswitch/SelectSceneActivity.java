@@ -123,7 +123,7 @@ public class SelectSceneActivity extends BaseSupportActivity {
             list.add(0,empty);
 
             // Preselects the row of the currently bound scene. With no current binding, or no
-            // match, the earlier selection is kept.
+            // match, the earlier selection is kept while it is still within the list.
             String sceneId = getIntent().getStringExtra("sceneId");
             if (sceneId != null) {
                 for (int i = 1; i < list.size(); i++) {
@@ -133,6 +133,10 @@ public class SelectSceneActivity extends BaseSupportActivity {
                         break;
                     }
                 }
+            }
+
+            if (selectedIndex >= list.size()) {
+                selectedIndex = 0;
             }
 
             // The adapter copies the list, so later changes to this list do not reach it.

@@ -4,11 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.CloudException;
+import com.elralio.smarthome.cloud.Endpoint;
+import com.elralio.smarthome.support.event.automation.NotifySceneListRefreshEvent;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.testing.CloudRule;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +27,7 @@ import static com.elralio.smarthome.ui.device.smartswitch.SwitchScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The scene switches and the remote control against the stand-in cloud: each shows the scene its
@@ -88,5 +96,31 @@ public class SceneSwitchDetailTest {
 
         CloudRule.waitFor("the error toast", () -> "场景列表获取失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, ((TitleView) select.findViewById(R.id.title_view)).getRightText().getVisibility());
+    }
+
+    @Test
+    public void listRefreshedShorter_doneReturnsTheNoBindingRow() {
+        login(cloudRule);
+        SelectSceneActivity select = Robolectric.buildActivity(SelectSceneActivity.class,
+                new Intent().putExtra("index", 0)).setup().get();
+        RecyclerView list = select.findViewById(R.id.rv_list);
+        CloudRule.waitFor("the scene list", () -> list.getAdapter().getItemCount() > 2);
+        row(list, 2).findViewById(R.id.item_content).performClick();
+
+        // the other scenes were deleted meanwhile: the refreshed list holds one
+        Endpoint scenes = cloudRule.cloud().endpoint("/automation/list");
+        cloudRule.cloud().route("/automation/list", request -> {
+            JSONObject answer = (JSONObject) scenes.handle(request);
+            JSONArray left = new JSONArray();
+            left.add(answer.getJSONArray("scenes").get(0));
+            answer.put("scenes", left);
+            return answer;
+        });
+        EventBus.getDefault().post(new NotifySceneListRefreshEvent());
+        CloudRule.waitFor("the shorter list", () -> list.getAdapter().getItemCount() == 2);
+        ((TitleView) select.findViewById(R.id.title_view)).getRightText().performClick();
+
+        assertNull(shadowOf(select).getResultIntent().getStringExtra("sceneId"));
+        assertEquals("不绑定", shadowOf(select).getResultIntent().getStringExtra("name"));
     }
 }
