@@ -158,14 +158,17 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
             DeviceApiUnit.getInstance().modifyEpName(device.deviceId, String.valueOf(index+1), name, new CommonApiListener<Object>() {
                 @Override
                 public void onSuccess(Object bean) {
-                    // Reload so the new alias comes back from the server. A failed rename changes
-                    // nothing on screen.
+                    if (device == null) {
+                        return;
+                    }
+                    // Reload so the new alias comes back from the server. A failed rename only
+                    // shows the error message.
                     getDeviceData();
                 }
 
                 @Override
                 public void onFail(int code, String msg) {
-                    //do nothing
+                    ToastUtil.show(msg);
                 }
             });
         }
@@ -175,6 +178,9 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -268,6 +274,9 @@ public class TwoKeysSwitchDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read from the cache so the current object is used, and close if the device was
         // removed. Action 0 refreshes for any device; action 1 refreshes only for this one.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
