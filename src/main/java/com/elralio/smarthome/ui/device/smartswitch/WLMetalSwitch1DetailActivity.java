@@ -19,6 +19,7 @@ import com.elralio.smarthome.support.device.bean.IntegerValueBean;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
 import com.elralio.smarthome.support.mqtt.PublishHelper;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 import com.elralio.smarthome.ui.device.smartswitch.data.SwitchData;
@@ -264,7 +265,7 @@ public class WLMetalSwitch1DetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -295,13 +296,17 @@ public class WLMetalSwitch1DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is read from the cache again, so later reads use the current cache entry. If
         // the entry is gone, the screen closes.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (cached == null) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 redraws for any device. Action 1 redraws only when the event names this device.
         if (event.action == 0) {
             updateView();
