@@ -210,12 +210,15 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpName(device.deviceId, String.valueOf(ep + 1), name, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object objectThingData) {
+                if (device == null) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -224,6 +227,9 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData objectThingData) {
+                if (device == null) {
+                    return;
+                }
                 // The fetched data replaces the device's thing data before the redraw reads it. On
                 // failure the screen keeps what it already shows.
                 device.thingData = objectThingData;
@@ -330,12 +336,15 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, endpoint, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object objectThingData) {
+                if (device == null) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -368,6 +377,9 @@ public class WLMetalSwitch2DetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // The device is read from the cache again, so later reads use the current cache entry. If
         // the entry is gone, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
