@@ -231,7 +231,7 @@ public class WLMetalSwitch3DetailActivity extends BaseSupportActivity {
 
                 @Override
                 public void onFail(int code, String msg) {
-
+                    ToastUtil.show(msg);
                 }
             });
         }
@@ -349,7 +349,7 @@ public class WLMetalSwitch3DetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -380,13 +380,17 @@ public class WLMetalSwitch3DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if (null == device) {
+            return;
+        }
         // Re-read the device from the cache on every event. If it has been removed, close the
         // screen.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if (null == device) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (null == cached) {
             finish();
             return;
         }
+        device = cached;
         // Action 0 redraws for any device; action 1 redraws only when the event names this device.
         if (deviceEvent.action == 0) {
             updateView();
