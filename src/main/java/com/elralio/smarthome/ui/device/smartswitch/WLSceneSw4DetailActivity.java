@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -137,6 +138,9 @@ public class WLSceneSw4DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (null == device) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -198,12 +202,15 @@ public class WLSceneSw4DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNumber, 1, bindSceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if (null == device) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -234,6 +241,9 @@ public class WLSceneSw4DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if (null == device) {
+            return;
+        }
         // Re-read the device from the cache on every event. If it has been removed, close the
         // screen.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
