@@ -17,6 +17,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -219,7 +220,7 @@ public class WLSceneSwitchDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int i, String s) {
-
+                ToastUtil.show(s);
             }
         });
     }
@@ -249,13 +250,17 @@ public class WLSceneSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent evt) {
+        if(device == null) {
+            return;
+        }
         // Re-read from the cache because the cached entry may have been replaced or removed. If it
         // is gone, close the screen.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
-        if(device == null) {
+        Device cached = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if(cached == null) {
             finish();
             return;
         }
+        device = cached;
 
         // Action 0 redraws regardless of device. Action 1 redraws only when the event's device is
         // this one.
