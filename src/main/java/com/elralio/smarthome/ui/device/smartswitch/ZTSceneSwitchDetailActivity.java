@@ -17,6 +17,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -146,6 +147,9 @@ public class ZTSceneSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if(device == null) {
+                    return;
+                }
                 // Keep fetched properties on the cached device so event-driven redraws use them.
                 device.thingData = bean;
                 updateView();
@@ -202,13 +206,16 @@ public class ZTSceneSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, endpoint, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if(device == null) {
+                    return;
+                }
                 // Refetch so the displayed binding reflects the device state.
                 getDeviceData();
             }
 
             @Override
             public void onFail(int i, String s) {
-
+                ToastUtil.show(s);
             }
         });
     }
@@ -238,6 +245,9 @@ public class ZTSceneSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent evt) {
+        if(device == null) {
+            return;
+        }
         // The cache entry may have been replaced or removed, so look it up again. Finish if it is
         // gone.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
