@@ -234,13 +234,17 @@ public class ZHVentilateDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // The field is replaced from the cache before the null check, so the return keeps
-        // updateView from running on a null device.
-        device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
+            return;
+        }
+        // The cache entry is checked for null before it replaces the field, so the return keeps
+        // updateView from running on a null device.
+        Device tmp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
+        if (tmp == null) {
             finish();
             return;
         }
+        device = tmp;
         // action 0: device list changed, action 1: data reported by a single device
         if (event.action == 0) {
             updateView();
