@@ -160,12 +160,22 @@ public abstract class AbstractWifiSetFragment extends BaseSupportFragment {
     public void initData(Bundle savedInstanceState) {
         // From Android 9 the SSID needs location permission, so the receiver waits for the grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                && ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+            requestPermissions(locationPermissions(), REQUEST_PERMISSION);
         } else {
             registerBroadcastReceiver();
         }
+    }
+
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private static String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     @Override
@@ -196,6 +206,9 @@ public abstract class AbstractWifiSetFragment extends BaseSupportFragment {
     }
 
     private void onWifiChanged(WifiInfo info) {
+        if (info != null && (TextUtils.isEmpty(info.getSSID()) || info.getSSID().contains("<unknown ssid>"))) {
+            info = null;
+        }
         wifiInfo = info;
         if (info == null) {
             tv_wifi_ssid.setText("");
@@ -221,7 +234,7 @@ public abstract class AbstractWifiSetFragment extends BaseSupportFragment {
         } else if (v == btn_next) {
             hideSoftKeyboard(v);
             if (wifiInfo == null) {
-                if (ContextCompat.checkSelfPermission(_mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                         != PackageManager.PERMISSION_GRANTED) {
                     final CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                     dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
@@ -229,7 +242,7 @@ public abstract class AbstractWifiSetFragment extends BaseSupportFragment {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
-                                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                    requestPermissions(locationPermissions(),
                                             REQUEST_PERMISSION);
                                 }
                             }).show();
