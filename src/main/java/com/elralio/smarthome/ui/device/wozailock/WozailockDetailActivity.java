@@ -146,6 +146,9 @@ public class WozailockDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView(true);
             }
@@ -236,6 +239,9 @@ public class WozailockDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-reads the device from the cache on every event, since the cached object may have been
         // replaced. If it is gone, the screen closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
