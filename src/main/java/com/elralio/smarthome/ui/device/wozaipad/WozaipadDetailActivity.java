@@ -148,6 +148,9 @@ public class WozaipadDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -237,6 +240,9 @@ public class WozaipadDetailActivity extends BaseSupportActivity {
     public void onEvent(DeviceEvent event) {
         // Re-read the device on every event, since the cache may hold a newer object or none. A
         // removed device closes the screen.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();
