@@ -197,6 +197,20 @@ public class AlarmInfoView extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dataList.size() > 1) {
+            startScrollTask();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopScrollTask();
+        super.onDetachedFromWindow();
+    }
+
     private void startScrollTask() {
         // Removing any pending post first means repeated setData calls never queue two runnables,
         // which would make the pager step twice per interval.
