@@ -283,7 +283,7 @@ public class CommunityActivity extends BaseActivity {
         } else if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
-                if (intent == null) {
+                if (intent == null || intent.getData() == null) {
                     if (mCameraPhotoPath != null) {
                         WLog.d("camera_photo_path", mCameraPhotoPath);
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
