@@ -248,11 +248,12 @@ public class ThirdPartyConfigActivity extends BaseSupportActivity {
                 }
             }
 
-            // A failed pre-check only undoes the switch. No message is shown.
+            // A failed pre-check undoes the switch and shows the message.
             @Override
             public void onFail(int code, String msg) {
                 switch_wechat.setChecked(isWechatBind);
                 DialogUtil.dismissDialog(ThirdPartyConfigActivity.this, GET_DATA);
+                ToastUtil.show(msg);
             }
         });
     }
