@@ -222,4 +222,10 @@ public class SplashActivity extends BaseActivity {
     public boolean isFullScreen() {
         return true;
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
