@@ -125,8 +125,8 @@ public class TwoWayCurtainSwitchDetailActivity extends BaseSupportActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Restarts toward the last dstProgress. The animation is stopped in onPause to end frame
         // callbacks while hidden.
         curtainAnimationView.startAnimation();
@@ -170,6 +170,9 @@ public class TwoWayCurtainSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -275,6 +278,9 @@ public class TwoWayCurtainSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-reads the cache, because the event may follow replacement or removal of the cached
         // Device.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -342,9 +342,12 @@ public class EzvizDetailActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
-        // Reloads the device from the cache on every event, keyed by the old device's id, so
-        // device must be non-null when an event arrives. If the device is gone from the cache, the
-        // screen closes.
+        // Reloads the device from the cache on every event, keyed by the old device's id; events
+        // are ignored once device is null. If the device is gone from the cache, the screen
+        // closes.
+        if (device == null) {
+            return;
+        }
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {
             finish();

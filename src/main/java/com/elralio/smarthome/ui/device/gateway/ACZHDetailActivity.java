@@ -105,6 +105,9 @@ public class ACZHDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(this.gateway.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (gateway == null) {
+                    return;
+                }
                 gateway.thingData = bean;
                 updateView();
             }
@@ -116,6 +119,9 @@ public class ACZHDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getChildDevices(gateway.deviceId, new CommonApiListener<DeviceListBean>() {
             @Override
             public void onSuccess(DeviceListBean bean) {
+                if (gateway == null) {
+                    return;
+                }
                 // A reply with no child list keeps the current rows and sends no search. A failed
                 // request still sends the search.
                 if (bean.things != null) {
@@ -128,6 +134,9 @@ public class ACZHDetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int code, String msg) {
+                if (gateway == null) {
+                    return;
+                }
                 getChildThings();
             }
         });
@@ -176,6 +185,9 @@ public class ACZHDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (gateway == null) {
+            return;
+        }
         // The deviceId is read from the old object before reassigning. If the gateway has left the
         // cache, the screen closes.
         gateway = MainApplication.getApplication().getDeviceCache().get(gateway.deviceId);
@@ -195,7 +207,12 @@ public class ACZHDetailActivity extends BaseSupportActivity {
                     for (int i = 0; i < dataList.size(); i++) {
                         if (TextUtils.equals(dataList.get(i).deviceId, event.device.deviceId)) {
                             dataList.remove(i);
-                            adapter.notifyItemRemoved(this.transDevicePositionFromListToView(i));
+                            if (dataList.isEmpty()) {
+                                // The footer disappears together with the last device row.
+                                adapter.notifyItemRangeRemoved(this.transDevicePositionFromListToView(i), 2);
+                            } else {
+                                adapter.notifyItemRemoved(this.transDevicePositionFromListToView(i));
+                            }
                             // Click listeners read the position stored in each view's tag at bind
                             // time. Rebinding the rows after the removed one refreshes tags that
                             // would otherwise point one row too far.
@@ -212,6 +229,9 @@ public class ACZHDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final ThingRegisterEvent event) {
+        if (gateway == null) {
+            return;
+        }
         // 判断是否子设备
         if (!TextUtils.equals(event.parentThing, gateway.deviceId)) return;
         // Any registration from this gateway closes the loading dialog, even one for a device that
@@ -331,7 +351,12 @@ public class ACZHDetailActivity extends BaseSupportActivity {
                                 // rebound so setData redraws the bind button, arrow and swipe
                                 // state.
                                 device.relationFlag = "1";
-                                adapter.notifyItemChanged(position);
+                                // The row is looked up again here, because rows may have shifted
+                                // since the click.
+                                int index = dataList.indexOf(device);
+                                if (index >= 0) {
+                                    adapter.notifyItemChanged(transDevicePositionFromListToView(index));
+                                }
                                 ToastUtil.show(R.string.bind_success);
                                 // 主动更新下设备列表缓存
                                 DeviceApiUnit.getInstance().refreshDeviceCacheNet(null);
@@ -358,7 +383,11 @@ public class ACZHDetailActivity extends BaseSupportActivity {
                             // The row is dropped locally as soon as the delete request is
                             // published. A failed publish leaves the list unchanged.
                             dataList.remove(transDevicePositionFromViewToList(position));
-                            notifyItemRemoved(position);
+                            if (dataList.isEmpty()) {
+                                notifyItemRangeRemoved(position, 2);
+                            } else {
+                                notifyItemRemoved(position);
+                            }
                             notifyItemRangeChanged(position, adapter.getItemCount());
                             notifyItemChanged(0);
                             mItemManger.closeAllItems();

@@ -155,6 +155,9 @@ public class OrviboCubeDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // 当前设备的子设备发生变化
         if (event.device != null && TextUtils.equals(device.deviceId, event.device.parentThing)) {
             // A child of this device changed, so the child count is refreshed.

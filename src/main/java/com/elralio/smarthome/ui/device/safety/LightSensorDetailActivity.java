@@ -124,6 +124,9 @@ public class LightSensorDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -186,6 +189,9 @@ public class LightSensorDetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
+        if (device == null) {
+            return;
+        }
         Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         this.device = temp;
         if (device == null) {

@@ -131,6 +131,9 @@ public class MagneticDetectorDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if(device == null){
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -200,6 +203,9 @@ public class MagneticDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent deviceEvent) {
+        if(device == null){
+            return;
+        }
         // Refresh the device reference from the cache, and close the screen if the device is gone.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null){

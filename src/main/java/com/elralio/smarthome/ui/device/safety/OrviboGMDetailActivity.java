@@ -135,6 +135,9 @@ public class OrviboGMDetailActivity extends BaseSupportActivity {
 		DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
 			@Override
 			public void onSuccess(ThingData bean) {
+				if (device == null) {
+					return;
+				}
 				// Fetched properties replace the device's thingData before the redraw. A failure
 				// leaves the current data and display unchanged.
 				device.thingData = bean;
@@ -228,6 +231,9 @@ public class OrviboGMDetailActivity extends BaseSupportActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(DeviceEvent event) {
+		if (device == null) {
+			return;
+		}
 		// The device is read again from the cache on every event, and the screen closes if it is
 		// gone. Action 0 always redraws; action 1 redraws only for this device.
 		device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -171,6 +171,9 @@ public class OrviboHMDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -286,6 +289,9 @@ public class OrviboHMDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Runs on the main thread because it touches views. The device is re-read from the cache
         // first, and if it is gone the screen closes.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

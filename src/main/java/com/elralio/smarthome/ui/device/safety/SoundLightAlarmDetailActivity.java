@@ -151,6 +151,9 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ThingData data) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -209,6 +212,9 @@ public class SoundLightAlarmDetailActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent e) {
+        if (device == null) {
+            return;
+        }
         Device temp = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         this.device = temp;
         if (device == null) {

@@ -132,6 +132,9 @@ public class WLSmokeDetectorDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 // Failures are ignored, and the screen keeps whatever the cache held.
                 device.thingData = bean;
                 updateView();
@@ -203,6 +206,9 @@ public class WLSmokeDetectorDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is read from the cache again on every event, so later reads use the current
         // entry. If the entry was removed, the screen closes. Action 0 refreshes for any device;
         // action 1 refreshes only when the event is for this device.

@@ -131,6 +131,9 @@ public class AirBoxDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 // The fetched data is stored on the shared cached Device before repainting.
                 // Failures are ignored and the last values stay on screen.
                 device.thingData = bean;
@@ -306,6 +309,9 @@ public class AirBoxDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-read from the cache, since the entry may have been replaced; if it is gone, close.
         // Action 0 repaints for any device, action 1 only for this one.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -109,6 +109,9 @@ public class AirRadioDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData data) {
+                if(device == null){
+                    return;
+                }
                 device.thingData = data;
                 updateView();
             }
@@ -220,6 +223,9 @@ public class AirRadioDetailActivity extends BaseSupportActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if(device == null){
+            return;
+        }
         // The id comes from the previous instance, before the field is reassigned.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if(device == null){

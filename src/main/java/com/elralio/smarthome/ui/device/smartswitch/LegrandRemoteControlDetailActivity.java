@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -155,6 +156,9 @@ public class LegrandRemoteControlDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -210,16 +214,19 @@ public class LegrandRemoteControlDetailActivity extends BaseSupportActivity {
 
     private void bindScene(int epId, String sceneId, String sceneName) {
         // The endpoint is sent as a 1-based string, so index 2 becomes "3". On success the data is
-        // reloaded so the new binding shows; a failure is silent.
+        // reloaded so the new binding shows; a failure shows the error message.
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, (epId + 1) + "", 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if (device == null) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int code, String msg) {
-
+                ToastUtil.show(msg);
             }
         });
     }
@@ -249,6 +256,9 @@ public class LegrandRemoteControlDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // The device is looked up again because the cache may hold a new object; if it was
         // removed, the screen closes. Action 0 redraws for any device, action 1 only for this one.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -137,6 +138,9 @@ public class LegrandSceneSw1DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -194,11 +198,15 @@ public class LegrandSceneSw1DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNum, 1, id, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if (device == null) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int errorCode, String errorMessage) {
+                ToastUtil.show(errorMessage);
             }
         });
     }
@@ -229,6 +237,9 @@ public class LegrandSceneSw1DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-read from the cache on every event, and finish if the device has been removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {

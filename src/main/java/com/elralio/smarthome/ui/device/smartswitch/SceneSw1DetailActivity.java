@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -132,6 +133,9 @@ public class SceneSw1DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -189,11 +193,15 @@ public class SceneSw1DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNum, 1, id, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if (device == null) {
+                    return;
+                }
                 getDeviceData();
             }
 
             @Override
             public void onFail(int errorCode, String errorMessage) {
+                ToastUtil.show(errorMessage);
             }
         });
     }
@@ -224,6 +232,9 @@ public class SceneSw1DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-read from the cache on every event, and finish if the device has been removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);
         if (device == null) {

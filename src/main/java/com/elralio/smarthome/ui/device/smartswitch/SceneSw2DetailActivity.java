@@ -16,6 +16,7 @@ import com.elralio.smarthome.support.device.Device;
 import com.elralio.smarthome.support.device.bean.Endpoint;
 import com.elralio.smarthome.support.device.bean.ThingData;
 import com.elralio.smarthome.support.event.DeviceEvent;
+import com.elralio.smarthome.support.util.ToastUtil;
 import com.elralio.smarthome.support.view.TitleView;
 import com.elralio.smarthome.ui.device.DeviceMoreActivity;
 
@@ -140,6 +141,9 @@ public class SceneSw2DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -195,6 +199,9 @@ public class SceneSw2DetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().modifyEpBind(device.deviceId, epNum, 1, sceneId, new CommonApiListener<Object>() {
             @Override
             public void onSuccess(Object bean) {
+                if (device == null) {
+                    return;
+                }
                 // Reloads from the server instead of editing local state, so the screen shows what
                 // was actually stored. On failure the screen stays unchanged.
                 getDeviceData();
@@ -202,7 +209,7 @@ public class SceneSw2DetailActivity extends BaseSupportActivity {
 
             @Override
             public void onFail(int errorCode, String errorMsg) {
-
+                ToastUtil.show(errorMsg);
             }
         });
     }
@@ -233,6 +240,9 @@ public class SceneSw2DetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-reads the device because the cache may hold a newer object. The screen closes if the
         // device was removed.
         device = MainApplication.getApplication().getDeviceCache().get(device.deviceId);

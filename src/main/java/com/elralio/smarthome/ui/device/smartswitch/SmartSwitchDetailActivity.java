@@ -120,6 +120,9 @@ public class SmartSwitchDetailActivity extends BaseSupportActivity {
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null) {
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -189,6 +192,9 @@ public class SmartSwitchDetailActivity extends BaseSupportActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null) {
+            return;
+        }
         // Re-read from the cache on every event so the screen holds the current object, and close
         // if the device was removed. Action 0 refreshes for any device; action 1 refreshes only
         // when the event names this device.

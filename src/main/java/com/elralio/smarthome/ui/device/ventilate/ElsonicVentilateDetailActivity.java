@@ -146,6 +146,9 @@ public class ElsonicVentilateDetailActivity extends BaseSupportActivity{
         DeviceApiUnit.getInstance().getDeviceProperties(device.deviceId, new CommonApiListener<ThingData>() {
             @Override
             public void onSuccess(ThingData bean) {
+                if (device == null){
+                    return;
+                }
                 device.thingData = bean;
                 updateView();
             }
@@ -255,6 +258,9 @@ public class ElsonicVentilateDetailActivity extends BaseSupportActivity{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceEvent event) {
+        if (device == null){
+            return;
+        }
         // The field is replaced from the cache before the null check, so the return is needed:
         // updateView would otherwise run with a null device. A device removed from the cache
         // closes this screen.
