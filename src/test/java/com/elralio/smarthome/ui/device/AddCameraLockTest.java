@@ -79,7 +79,7 @@ public class AddCameraLockTest {
         cloudRule.login();
         // as the login screen does: the Lechange platform knows the account by its phone
         Preference.getPreferences().saveCurrentAccountID(CloudRule.PHONE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test

@@ -72,20 +72,22 @@ public class Zigbee30AddActivity extends BaseSupportActivity {
         // Exactly one gateway goes straight to the tip screen with that id. Zero or several open
         // the gateway picker with the full list, which may be empty.
         if(gatewayList.size()==1){
-            // An existing instance is reused, and its arguments are replaced on every call.
+            // An existing, already added instance is kept as it is; otherwise a new one is loaded.
             ZigbeeWLAddTip1Fragment fragment = findFragment(ZigbeeWLAddTip1Fragment.class);
-            if(fragment==null){
-                fragment = new ZigbeeWLAddTip1Fragment();
+            if(fragment!=null){
+                return;
             }
+            fragment = new ZigbeeWLAddTip1Fragment();
             Bundle bundle = new Bundle();
             bundle.putString("gatewayId",gatewayList.get(0));
             fragment.setArguments(bundle);
             loadRootFragment(R.id.layout_container,fragment);
         }else{
             ZigbeeWLAddSetGatewayFragment fragment = findFragment(ZigbeeWLAddSetGatewayFragment.class);
-            if(fragment==null){
-                fragment = new ZigbeeWLAddSetGatewayFragment();
+            if(fragment!=null){
+                return;
             }
+            fragment = new ZigbeeWLAddSetGatewayFragment();
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("gatewayIdList",gatewayList);
             fragment.setArguments(bundle);

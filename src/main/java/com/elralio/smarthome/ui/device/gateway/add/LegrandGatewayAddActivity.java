@@ -22,18 +22,20 @@ public class LegrandGatewayAddActivity extends BaseSupportActivity {
         boolean isWifiConfig = getIntent().getBooleanExtra("isWifiConfig", false);
         if(isWifiConfig){
             LegrandGatewayAddAPFragment fragment = findFragment(LegrandGatewayAddAPFragment.class);
-            if (fragment == null) {
-                fragment = new LegrandGatewayAddAPFragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new LegrandGatewayAddAPFragment();
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", getIntent().getStringExtra("deviceId"));
             fragment.setArguments(bundle);
             loadRootFragment(R.id.layout_container, fragment);
         }else {
             LegrandGatewayAddTip1Fragment fragment = findFragment(LegrandGatewayAddTip1Fragment.class);
-            if (fragment == null) {
-                fragment = new LegrandGatewayAddTip1Fragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new LegrandGatewayAddTip1Fragment();
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);
             loadRootFragment(R.id.layout_container, fragment);

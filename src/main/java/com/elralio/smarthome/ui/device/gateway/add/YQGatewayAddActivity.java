@@ -16,11 +16,12 @@ public class YQGatewayAddActivity extends BaseSupportActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reuses a fragment already restored into the activity rather than adding a second root.
+        // A fragment already restored into the activity is kept; no second root is added.
         YQGatewayAddTip1Fragment fragment = findFragment(YQGatewayAddTip1Fragment.class);
-        if (fragment == null) {
-            fragment = new YQGatewayAddTip1Fragment();
+        if (fragment != null) {
+            return;
         }
+        fragment = new YQGatewayAddTip1Fragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
         loadRootFragment(R.id.layout_container, fragment);

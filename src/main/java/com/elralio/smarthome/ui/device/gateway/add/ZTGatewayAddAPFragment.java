@@ -97,9 +97,9 @@ public class ZTGatewayAddAPFragment extends BaseSupportFragment {
         // receiver is registered only after the permission is granted. If it is denied, wifiInfo
         // stays null and the next button only shows a toast.
         if (isSDKAtLeastP()) {
-            if (ContextCompat.checkSelfPermission(_mActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION);
+                requestPermissions(locationPermissions(), REQUEST_PERMISSION);
             } else {
                 registerBroadcastReceiver();
             }
@@ -126,6 +126,16 @@ public class ZTGatewayAddAPFragment extends BaseSupportFragment {
 
     private boolean isSDKAtLeastP() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    }
+
+    /**
+     * From Q on the SSID needs fine location, which must be asked for together with coarse; the
+     * first entry is the one that unlocks the SSID.
+     */
+    private String[] locationPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -183,12 +193,15 @@ public class ZTGatewayAddAPFragment extends BaseSupportFragment {
 
     private void onWifiChanged(WifiInfo wifiInfo) {
         // The value is stored even when it is null, so the next button stays blocked until a real
-        // connection is reported.
+        // connection is reported. A placeholder or empty SSID counts as no connection.
+        if (wifiInfo != null && (TextUtils.isEmpty(wifiInfo.getSSID()) || wifiInfo.getSSID().contains("<unknown ssid>"))) {
+            wifiInfo = null;
+        }
         this.wifiInfo = wifiInfo;
         if (wifiInfo == null) {
             // A null wifiInfo with the permission missing asks for it again. With the permission
             // granted, it means no Wi-Fi is connected.
-            if (ContextCompat.checkSelfPermission(_mActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (ContextCompat.checkSelfPermission(_mActivity, locationPermissions()[0])
                     != PackageManager.PERMISSION_GRANTED) {
                 final CommonDialog dialog = DialogUtil.getCommonDialog(_mActivity);
                 dialog.content("请允许应用获取位置信息以获取WIFI网络名称")
@@ -196,9 +209,7 @@ public class ZTGatewayAddAPFragment extends BaseSupportFragment {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                requestPermissions(new String[]{
-                                        android.Manifest.permission.ACCESS_COARSE_LOCATION
-                                }, REQUEST_PERMISSION);
+                                requestPermissions(locationPermissions(), REQUEST_PERMISSION);
                             }
                         }).show();
             } else {

@@ -34,12 +34,13 @@ public class ZTGatewayAddActivity extends BaseSupportActivity {
         // Either flag skips the tip pages and opens the AP step directly. That path is always
         // wireless, because isWire is fixed to false.
         if(isWifiConfig || isAPConfig) {
-            // An instance that is already attached is reused, and its arguments are replaced
-            // before it becomes the root.
+            // An instance that is already attached is kept as it is; otherwise a new one
+            // becomes the root.
             ZTGatewayAddAPFragment fragment = findFragment(ZTGatewayAddAPFragment.class);
-            if(fragment == null) {
-                fragment = new ZTGatewayAddAPFragment();
+            if(fragment != null) {
+                return;
             }
+            fragment = new ZTGatewayAddAPFragment();
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", getIntent().getStringExtra("deviceId"));
             bundle.putBoolean("isAPConfig", isAPConfig);
@@ -48,9 +49,10 @@ public class ZTGatewayAddActivity extends BaseSupportActivity {
             loadRootFragment(R.id.layout_container, fragment);
         } else {
             ZTGatewayAddTip1Fragment fragment = findFragment(ZTGatewayAddTip1Fragment.class);
-            if(fragment == null) {
-                fragment = new ZTGatewayAddTip1Fragment();
+            if(fragment != null) {
+                return;
             }
+            fragment = new ZTGatewayAddTip1Fragment();
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);
             loadRootFragment(R.id.layout_container, fragment);

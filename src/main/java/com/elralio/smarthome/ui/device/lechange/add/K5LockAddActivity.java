@@ -20,11 +20,12 @@ public class K5LockAddActivity extends BaseSupportActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean isWifiConfig = getIntent().getBooleanExtra("isWifiConfig", false);
-        // Reuses the fragment instance if one is already attached.
+        // A fragment already restored into the activity is kept as it is.
         K5LockAddTip1Fragment fragment = findFragment(K5LockAddTip1Fragment.class);
-        if (fragment == null) {
-            fragment = new K5LockAddTip1Fragment();
+        if (fragment != null) {
+            return;
         }
+        fragment = new K5LockAddTip1Fragment();
         Bundle bundle = new Bundle();
         // deviceId is passed only for Wi-Fi reconfiguration. In the plain add flow the fragment
         // gets an empty bundle.

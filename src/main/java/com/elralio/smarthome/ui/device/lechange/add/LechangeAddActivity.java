@@ -30,18 +30,20 @@ public class LechangeAddActivity extends BaseSupportActivity {
         boolean _isWifiConfig = getIntent().getBooleanExtra("isWifiConfig", false);
         if (_isWifiConfig) {
             LechangeConfigWifi2Fragment fragment = findFragment(LechangeConfigWifi2Fragment.class);
-            if (fragment == null) {
-                fragment = new LechangeConfigWifi2Fragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new LechangeConfigWifi2Fragment();
             Bundle args = new Bundle();
             args.putString("deviceId", getIntent().getStringExtra("deviceId"));
             fragment.setArguments(args);
             loadRootFragment(R.id.layout_container, fragment);
         } else {
             LechangeAddTip1Fragment fragment = findFragment(LechangeAddTip1Fragment.class);
-            if (fragment == null) {
-                fragment = new LechangeAddTip1Fragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new LechangeAddTip1Fragment();
             Bundle args = new Bundle();
             fragment.setArguments(args);
             loadRootFragment(R.id.layout_container, fragment);

@@ -182,10 +182,12 @@ public class LechangeAddTip1Fragment extends BaseSupportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 扫码二维码结果返回
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_QR && data != null) {
-            // 获取条码
-            String code = data.getStringExtra("content");
-            parseCode(code);
+        if (requestCode == REQUEST_QR) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                // 获取条码
+                String code = data.getStringExtra("content");
+                parseCode(code);
+            }
             return;
         }
         ((BaseSupportActivity) _mActivity).onBackPressedSupport();

@@ -165,4 +165,11 @@ public class AirRadioAddWifiResultFragment extends BaseSupportFragment {
         fragment.setArguments(args);
         startWithPop(fragment);
     }
+
+    @Override
+    public void onDestroy() {
+        // Cancels any pending bind retry, so none runs after the fragment is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -32,11 +32,12 @@ public class WozailockAddActivity extends BaseSupportActivity {
         // The flag picks the Wi-Fi setup step. When it is absent, the flow starts at name input.
         boolean isWifiConfig = getIntent().getBooleanExtra("isWifiConfig", false);
         if (isWifiConfig) {
-            // Reuses an existing fragment if one is already attached.
+            // An existing fragment that is already attached is kept as it is.
             WozailockAddWifiFragment fragment = findFragment(WozailockAddWifiFragment.class);
-            if (fragment == null) {
-                fragment = new WozailockAddWifiFragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new WozailockAddWifiFragment();
             // All intent extras are copied into the fragment's arguments, so the fragment reads
             // the same keys.
             Bundle args = new Bundle(getIntent().getExtras());
@@ -44,9 +45,10 @@ public class WozailockAddActivity extends BaseSupportActivity {
             loadRootFragment(R.id.layout_container, fragment);
         } else {
             WozailockAddInputNameFragment fragment = findFragment(WozailockAddInputNameFragment.class);
-            if (fragment == null) {
-                fragment = new WozailockAddInputNameFragment();
+            if (fragment != null) {
+                return;
             }
+            fragment = new WozailockAddInputNameFragment();
             Bundle args = new Bundle(getIntent().getExtras());
             fragment.setArguments(args);
             loadRootFragment(R.id.layout_container, fragment);
