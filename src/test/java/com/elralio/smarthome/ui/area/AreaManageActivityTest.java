@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Area management (issue 12) against the stand-in cloud's areas: the list, adding an area and a
+ * Area management against the stand-in cloud's areas: the list, adding an area and a
  * child, renaming and deleting, the cache of areas and devices kept in step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device more page (issue 12) from devices that the app fetched from the stand-in cloud:
+ * The device more page from devices that the app fetched from the stand-in cloud:
  * rename, area, delete, the device information, and the entries DeviceMoreInfoMap gives a type.
  */
 @RunWith(RobolectricTestRunner.class)

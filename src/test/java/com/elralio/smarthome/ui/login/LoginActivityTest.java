@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Logging in (issue 15): by phone and password, by SMS code, by WeChat through the Umeng
+ * Logging in: by phone and password, by SMS code, by WeChat through the Umeng
  * stand-in (with the phone registration of an unbound WeChat account), registering and resetting
  * the password; each ends on the main screen with a login the cloud knows; a registered account
  * has a home of its own.
@@ -132,7 +132,7 @@ public class LoginActivityTest {
     }
 
     /**
-     * A new account logs in at once to a home of its own (issue 19): its phone and name, no
+     * A new account logs in at once to a home of its own: its phone and name, no
      * records, scenes or areas but the area it adds; the seeded account finds it by phone and
      * shares a device with it.
      */

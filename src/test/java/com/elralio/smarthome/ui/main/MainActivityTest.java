@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen (issue 15): its three tabs and the "tab" extra, the version check, the home
+ * The main screen: its three tabs and the "tab" extra, the version check, the home
  * tab, the device tab, the mine tab, and logging out to the login screen, after which a start
  * with the saved token goes straight to the main screen.
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (issue 15): the privacy dialog of the first start, its refusal and consent, the
+ * The start: the privacy dialog of the first start, its refusal and consent, the
  * agreement pages it links, the terminal registration, the login screen without a token and
  * with one the cloud no longer knows.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The EZVIZ camera (issue 11), from the device the app fetched from the stand-in cloud: its detail
+ * The EZVIZ camera, from the device the app fetched from the stand-in cloud: its detail
  * screen and more page, and its settings through EzvizApiUnit against the stand-in's EZVIZ API.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Lechange cameras and the K5 lock's camera (issue 11), opened from devices the app fetched
+ * The Lechange cameras and the K5 lock's camera, opened from devices the app fetched
  * from the stand-in cloud: live view, pan-tilt, talk, snapshots and recordings and their record
  * screens, the more page's camera and defence settings through Business and the Lechange open API
  * of the stand-in, and what the screens show when the platform refuses.

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The door lock screens (issue 10) against the stand-in cloud's locks (seed-locks.json). */
+/** The door lock screens against the stand-in cloud's locks (seed-locks.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreensTest {
     @Rule

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The safety detail screens (issue 7), opened as the app opens them from devices that it fetched
+ * The safety detail screens, opened as the app opens them from devices that it fetched
  * from the stand-in cloud; commands go out over MQTT and the new state comes back from it.
  */
 @RunWith(RobolectricTestRunner.class)

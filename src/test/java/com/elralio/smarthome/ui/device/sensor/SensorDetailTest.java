@@ -19,7 +19,7 @@ import static com.elralio.smarthome.ui.device.safety.SafetyScreens.text;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The sensor detail screens (issue 7): readings from the devices' reports, fetched from the
+ * The sensor detail screens: readings from the devices' reports, fetched from the
  * stand-in cloud and then reported over MQTT.
  */
 @RunWith(RobolectricTestRunner.class)
