@@ -245,9 +245,9 @@ public class K5LockDetailActivity extends BaseActivity {
             }
             int speed = (int) (flow * 1000 / during / 8);
             videoStartTime = time;
-            int start = speed / 1000;
-            int end = speed % 1000 / 10;
-            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", start, end));
+            int speedWhole = speed / 1000;
+            int speedHundredths = speed % 1000 / 10;
+            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", speedWhole, speedHundredths));
             mHandler.postDelayed(this, 1000);
         }
     };

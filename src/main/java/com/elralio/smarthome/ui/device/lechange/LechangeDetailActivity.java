@@ -879,11 +879,11 @@ public class LechangeDetailActivity extends BaseActivity {
                 // only the roughly one second since the previous run.
                 mTotalFlow = 0;
             }
-            int FlowCurrentSpeed = (int) ((totalFlow * 1000 / showTime) / 8);
+            int speed = (int) ((totalFlow * 1000 / showTime) / 8);
             videoStartTime = videoCurrentTime;
-            int showBitSpeed = FlowCurrentSpeed / 1000;
-            int showBtyeSpeed = FlowCurrentSpeed % 1000 / 10;
-            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", showBitSpeed, showBtyeSpeed));
+            int speedWhole = speed / 1000;
+            int speedHundredths = speed % 1000 / 10;
+            tv_speed.setText(String.format(Locale.getDefault(), "%d.%02dKB/S", speedWhole, speedHundredths));
             mHandler.postDelayed(this, 1000);
         }
     };

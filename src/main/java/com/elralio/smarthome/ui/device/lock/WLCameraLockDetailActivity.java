@@ -75,7 +75,7 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
      * Set back to true whenever the renderer is detached with setRender("", null), so the next
      * call attaches it again.
      */
-    private boolean isFirstCreate = true;//the renderer is set once per attach
+    private boolean rendererDetached = true;//the renderer is set once per attach
 
     private int videoPlayState;//0 idle, 1 connecting, 2 playing
     private View layout_play;
@@ -332,8 +332,8 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
     }
 
     private void setRender() {
-        if (isFirstCreate) {
-            isFirstCreate = false;
+        if (rendererDetached) {
+            rendererDetached = false;
             WLog.i("\u8bbe\u7f6e\u6e32\u67d3\u5668");
             IPCController.setRender("", view_video);
             if (!TextUtils.isEmpty(sipInfoBean.deviceDomain)) {
@@ -518,7 +518,7 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
                     // Streams are closed and the renderer is detached before the retry one second
                     // later.
                     IPCController.setRender("", null);
-                    isFirstCreate = true;
+                    rendererDetached = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -579,7 +579,7 @@ public class WLCameraLockDetailActivity extends BaseSupportActivity {
                 }
             });
             IPCController.setRender("", null);
-            isFirstCreate = true;
+            rendererDetached = true;
             awakeCamera(0);
             updateLoadingState(0);
 
