@@ -161,6 +161,10 @@ public class CommunityActivity extends BaseActivity {
                             Uri.parse(url));
                     startActivity(intent);
                     return true;
+                } else if (url.startsWith("http") && !url.startsWith(ApiConstant.baseUrl)) {
+                    // Pages from other sites open in the browser, away from the "ulife" bridge.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }

@@ -20,6 +20,7 @@ import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.cloud.AddCamEndpoints;
 import com.elralio.smarthome.cloud.CloudState;
+import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.cloud.EzvizEndpoints;
 import com.elralio.smarthome.cloud.LechangeEndpoints;
 import com.elralio.smarthome.support.device.DeviceCache;
@@ -37,6 +38,8 @@ import com.elralio.smarthome.ui.device.lechange.add.LechangeAddTip2Fragment;
 import com.elralio.smarthome.ui.device.lechange.add.LechangeAddWifiFragment;
 import com.elralio.smarthome.ui.device.wozailock.add.WozailockAddActivity;
 
+import com.lzy.okgo.OkGo;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,14 +51,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.yokeyword.fragmentation.SupportActivity;
+import okhttp3.Dispatcher;
 
 import static com.elralio.smarthome.testing.Screens.lastToast;
 import static com.elralio.smarthome.testing.Screens.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +175,24 @@ public class AddCameraLockTest {
         assertEquals("NewNet", lechange().devices.get("CMDH0001").getString("ssid"));
     }
 
+    /** Back while the new network is being sent: the answer that comes later opens no result. */
+    @Test
+    public void lechangeWifiReconfigure_leftWhileItIsSent_staysOnTheWifiPage() {
+        SupportActivity add = open(LechangeAddActivity.class, "CM_DH", "CMDH0001", true);
+        joinWifi("NewNet", 2412);
+        type(add, R.id.et_password, "new-pass");
+        CountDownLatch left = new CountDownLatch(1);
+        CountDownLatch sent = hold("/openapi/controlDeviceWifi", left);
+        click(add, R.id.btn_next);
+        until("the network sent", () -> sent.getCount() == 0);
+        add.onBackPressed();
+        pass(100);
+        left.countDown();
+        settle(1);
+        assertEquals("LechangeConfigWifi2Fragment", top(add).getClass().getSimpleName());
+        assertEquals("NewNet", lechange().devices.get("CMDH0001").getString("ssid"));
+    }
+
     @Test
     public void boundAlready_byAnotherUserTellsWho_byThisUserCloses() {
         SupportActivity add = open(LechangeAddActivity.class, "CM_DH", null, false);
@@ -183,14 +208,24 @@ public class AddCameraLockTest {
         assertTrue(add.isFinishing());
     }
 
-    /** K5: the 2-minute limit ends the wait; EZVIZ: 50115 is retried 8 times 5 s apart, then fails. */
+    /**
+     * K5: the 2-minute limit ends the wait, and a status reply still on its way then is not
+     * followed; EZVIZ: 50115 is retried 8 times 5 s apart, then fails.
+     */
     @Test
     public void neverOnline_k5TimesOut_ezvizGivesUpAfterItsRetries() {
         SupportActivity k5 = k5ToWaiting("LCDH0003");
         pass(3000);
         assertFalse(top(k5) instanceof ElralioWifiAddResultFragment);
+        CountDownLatch timedOut = new CountDownLatch(1);
+        hold("/openapi/deviceOnline", timedOut);
         pass(120000);
         assertResult(k5, "添加失败");
+        AddCamEndpoints.of(cloudRule.cloud()).online("LCDH0003");
+        timedOut.countDown();
+        settle(3);
+        assertEquals("添加失败", text(k5, R.id.tv_result));
+        assertNull(lechange().devices.get("LCDH0003").getString("phone"));
         assertTrue(cloud().unbound.containsKey("LCDH0003"));
 
         SupportActivity ezviz = open(EzvizAddActivity.class, "CM_HK", null, false);
@@ -207,7 +242,7 @@ public class AddCameraLockTest {
 
     private SupportActivity k5ToWaiting(String deviceId) {
         SupportActivity add = open(K5LockAddActivity.class, "LC_DH", null, false);
-        scan(add, "{SN:" + deviceId + ",SC:admin}");
+        scan(add, "{SN:" + deviceId + ",SC:K5SC27}");
         click(add, R.id.btn_next);
         until("AP step", () -> top(add) instanceof K5LockAddAPFragment);
         String hotspot = "K5-" + deviceId.substring(deviceId.length() - 4);
@@ -264,6 +299,31 @@ public class AddCameraLockTest {
     private static void assertResult(SupportActivity activity, String result) {
         until(result, () -> top(activity) instanceof ElralioWifiAddResultFragment);
         assertEquals(result, text(activity, R.id.tv_result));
+    }
+
+    /** The cloud answers the requests to path only once latch is released; counts down the one returned on the first. */
+    private CountDownLatch hold(String path, CountDownLatch latch) {
+        CountDownLatch arrived = new CountDownLatch(1);
+        Endpoint endpoint = cloudRule.cloud().endpoint(path);
+        cloudRule.cloud().route(path, request -> {
+            arrived.countDown();
+            try {
+                latch.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return endpoint.handle(request);
+        });
+        return arrived;
+    }
+
+    /** Rounds of: the app's requests answered, then 2.5 s of its clock (the replies, polls and retries). */
+    private static void settle(int rounds) {
+        Dispatcher calls = OkGo.getInstance().getOkHttpClient().dispatcher();
+        for (int i = 0; i < rounds; i++) {
+            until("the answers", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+            pass(2500);
+        }
     }
 
     // ---- views, time and state ----

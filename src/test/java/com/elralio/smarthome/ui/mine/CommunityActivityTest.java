@@ -1,7 +1,9 @@
 package com.elralio.smarthome.ui.mine;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.support.preference.Preference;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +33,7 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void opensTheCommunityPage_ofTheAccount() {
+    public void opensTheCommunityPage_ofTheAccount_otherSitesInTheBrowser() {
         Preference.getPreferences().saveCurrentAccountID(CloudRule.PHONE);
         CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class).setup().get();
         WebView web = screen.findViewById(R.id.webview);
@@ -40,6 +43,13 @@ public class CommunityActivityTest {
         assertTrue(url, url.startsWith("http://"));
         assertTrue(url, url.endsWith("/community/h5/index.html?account=" + CloudRule.PHONE + "&app=4"));
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, url));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/news"));
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
     }
 
     @Test

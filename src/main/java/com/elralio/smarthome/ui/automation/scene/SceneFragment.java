@@ -81,13 +81,14 @@ public class SceneFragment extends BaseSupportFragment {
                     @Override
                     public void onSuccess(Object result) {
                         // bean is final so the success toast can still name the scene after the
-                        // request returns.
-                        ToastUtil.showTop(String.format(getString(R.string.scene_execute_success), bean.name));
+                        // request returns. The activity's strings are read, as the fragment may
+                        // have left it by then.
+                        ToastUtil.showTop(String.format(_mActivity.getString(R.string.scene_execute_success), bean.name));
                     }
 
                     @Override
                     public void onFail(int code, String message) {
-                        ToastUtil.showTop(getString(R.string.operation_failed), 1);
+                        ToastUtil.showTop(_mActivity.getString(R.string.operation_failed), 1);
                     }
                 });
             }

@@ -245,7 +245,12 @@ public class ACZHDetailActivity extends BaseSupportActivity {
         device.deviceId = event.thingId;
         device.type = event.productCode;
         dataList.add(device);
-        adapter.notifyItemInserted(transDevicePositionFromListToView(adapter.getItemCount() - 2));
+        if (dataList.size() == 1) {
+            // The footer appears together with the first device row.
+            adapter.notifyItemRangeInserted(transDevicePositionFromListToView(0), 2);
+        } else {
+            adapter.notifyItemInserted(transDevicePositionFromListToView(dataList.size() - 1));
+        }
         adapter.notifyItemChanged(0);
     }
 

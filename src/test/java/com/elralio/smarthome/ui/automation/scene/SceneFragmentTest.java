@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
+import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.ui.automation.AutomationScreens;
 import com.elralio.smarthome.ui.main.MainActivity;
@@ -13,10 +14,14 @@ import com.elralio.smarthome.ui.main.MainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.elralio.smarthome.ui.automation.AutomationScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +46,30 @@ public class SceneFragmentTest {
         CloudRule.waitFor("the devices' reports", () -> power("SWZJ0001") == 1 && power("SCZJ0001") == 0);
         assertEquals(1, cloudRule.cloud().state().reported.get("SWZJ0001").getJSONObject("PowerSwitch_1").getIntValue("value"));
         CloudRule.waitFor("the toast", () -> "场景“回家”执行成功".equals(toast()));
+    }
+
+    @Test
+    public void sceneRunAsTheHomeScreenCloses_itsResultIsStillShown() {
+        login(cloudRule);
+        CountDownLatch closed = new CountDownLatch(1);
+        Endpoint execute = cloudRule.cloud().endpoint("/automation/execute");
+        cloudRule.cloud().route("/automation/execute", request -> {
+            try {
+                closed.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return execute.handle(request);
+        });
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView rv = list(fragment(main.get(), SceneFragment.class), R.id.rv_list);
+        names(rv, 2);
+
+        row(rv, 1).findViewById(R.id.btn_execute).performClick();
+        main.pause().stop().destroy();
+        closed.countDown();
+
+        CloudRule.waitFor("the toast", () -> "场景“离家”执行成功".equals(toast()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.lechange.opensdk.api.bean.DeviceOnline;
@@ -99,7 +100,10 @@ public class K5LockAddWaitingFragment extends BaseSupportFragment {
     private void startConfig() {
         // Removes the quotes Android adds around SSIDs, for example "\"HomeNet\"" becomes HomeNet.
         String ssid = ssidText.replaceAll("\"", "");
-        securityCode = "admin";
+        // A lock whose QR code gives no security code is set up with the default one.
+        if (TextUtils.isEmpty(securityCode)) {
+            securityCode = "admin";
+        }
         // The 120 s timeout starts before the SDK call and is cancelled only once the device
         // reports online. Any other outcome ends in the failure screen.
         handler.postDelayed(configTimeoutTask, CONFIG_WIFI_TIMEOUT_TIME);
@@ -139,6 +143,10 @@ public class K5LockAddWaitingFragment extends BaseSupportFragment {
     private void checkOnline() {
         Business.getInstance().checkOnline(deviceId, new Handler() {
             public void handleMessage(Message msg) {
+                // A reply that comes after the screen is gone starts no further poll or bind.
+                if (!isAdded()) {
+                    return;
+                }
                 Business.RetObject ret = (Business.RetObject) msg.obj;
                 switch (msg.what) {
                     case 0:
@@ -240,6 +248,10 @@ public class K5LockAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void toSuccessFragment() {
+        // A bind that ends after the screen is gone opens no result from it.
+        if (!isAdded()) {
+            return;
+        }
         ElralioWifiAddResultFragment fragment = ((BaseSupportActivity) _mActivity).findFragment(ElralioWifiAddResultFragment.class);
         if (fragment == null) {
             fragment = new ElralioWifiAddResultFragment();
@@ -251,7 +263,7 @@ public class K5LockAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void toFailedFragment() {
-        if (hasToFailedFragment) {
+        if (hasToFailedFragment || !isAdded()) {
             return;
         }
         hasToFailedFragment = true;

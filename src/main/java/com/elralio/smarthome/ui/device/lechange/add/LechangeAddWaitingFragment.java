@@ -272,6 +272,8 @@ public class LechangeAddWaitingFragment extends BaseSupportFragment {
         Business.getInstance().checkOnline(deviceId, new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // A reply that comes after the screen is gone starts no further poll or bind.
+                if (!isAdded()) return;
                 Business.RetObject retObject = (Business.RetObject) msg.obj;
                 // -1000 and any other non-zero code fail. An offline answer is polled again every
                 // 2 s until online or an error. Pending polls are dropped in onDestroy.
@@ -360,6 +362,8 @@ public class LechangeAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void toSuccessFragment(){
+        // A bind that ends after the screen is gone opens no result from it.
+        if (!isAdded()) return;
         ElralioWifiAddResultFragment resultFragment = ((BaseSupportActivity) _mActivity).findFragment(ElralioWifiAddResultFragment.class);
         if (resultFragment == null) resultFragment = new ElralioWifiAddResultFragment();
         Bundle bundle = new Bundle();
@@ -370,7 +374,7 @@ public class LechangeAddWaitingFragment extends BaseSupportFragment {
     }
 
     private void toFailedFragment(){
-        if (hasToFailedFragment) return;
+        if (hasToFailedFragment || !isAdded()) return;
         hasToFailedFragment = true;
         ElralioWifiAddResultFragment resultFragment = ((BaseSupportActivity) _mActivity).findFragment(ElralioWifiAddResultFragment.class);
         if (resultFragment == null) resultFragment = new ElralioWifiAddResultFragment();

@@ -145,6 +145,10 @@ public class LechangeConfigWaitingFragment extends BaseSupportFragment {
     }
 
     private void toSuccessFragment(){
+        // A reply that comes after the user has left this screen opens no result from it.
+        if(!isAdded()){
+            return;
+        }
 
         ElralioWifiAddResultFragment f=((BaseSupportActivity)_mActivity).findFragment(ElralioWifiAddResultFragment.class);
         if(f==null){
@@ -160,6 +164,9 @@ public class LechangeConfigWaitingFragment extends BaseSupportFragment {
     }
 
     private void toFailedFragment(){
+        if(!isAdded()){
+            return;
+        }
         ElralioWifiAddResultFragment f=((BaseSupportActivity)_mActivity).findFragment(ElralioWifiAddResultFragment.class);
         if(f==null){
             f=new ElralioWifiAddResultFragment();
