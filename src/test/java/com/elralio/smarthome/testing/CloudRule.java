@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.elralio.smarthome.base.MainApplication;
+import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.cloud.StandInCloud;
 import com.elralio.smarthome.support.api.CommonApiListener;
 import com.elralio.smarthome.support.api.SSOApiUnit;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -132,6 +135,25 @@ public class CloudRule extends ExternalResource {
 
     public StandInCloud cloud() {
         return cloud;
+    }
+
+    /**
+     * The cloud answers the requests to path only once release is counted down (30 s at most);
+     * the latch returned counts down when the first of them arrives.
+     */
+    public CountDownLatch hold(String path, CountDownLatch release) {
+        CountDownLatch arrived = new CountDownLatch(1);
+        Endpoint endpoint = cloud.endpoint(path);
+        cloud.route(path, request -> {
+            arrived.countDown();
+            try {
+                release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return endpoint.handle(request);
+        });
+        return arrived;
     }
 
     /** Registers the terminal and logs in by phone through SSOApiUnit, as the login screen does. */

@@ -20,7 +20,6 @@ import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
 import com.elralio.smarthome.cloud.AddCamEndpoints;
 import com.elralio.smarthome.cloud.CloudState;
-import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.cloud.EzvizEndpoints;
 import com.elralio.smarthome.cloud.LechangeEndpoints;
 import com.elralio.smarthome.support.device.DeviceCache;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.yokeyword.fragmentation.SupportActivity;
@@ -182,7 +180,7 @@ public class AddCameraLockTest {
         joinWifi("NewNet", 2412);
         type(add, R.id.et_password, "new-pass");
         CountDownLatch left = new CountDownLatch(1);
-        CountDownLatch sent = hold("/openapi/controlDeviceWifi", left);
+        CountDownLatch sent = cloudRule.hold("/openapi/controlDeviceWifi", left);
         click(add, R.id.btn_next);
         until("the network sent", () -> sent.getCount() == 0);
         add.onBackPressed();
@@ -218,7 +216,7 @@ public class AddCameraLockTest {
         pass(3000);
         assertFalse(top(k5) instanceof ElralioWifiAddResultFragment);
         CountDownLatch timedOut = new CountDownLatch(1);
-        hold("/openapi/deviceOnline", timedOut);
+        cloudRule.hold("/openapi/deviceOnline", timedOut);
         pass(120000);
         assertResult(k5, "添加失败");
         AddCamEndpoints.of(cloudRule.cloud()).online("LCDH0003");
@@ -299,22 +297,6 @@ public class AddCameraLockTest {
     private static void assertResult(SupportActivity activity, String result) {
         until(result, () -> top(activity) instanceof ElralioWifiAddResultFragment);
         assertEquals(result, text(activity, R.id.tv_result));
-    }
-
-    /** The cloud answers the requests to path only once latch is released; counts down the one returned on the first. */
-    private CountDownLatch hold(String path, CountDownLatch latch) {
-        CountDownLatch arrived = new CountDownLatch(1);
-        Endpoint endpoint = cloudRule.cloud().endpoint(path);
-        cloudRule.cloud().route(path, request -> {
-            arrived.countDown();
-            try {
-                latch.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return endpoint.handle(request);
-        });
-        return arrived;
     }
 
     /** Rounds of: the app's requests answered, then 2.5 s of its clock (the replies, polls and retries). */

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.base.MainApplication;
-import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.ui.automation.AutomationScreens;
 import com.elralio.smarthome.ui.main.MainActivity;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.elralio.smarthome.ui.automation.AutomationScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -52,15 +50,7 @@ public class SceneFragmentTest {
     public void sceneRunAsTheHomeScreenCloses_itsResultIsStillShown() {
         login(cloudRule);
         CountDownLatch closed = new CountDownLatch(1);
-        Endpoint execute = cloudRule.cloud().endpoint("/automation/execute");
-        cloudRule.cloud().route("/automation/execute", request -> {
-            try {
-                closed.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return execute.handle(request);
-        });
+        cloudRule.hold("/automation/execute", closed);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView rv = list(fragment(main.get(), SceneFragment.class), R.id.rv_list);
         names(rv, 2);

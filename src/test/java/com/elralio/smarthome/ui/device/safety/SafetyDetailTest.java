@@ -7,7 +7,6 @@ import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import com.elralio.smarthome.R;
 import com.elralio.smarthome.cloud.CloudException;
-import com.elralio.smarthome.cloud.Endpoint;
 import com.elralio.smarthome.support.api.bean.DeviceRecordBean;
 import com.elralio.smarthome.testing.CloudRule;
 import com.elralio.smarthome.testing.Screens;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.elralio.smarthome.ui.device.safety.SafetyScreens.assertMore;
 import static com.elralio.smarthome.ui.device.safety.SafetyScreens.assertOpened;
@@ -202,15 +200,7 @@ public class SafetyDetailTest {
     public void deviceLeavesWhileItsPropertiesAreOnTheWay_screenJustCloses() {
         // the cloud answers the screen's fetch only once the device has left the home
         CountDownLatch left = new CountDownLatch(1);
-        Endpoint properties = s.cloud.endpoint("/device/properties");
-        s.cloud.route("/device/properties", request -> {
-            try {
-                left.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return properties.handle(request);
-        });
+        cloudRule.hold("/device/properties", left);
         Activity arm = Robolectric.buildActivity(MechanicalArmDetailActivity.class,
                 new Intent().putExtra("deviceId", "EMWL0001")).setup().get();
         JSONObject remove = new JSONObject();
